@@ -1,0 +1,13 @@
+public final class ScreenHolder
+{
+    private static GameScreen screen;
+
+    private ScreenHolder()
+    {
+    }
+
+    public static void attach( GameScreen s )
+    {
+        screen = s;
+    }
+}
