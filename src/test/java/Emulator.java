@@ -1,0 +1,83 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as the host does: MicroEmulator starts GameMidlet from the built classes,
+ * headless, in this process (record stores in memory). Fields of GameScreen are read and set
+ * through the class that the emulator loaded.
+ */
+final class Emulator
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static Displayable screen;
+
+    private Emulator()
+    {
+    }
+
+    static void start() throws Exception
+    {
+        Headless.main( new String[] { "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "GameMidlet" } );
+        for( int i = 0; i < 100 && screen == null; i++ )
+        {
+            Thread.sleep( 100 );
+            screen = display().getCurrent();
+        }
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Object get( String name ) throws Exception
+    {
+        return field( name ).get( null );
+    }
+
+    static void set( String name, Object value ) throws Exception
+    {
+        field( name ).set( null, value );
+    }
+
+    static String text( int index ) throws Exception
+    {
+        return ( ( String[] )get( "textTable" ) )[index];
+    }
+
+    private static Field field( String name ) throws Exception
+    {
+        Field field = screen.getClass().getDeclaredField( name );
+        field.setAccessible( true );
+        return field;
+    }
+
+    /** Presses and releases a key, then gives the game loop time to handle it. */
+    static void key( int code ) throws Exception
+    {
+        display().keyPressed( code );
+        Thread.sleep( 120 );
+        display().keyReleased( code );
+        Thread.sleep( 200 );
+    }
+
+    /** Waits up to ten seconds for a field to hold a value. */
+    static boolean waitFor( String name, Object value ) throws Exception
+    {
+        for( int i = 0; i < 200; i++ )
+        {
+            if( value.equals( get( name ) ) )
+            {
+                return true;
+            }
+            Thread.sleep( 50 );
+        }
+        return false;
+    }
+}
