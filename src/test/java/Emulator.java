@@ -31,6 +31,16 @@ final class Emulator
         }
     }
 
+    /** Starts the game and leaves the intro with a key once its first page is up: the root menu. */
+    static void startAtMenu() throws Exception
+    {
+        start();
+        waitFor( "flagS2", Boolean.TRUE );
+        key( FIRE );
+        waitFor( "inGame", Boolean.FALSE );
+        waitFor( "cameraX4", Integer.valueOf( 0 ) );
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
