@@ -51,7 +51,13 @@ MENU_TEXT = {       # menu labels and pages, in the free indices
     17: "Exit", 19: "Vibration", 51: "Sound", 52: "Volume", 53: "Back", 55: "Continue",
     56: "Quit level", 57: "Yes", 58: "No",
     59: "Walk with left and right, climb with up, crouch with down and swing with 5 or fire.\n"
-        "Collect the items to open the door, then walk through it before the time runs out.",
+        "Collect the items to open the door, then walk through it before the time runs out.\n\n"
+        "Ropes: walk into a rope to grab it, swing with left and right and let go with down.\n\n"
+        "Enemies: swing at them with 5 or fire. Each hit you take costs a life; after a hit "
+        "you are safe for a moment.\n\n"
+        "Golden items: each level hides one. Find it to add its bug to your collection.\n\n"
+        "The left soft key shows what the level asks of you. The right soft key opens the "
+        "game menu, where you can go on, change the options, read this help or quit the level.",
 }
 TEXTS = {
     1: "OK", 2: "No", 3: "%1?", 4: "OK", 5: "Back", 6: "OK", 7: "Exit", 8: "Back",
@@ -108,8 +114,8 @@ ITEMS = {
 for k in range(23):
     ITEMS[16 + k] = (3, 0, 0, 54 if k < 20 else 50)    # levels 0..22
 SCREENS = [                # screen id -> record (type, unused, count or kind, items or text)
-    (0, [0, 0, 7, 0, 1, 2, 3, 4, 7, 5]),                # 0 root
-    (1, [0, 0, 4, 6, 13, 14, 10]),                      # 1 options
+    (0, [0, 0, 6, 0, 1, 2, 3, 4, 5]),                   # 0 root
+    (1, [0, 0, 5, 6, 13, 14, 7, 10]),                   # 1 options; reset pops back, so not at the root
     (2, [0, 0, 4, 8, 1, 2, 9]),                         # 2 in-game root
     (3, [1, 0, 1, 59]),                                 # 3 help page
     (4, None),                                          # 4 not used: shares the help page

@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -89,5 +91,74 @@ final class Emulator
             Thread.sleep( 50 );
         }
         return false;
+    }
+
+    /** Record 1 of one of the suite's record stores, read from the test thread; null if there is none. */
+    static byte[] record( String store ) throws Exception
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore( store, false );
+            try
+            {
+                return rs.getRecord( 1 );
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
+        }
+        catch( RecordStoreNotFoundException e )
+        {
+            return null;
+        }
+    }
+
+    /** Writes record 1 of a record store of the suite (a new store is made). */
+    static void putRecord( String store, byte[] data ) throws Exception
+    {
+        try
+        {
+            RecordStore.deleteRecordStore( store );
+        }
+        catch( RecordStoreNotFoundException e )
+        {
+        }
+        RecordStore rs = RecordStore.openRecordStore( store, true );
+        rs.addRecord( data, 0, data.length );
+        rs.closeRecordStore();
+    }
+
+    /** Ends the game thread as the MIDlet's destroyApp does (GameScreen.stop(): the options are saved). */
+    static void stopGame() throws Exception
+    {
+        Thread thread = ( Thread )get( "gameThread" );
+        screen.getClass().getMethod( "stop" ).invoke( null );
+        Object lock = get( "frameLock" );
+        synchronized( lock )
+        {
+            lock.notifyAll();
+        }
+        thread.join( 5000 );
+    }
+
+    /**
+     * Starts the stopped game again as a new launch: the once-only start-up guards are cleared,
+     * so run() reads "ropt" again and the first menu reads the progress stores, then the intro is
+     * left as in startAtMenu().
+     */
+    static void relaunchAtMenu() throws Exception
+    {
+        set( "mStartedPainting", Boolean.FALSE );
+        set( "flagT2", Boolean.FALSE );
+        set( "flagS2", Boolean.FALSE );
+        set( "cameraX4", Integer.valueOf( -1 ) );
+        Thread thread = new Thread( ( Runnable )screen );
+        set( "gameThread", thread );
+        thread.start();
+        waitFor( "flagS2", Boolean.TRUE );
+        key( FIRE );
+        waitFor( "inGame", Boolean.FALSE );
+        waitFor( "cameraX4", Integer.valueOf( 0 ) );
     }
 }
