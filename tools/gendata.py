@@ -77,6 +77,10 @@ for s, t in enumerate(["The end of the hill.", "The end of the cave.", "The end 
     TEXTS[112 + s] = WHITE + t                           # endings of stages 20..22
 for s in range(23):                                      # per-stage help
     TEXTS[117 + s] = WHITE + "Find the items and reach the door of %s." % STAGE_NAMES[s]
+TEXTS[117] += ("\n\nWalk with left and right,\nclimb with up,\ncrouch with down,\nswing with 5 or fire.\n\n"
+               "The door opens once\nevery item is found.\nMind the time bar at the top\nand your lives beside it.\n\n"
+               "During play the left soft key\nshows this text again,\nthe right soft key\nopens the game menu.\n\n"
+               "Catch the bugs you meet:\nthey wait for you\nin the collection.\n\nGood luck!")   # long enough to page
 for s, name in enumerate(STAGE_NAMES):
     TEXTS[27 + s] = name
 for i, name in enumerate(SPECIES):
@@ -149,7 +153,9 @@ IMAGES = [        # (image ids, width, height, palette colour)
 # ---------------------------------------------------------------------------------------------
 # Stage tables. b11: name text, background block (-1 none), time limit in seconds.
 STAGES = [(27 + s, 2 << 13, 180) for s in range(23)]   # background: k2 slot 0, the level
-REWARDS = [(0, -1, -1)] * 23          # b12: collectible species counted on the results screen
+# b12: per level up to three bug species whose catches the results screen counts into the collection
+# (a slot -1 ends the list); the bonus levels 20..22 have no results screen.
+REWARDS = [(s % 15, (s + 7) % 15, -1) for s in range(20)] + [(-1, -1, -1)] * 3
 
 # b13: action table (104 rows of 14 ints, then 6 spare) and 351 animation shorts.
 IDLE = [1000, -1, 3, 0, 0, 0, -1, 0, 0, -1, -1, -1, 0, 0]

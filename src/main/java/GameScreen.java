@@ -9655,12 +9655,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (currentLevel < 20) {
             // Stages below 20 show the intro (screen 2) only on the first run, because introSeen
             // stays true afterwards. Stages 20 and up go straight to screen 1 with screen 6
-            // queued.
+            // (the level text) pushed on top.
             pushState(2 - (introSeen ? 1 : 0));
         }
         else {
             pushState(1);
-            showEvent(6);
+            pushState(6);
         }
         bossSpawned = false;
         introSeen = true;
@@ -9701,10 +9701,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (stackTop > 1) {
             // the stack holds screen ids paired with their saved timers; redraw the ones below the top
             final int savedTimer = clock;
-            // Odd indices hold a screen id and the next index holds that screen's saved timer.
+            // Even indices hold a screen id and the next index holds that screen's saved timer.
             // Each lower screen is drawn with its own timer, then the clip is reset so it cannot
             // narrow the next one.
-            for (int i = 1; i < stackTop; i += 2) {
+            for (int i = 2; i < stackTop; i += 2) {
                 clock = screenStack[i + 1];
                 drawScreen(screenStack[i], false);
                 setClipRect(0, 0, 240, 320);

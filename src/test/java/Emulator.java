@@ -90,4 +90,53 @@ final class Emulator
         }
         return false;
     }
+
+    /** Reads a member of the object that a field of GameScreen holds, e.g. get( "player", "posX" ). */
+    static Object get( String name, String member ) throws Exception
+    {
+        Object holder = get( name );
+        Field field = holder.getClass().getDeclaredField( member );
+        field.setAccessible( true );
+        return field.get( holder );
+    }
+
+    /** Sets a member of the object that a field of GameScreen holds. */
+    static void set( String name, String member, Object value ) throws Exception
+    {
+        Object holder = get( name );
+        Field field = holder.getClass().getDeclaredField( member );
+        field.setAccessible( true );
+        field.set( holder, value );
+    }
+
+    /** The host hides the game by showing another screen (as an incoming call does), then waits. */
+    static void hide() throws Exception
+    {
+        display().setCurrent( new javax.microedition.lcdui.Canvas()
+        {
+            protected void paint( javax.microedition.lcdui.Graphics g )
+            {
+            }
+        } );
+        Thread.sleep( 500 );
+    }
+
+    /** The host shows the game again, then waits. */
+    static void show() throws Exception
+    {
+        display().setCurrent( screen );
+        Thread.sleep( 500 );
+    }
+
+    /** Paints one requested frame of the game into an image first filled with a colour. */
+    static javax.microedition.lcdui.Image paint( int colour ) throws Exception
+    {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage( 240, 320 );
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor( colour );
+        g.fillRect( 0, 0, 240, 320 );
+        set( "imageLoaded", Boolean.TRUE );
+        screen.getClass().getMethod( "paint", javax.microedition.lcdui.Graphics.class ).invoke( screen, g );
+        return image;
+    }
 }

@@ -11,6 +11,7 @@ public class LaunchTest
         Emulator.start();
         assertEquals( "GameScreen", Emulator.screen.getClass().getName() );
         assertTrue( ( ( Thread )Emulator.get( "gameThread" ) ).isAlive() );
+        assertTrue( Emulator.waitFor( "flagS2", Boolean.TRUE ) );
         assertTrue( Emulator.waitFor( "labelText", Emulator.text( 26 ) ) );
         assertEquals( Boolean.TRUE, Emulator.get( "inGame" ) );
     }
