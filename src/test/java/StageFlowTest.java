@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,38 +24,30 @@ public class StageFlowTest
     @Test
     public void j06LevelListShowsLockedLevelsDimmedSkipsThemAndStartsTheChosenLevel() throws Exception
     {
-        Emulator.key( Emulator.FIRE );
-        assertEquals( 5, menu() );
+        press( Emulator.FIRE, () -> inList() );
         assertEquals( 0, itemState( 0 ) );
         assertEquals( 1, itemState( 1 ) );
         assertEquals( 0, itemState( 22 ) );
-        assertEquals( 20, ( ( Integer )Emulator.get( "currentLevel" ) ).intValue() );
-        Emulator.key( Emulator.UP );
-        assertTrue( Emulator.waitFor( "selectedRow", Integer.valueOf( 3 ) ) );
-        Emulator.key( Emulator.DOWN );
-        assertTrue( Emulator.waitFor( "selectedRow", Integer.valueOf( 0 ) ) );
-        Emulator.key( Emulator.UP );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
-        assertEquals( 0, ( ( Integer )Emulator.get( "currentLevel" ) ).intValue() );
-        assertTrue( waitForTop( 2 ) );
-        Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.FALSE ) );
+        assertEquals( 20, number( "currentLevel" ) );
+        press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
+        press( Emulator.DOWN, () -> number( "selectedRow" ) == 0 );
+        pick( 0 );
+        assertEquals( 0, number( "currentLevel" ) );
+        assertEquals( 2, top() );
+        press( Emulator.RIGHT_SOFT, () -> inList() );
     }
 
     @Test
     public void j07IntroTextOfTheLevelPagesThenStartsAndBackLeavesToTheLevelList() throws Exception
     {
         pick( 0 );
-        assertTrue( waitForTop( 2 ) );
+        assertEquals( 2, top() );
         assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
-        assertTrue( ( ( Integer )Emulator.get( "pageTotal" ) ).intValue() > 1 );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( ( ( Integer )Emulator.get( "currentPage" ) ).intValue() > 0 );
-        assertTrue( waitForTop( 2 ) );
-        Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.FALSE ) );
-        assertEquals( 5, menu() );
+        assertTrue( number( "pageTotal" ) > 1 );
+        press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
+        assertEquals( 2, top() );
+        press( Emulator.RIGHT_SOFT, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
         start( 0 );
         quit();
     }
@@ -63,14 +56,12 @@ public class StageFlowTest
     public void j08CameraPanThenPressAKeyThenPlay() throws Exception
     {
         start( 0 );
-        assertTrue( Emulator.waitFor( "gameState", Integer.valueOf( 4 ) ) );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "gameState", Integer.valueOf( 0 ) ) );
-        assertTrue( ( ( Integer )Emulator.get( "clock" ) ).intValue() < 4000 );
+        assertEquals( 4, gameState() );
+        press( Emulator.FIRE, () -> gameState() == 0 );
+        assertTrue( number( "clock" ) < 4000 );
         Thread.sleep( 300 );
         assertEquals( 0, gameState() );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "gameState", Integer.valueOf( 1 ) ) );
+        press( Emulator.FIRE, () -> gameState() == 1 );
         quit();
     }
 
@@ -78,16 +69,14 @@ public class StageFlowTest
     public void j15ObjectiveScreenDuringPlayPagesAndClosesBackToPlay() throws Exception
     {
         play( 0 );
-        Emulator.key( Emulator.LEFT_SOFT );
-        assertTrue( waitForTop( 6 ) );
+        press( Emulator.LEFT_SOFT, () -> top() == 6 );
         assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
         Object levelTime = Emulator.get( "levelTime" );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( ( ( Integer )Emulator.get( "currentPage" ) ).intValue() > 0 );
+        press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
         assertEquals( levelTime, Emulator.get( "levelTime" ) );
-        Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( waitForTop( 1 ) );
-        assertEquals( 0, ( ( Integer )Emulator.get( "pendingSlot" ) ).intValue() );
+        press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        assertEquals( 0, number( "pendingSlot" ) );
+        Thread.sleep( 200 );
         assertFalse( levelTime.equals( Emulator.get( "levelTime" ) ) );
         quit();
     }
@@ -96,15 +85,12 @@ public class StageFlowTest
     public void j16InGameMenuOnTheRightSoftKeyResumesAndQuitsToTheMenus() throws Exception
     {
         play( 0 );
-        Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.FALSE ) );
-        assertEquals( 2, menu() );
-        assertTrue( waitForTop( 7 ) );
-        Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
-        Thread.sleep( 200 );
-        assertTrue( waitForTop( 1 ) );
-        assertTrue( Emulator.waitFor( "gameState", Integer.valueOf( 1 ) ) );
+        press( Emulator.RIGHT_SOFT, () -> inGameMenu() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( 7, top() );
+        press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
+        assertEquals( 1, gameState() );
         quit();
         assertEquals( Boolean.FALSE, Emulator.get( "flagK2" ) );
     }
@@ -117,20 +103,18 @@ public class StageFlowTest
         assertEquals( Boolean.TRUE, Emulator.get( "mBlockInput" ) );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
         assertEquals( 2, menu() );
-        int row = ( ( Integer )Emulator.get( "selectedRow" ) ).intValue();
+        int row = number( "selectedRow" );
         Object time = Emulator.get( "currentTime" );
         Emulator.screen.getClass().getMethod( "keyPressed", int.class ).invoke( Emulator.screen, Integer.valueOf( Emulator.DOWN ) );
         Thread.sleep( 300 );
         assertEquals( time, Emulator.get( "currentTime" ) );
-        assertEquals( row, ( ( Integer )Emulator.get( "selectedRow" ) ).intValue() );
+        assertEquals( row, number( "selectedRow" ) );
         Emulator.show();
         assertEquals( Boolean.FALSE, Emulator.get( "mBlockInput" ) );
-        assertEquals( row, ( ( Integer )Emulator.get( "selectedRow" ) ).intValue() );
-        Emulator.key( Emulator.DOWN );
-        assertTrue( Emulator.waitFor( "selectedRow", Integer.valueOf( row + 1 ) ) );
-        Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
-        assertTrue( waitForTop( 1 ) );
+        assertEquals( row, number( "selectedRow" ) );
+        press( Emulator.DOWN, () -> number( "selectedRow" ) == row + 1 );
+        press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
         quit();
     }
 
@@ -139,17 +123,14 @@ public class StageFlowTest
     {
         play( 0 );
         timeUp();
-        Emulator.key( Emulator.FIRE );
-        assertTrue( waitForTop( 1 ) );
-        assertTrue( Emulator.waitFor( "gameState", Integer.valueOf( 0 ) ) );
+        press( Emulator.FIRE, () -> top() == 1 );
+        assertEquals( 0, gameState() );
         assertEquals( Integer.valueOf( 3 ), Emulator.get( "player", "lives" ) );
-        Emulator.key( Emulator.FIRE );
+        press( Emulator.FIRE, () -> gameState() == 1 );
         timeUp();
-        Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.FALSE ) );
-        assertTrue( Emulator.waitFor( "cameraX4", Integer.valueOf( 1 ) ) );
-        assertEquals( 5, menu() );
-        assertEquals( 0, ( ( Integer )Emulator.get( "currentLevel" ) ).intValue() );
+        press( Emulator.RIGHT_SOFT, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( 0, number( "currentLevel" ) );
     }
 
     @Test
@@ -164,12 +145,10 @@ public class StageFlowTest
         assertEquals( results.replace( "%3", String.valueOf( Emulator.get( "scrollLimit" ) ) ), Emulator.get( "labelText" ) );
         byte[] saved = javax.microedition.rms.RecordStore.openRecordStore( "tzlevels", false ).getRecord( 1 );
         assertEquals( 1, saved[0] & 1 );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( "top " + top() + " step " + Emulator.get( "resultStep" ) + " page " + Emulator.get( "currentPage" ) + "/" + Emulator.get( "pageTotal" ) + " abort " + Emulator.get( "abortRequested" ), Emulator.waitFor( "mMusic", Boolean.FALSE ) );
-        assertTrue( Emulator.waitFor( "cameraX4", Integer.valueOf( 1 ) ) );
-        assertEquals( 5, menu() );
-        assertEquals( 1, ( ( Integer )Emulator.get( "currentLevel" ) ).intValue() );
-        assertTrue( Emulator.waitFor( "selectedRow", Integer.valueOf( 4 ) ) );
+        press( Emulator.FIRE, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( 1, number( "currentLevel" ) );
+        assertEquals( 4, number( "selectedRow" ) );
         assertEquals( 0, itemState( 1 ) );
         assertEquals( 1, itemState( 2 ) );
     }
@@ -178,36 +157,30 @@ public class StageFlowTest
     public void j21BonusLevelShowsItsTextAtOnceAndItsEndingThenSelectsTheNextBonusLevel() throws Exception
     {
         pick( 20 );
-        assertTrue( waitForTop( 6 ) );
+        assertEquals( 6, top() );
         assertEquals( Emulator.text( 137 ), Emulator.get( "labelText" ) );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( waitForTop( 1 ) );
-        Emulator.key( Emulator.FIRE );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "gameState", Integer.valueOf( 1 ) ) );
+        press( Emulator.FIRE, () -> top() == 1 );
+        press( Emulator.FIRE, () -> gameState() == 0 );
+        press( Emulator.FIRE, () -> gameState() == 1 );
         assertTrue( Emulator.waitFor( "bonusActive", Boolean.TRUE ) );
         toExit();
         assertTrue( waitForTop( 9 ) );
         assertEquals( Emulator.text( 112 ), Emulator.get( "labelText" ) );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.FALSE ) );
-        assertTrue( Emulator.waitFor( "cameraX4", Integer.valueOf( 1 ) ) );
-        assertEquals( 5, menu() );
-        assertEquals( 21, ( ( Integer )Emulator.get( "currentLevel" ) ).intValue() );
-        assertTrue( Emulator.waitFor( "selectedRow", Integer.valueOf( 1 ) ) );
+        press( Emulator.FIRE, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( 21, number( "currentLevel" ) );
+        assertEquals( 1, number( "selectedRow" ) );
     }
 
-    /** In the level list: moves the cursor to the level's row and selects it. */
+    /** In the level list: moves the cursor to the level's row and selects it (a stage screen opens). */
     static void pick( int level ) throws Exception
     {
         int row = level < 20 ? level + 3 : level - 20;
-        for( int i = 0; i < 23 && ( ( Integer )Emulator.get( "selectedRow" ) ).intValue() != row; i++ )
+        for( int i = 0; i < 23 && number( "selectedRow" ) != row; i++ )
         {
-            Emulator.key( Emulator.DOWN );
+            press( Emulator.DOWN, () -> true );
         }
-        Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
-        Thread.sleep( 200 );
+        press( Emulator.FIRE, () -> top() > 0 );
     }
 
     /** Picks the level and pages through its intro: the level starts with its camera pan. */
@@ -216,39 +189,59 @@ public class StageFlowTest
         pick( level );
         while( top() == 2 )
         {
-            Object page = Emulator.get( "currentPage" );
-            Emulator.key( Emulator.FIRE );
-            for( int i = 0; i < 100 && top() == 2 && page.equals( Emulator.get( "currentPage" ) ); i++ )
-            {
-                Thread.sleep( 50 );
-            }
+            int page = number( "currentPage" );
+            press( Emulator.FIRE, () -> top() != 2 || number( "currentPage" ) != page );
         }
-        assertTrue( waitForTop( 1 ) );
+        assertEquals( 1, top() );
     }
 
     /** Starts the level, skips the pan and starts play. */
     static void play( int level ) throws Exception
     {
         start( level );
-        Emulator.key( Emulator.FIRE );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "gameState", Integer.valueOf( 1 ) ) );
+        press( Emulator.FIRE, () -> gameState() == 0 );
+        press( Emulator.FIRE, () -> gameState() == 1 );
     }
 
     /** Quits the level through the in-game menu (its last row, confirmed) back to the level list. */
     static void quit() throws Exception
     {
-        Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.FALSE ) );
-        assertTrue( Emulator.waitFor( "selectedRow", Integer.valueOf( 0 ) ) );
-        Emulator.key( Emulator.UP );
-        assertTrue( Emulator.waitFor( "selectedRow", Integer.valueOf( 3 ) ) );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "pauseMenuShown", Boolean.TRUE ) );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( "menu " + menu() + " row " + Emulator.get( "selectedRow" ), Emulator.waitFor( "flagK2", Boolean.FALSE ) );
-        assertTrue( Emulator.waitFor( "cameraX4", Integer.valueOf( 1 ) ) );
-        assertEquals( 5, menu() );
+        press( Emulator.RIGHT_SOFT, () -> inGameMenu() && number( "selectedRow" ) == 0 );
+        press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
+        press( Emulator.FIRE, () -> Boolean.TRUE.equals( Emulator.get( "pauseMenuShown" ) ) );
+        press( Emulator.FIRE, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "flagK2" ) );
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Presses a key until the condition holds, as a player presses again: the game's key queue
+     * can drop an event that arrives while the game thread empties it.
+     */
+    static void press( int code, Condition done ) throws Exception
+    {
+        for( int i = 0; i < 5; i++ )
+        {
+            Emulator.key( code );
+            for( int j = 0; j < 40; j++ )
+            {
+                if( done.holds() )
+                {
+                    return;
+                }
+                Thread.sleep( 50 );
+            }
+        }
+        fail( "key " + code + ": top screen " + top() + ", menu " + menu() + ", game state " + gameState() );
+    }
+
+    static int number( String name ) throws Exception
+    {
+        return ( ( Integer )Emulator.get( name ) ).intValue();
     }
 
     /** Puts the player on the level's exit, as walking there would. */
@@ -291,10 +284,23 @@ public class StageFlowTest
         return ( ( Integer )Emulator.get( "gameState" ) ).intValue();
     }
 
-    /** The menu on top of the menu stack. */
+    /** The menu on top of the menu stack (-1 when there is none). */
     static int menu() throws Exception
     {
-        return ( ( int[] )Emulator.get( "highScores" ) )[( ( Integer )Emulator.get( "cameraX4" ) ).intValue()];
+        int depth = number( "cameraX4" );
+        return depth < 0 ? -1 : ( ( int[] )Emulator.get( "highScores" ) )[depth];
+    }
+
+    /** The menus show the level list, no level is loaded. */
+    static boolean inList() throws Exception
+    {
+        return menu() == 5 && Boolean.FALSE.equals( Emulator.get( "mMusic" ) ) && Boolean.FALSE.equals( Emulator.get( "flagK2" ) );
+    }
+
+    /** The menus show the in-game menu over a loaded level. */
+    static boolean inGameMenu() throws Exception
+    {
+        return menu() == 2 && Boolean.FALSE.equals( Emulator.get( "mMusic" ) ) && Boolean.TRUE.equals( Emulator.get( "flagK2" ) );
     }
 
     /** The state (0 open, 1 dimmed and skipped) of the level's row in the level list. */

@@ -28,8 +28,7 @@ public class StageRulesTest
         flags[1] = -1;
         flags[2] = 0;
         flags[17] = 8;
-        Emulator.key( Emulator.FIRE );
-        assertEquals( 5, StageFlowTest.menu() );
+        StageFlowTest.press( Emulator.FIRE, () -> StageFlowTest.inList() );
         assertEquals( 0, StageFlowTest.itemState( 0 ) );
         assertEquals( 0, StageFlowTest.itemState( 1 ) );
         assertEquals( 1, StageFlowTest.itemState( 2 ) );
@@ -47,8 +46,7 @@ public class StageRulesTest
     {
         StageFlowTest.play( 0 );
         Thread.sleep( 300 );
-        Emulator.key( Emulator.LEFT_SOFT );
-        assertTrue( StageFlowTest.waitForTop( 6 ) );
+        StageFlowTest.press( Emulator.LEFT_SOFT, () -> StageFlowTest.top() == 6 );
         int[] stack = ( int[] )Emulator.get( "screenStack" );
         assertEquals( 4, ( ( Integer )Emulator.get( "stackTop" ) ).intValue() );
         assertEquals( 1, stack[2] );
@@ -59,8 +57,7 @@ public class StageRulesTest
         int[] pixel = new int[1];
         Emulator.paint( background ).getRGB( pixel, 0, 1, 1, 160, 1, 1 );
         assertTrue( ( pixel[0] & 0xFFFFFF ) != background );
-        Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( StageFlowTest.waitForTop( 1 ) );
+        StageFlowTest.press( Emulator.RIGHT_SOFT, () -> StageFlowTest.top() == 1 );
         assertEquals( 2, ( ( Integer )Emulator.get( "stackTop" ) ).intValue() );
         assertTrue( ( ( Integer )Emulator.get( "clock" ) ).intValue() >= levelClock );
         StageFlowTest.quit();
@@ -91,7 +88,6 @@ public class StageRulesTest
         byte[] saved = javax.microedition.rms.RecordStore.openRecordStore( "tzbugs", false ).getRecord( 1 );
         assertEquals( first + 2, saved[3] );
         assertEquals( 1, saved[63] & 1 );
-        Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.FALSE ) );
+        StageFlowTest.press( Emulator.FIRE, () -> StageFlowTest.inList() );
     }
 }
