@@ -1,0 +1,311 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The stage flow, job by job, in one run of the game: each test starts and ends in the level list
+ * (the first one opens it from the root menu), so they run in name order.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class StageFlowTest
+{
+    @BeforeClass
+    public static void startAtMenu() throws Exception
+    {
+        Emulator.startAtMenu();
+    }
+
+    @Test
+    public void j06LevelListShowsLockedLevelsDimmedSkipsThemAndStartsTheChosenLevel() throws Exception
+    {
+        press( Emulator.FIRE, () -> inList() );
+        assertEquals( 0, itemState( 0 ) );
+        assertEquals( 1, itemState( 1 ) );
+        assertEquals( 0, itemState( 22 ) );
+        assertEquals( 20, number( "currentLevel" ) );
+        press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
+        press( Emulator.DOWN, () -> number( "selectedRow" ) == 0 );
+        pick( 0 );
+        assertEquals( 0, number( "currentLevel" ) );
+        assertEquals( 2, top() );
+        press( Emulator.RIGHT_SOFT, () -> inList() );
+    }
+
+    @Test
+    public void j07IntroTextOfTheLevelPagesThenStartsAndBackLeavesToTheLevelList() throws Exception
+    {
+        pick( 0 );
+        assertEquals( 2, top() );
+        assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
+        assertTrue( number( "pageTotal" ) > 1 );
+        press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
+        assertEquals( 2, top() );
+        press( Emulator.RIGHT_SOFT, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        start( 0 );
+        quit();
+    }
+
+    @Test
+    public void j08CameraPanThenPressAKeyThenPlay() throws Exception
+    {
+        start( 0 );
+        assertEquals( 4, gameState() );
+        press( Emulator.FIRE, () -> gameState() == 0 );
+        assertTrue( number( "clock" ) < 4000 );
+        Thread.sleep( 300 );
+        assertEquals( 0, gameState() );
+        press( Emulator.FIRE, () -> gameState() == 1 );
+        quit();
+    }
+
+    @Test
+    public void j15ObjectiveScreenDuringPlayPagesAndClosesBackToPlay() throws Exception
+    {
+        play( 0 );
+        press( Emulator.LEFT_SOFT, () -> top() == 6 );
+        assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
+        Object levelTime = Emulator.get( "levelTime" );
+        press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
+        assertEquals( levelTime, Emulator.get( "levelTime" ) );
+        press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        assertEquals( 0, number( "pendingSlot" ) );
+        Thread.sleep( 200 );
+        assertFalse( levelTime.equals( Emulator.get( "levelTime" ) ) );
+        quit();
+    }
+
+    @Test
+    public void j16InGameMenuOnTheRightSoftKeyResumesAndQuitsToTheMenus() throws Exception
+    {
+        play( 0 );
+        press( Emulator.RIGHT_SOFT, () -> inGameMenu() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( 7, top() );
+        press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
+        assertEquals( 1, gameState() );
+        quit();
+        assertEquals( Boolean.FALSE, Emulator.get( "flagK2" ) );
+    }
+
+    @Test
+    public void j17HidingTheGameOpensThePauseMenuAndBlocksInputUntilShown() throws Exception
+    {
+        play( 0 );
+        Emulator.hide();
+        assertEquals( Boolean.TRUE, Emulator.get( "mBlockInput" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( 2, menu() );
+        int row = number( "selectedRow" );
+        Object time = Emulator.get( "currentTime" );
+        Emulator.screen.getClass().getMethod( "keyPressed", int.class ).invoke( Emulator.screen, Integer.valueOf( Emulator.DOWN ) );
+        Thread.sleep( 300 );
+        assertEquals( time, Emulator.get( "currentTime" ) );
+        assertEquals( row, number( "selectedRow" ) );
+        Emulator.show();
+        assertEquals( Boolean.FALSE, Emulator.get( "mBlockInput" ) );
+        assertEquals( row, number( "selectedRow" ) );
+        press( Emulator.DOWN, () -> number( "selectedRow" ) == row + 1 );
+        press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
+        quit();
+    }
+
+    @Test
+    public void j19GameOverRetryRestartsTheLevelAndGiveUpReturnsToTheMenus() throws Exception
+    {
+        play( 0 );
+        timeUp();
+        press( Emulator.FIRE, () -> top() == 1 );
+        assertEquals( 0, gameState() );
+        assertEquals( Integer.valueOf( 3 ), Emulator.get( "player", "lives" ) );
+        press( Emulator.FIRE, () -> gameState() == 1 );
+        timeUp();
+        press( Emulator.RIGHT_SOFT, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( 0, number( "currentLevel" ) );
+    }
+
+    @Test
+    public void j20FinishingALevelShowsTheResultsSavesAndUnlocksTheNextLevel() throws Exception
+    {
+        play( 0 );
+        assertEquals( 1, itemState( 1 ) );
+        Emulator.set( "coinsCollected", Emulator.get( "goalCount" ) );
+        toExit();
+        assertTrue( waitForTop( 5 ) );
+        String results = Emulator.text( 96 ).replace( "%1", "1" ).replace( "%2", Emulator.text( 27 ) );
+        assertEquals( results.replace( "%3", String.valueOf( Emulator.get( "scrollLimit" ) ) ), Emulator.get( "labelText" ) );
+        byte[] saved = javax.microedition.rms.RecordStore.openRecordStore( "tzlevels", false ).getRecord( 1 );
+        assertEquals( 1, saved[0] & 1 );
+        press( Emulator.FIRE, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( 1, number( "currentLevel" ) );
+        assertEquals( 4, number( "selectedRow" ) );
+        assertEquals( 0, itemState( 1 ) );
+        assertEquals( 1, itemState( 2 ) );
+    }
+
+    @Test
+    public void j21BonusLevelShowsItsTextAtOnceAndItsEndingThenSelectsTheNextBonusLevel() throws Exception
+    {
+        pick( 20 );
+        assertEquals( 6, top() );
+        assertEquals( Emulator.text( 137 ), Emulator.get( "labelText" ) );
+        press( Emulator.FIRE, () -> top() == 1 );
+        press( Emulator.FIRE, () -> gameState() == 0 );
+        press( Emulator.FIRE, () -> gameState() == 1 );
+        assertTrue( Emulator.waitFor( "bonusActive", Boolean.TRUE ) );
+        toExit();
+        assertTrue( waitForTop( 9 ) );
+        assertEquals( Emulator.text( 112 ), Emulator.get( "labelText" ) );
+        press( Emulator.FIRE, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( 21, number( "currentLevel" ) );
+        assertEquals( 1, number( "selectedRow" ) );
+    }
+
+    /** In the level list: moves the cursor to the level's row and selects it (a stage screen opens). */
+    static void pick( int level ) throws Exception
+    {
+        int row = level < 20 ? level + 3 : level - 20;
+        for( int i = 0; i < 23 && number( "selectedRow" ) != row; i++ )
+        {
+            press( Emulator.DOWN, () -> true );
+        }
+        press( Emulator.FIRE, () -> top() > 0 );
+    }
+
+    /** Picks the level and pages through its intro: the level starts with its camera pan. */
+    static void start( int level ) throws Exception
+    {
+        pick( level );
+        while( top() == 2 )
+        {
+            int page = number( "currentPage" );
+            press( Emulator.FIRE, () -> top() != 2 || number( "currentPage" ) != page );
+        }
+        assertEquals( 1, top() );
+    }
+
+    /** Starts the level, skips the pan and starts play. */
+    static void play( int level ) throws Exception
+    {
+        start( level );
+        press( Emulator.FIRE, () -> gameState() == 0 );
+        press( Emulator.FIRE, () -> gameState() == 1 );
+    }
+
+    /** Quits the level through the in-game menu (its last row, confirmed) back to the level list. */
+    static void quit() throws Exception
+    {
+        press( Emulator.RIGHT_SOFT, () -> inGameMenu() && number( "selectedRow" ) == 0 );
+        press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
+        press( Emulator.FIRE, () -> Boolean.TRUE.equals( Emulator.get( "pauseMenuShown" ) ) );
+        press( Emulator.FIRE, () -> inList() );
+        assertEquals( Boolean.FALSE, Emulator.get( "flagK2" ) );
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Presses a key until the condition holds, as a player presses again: the game's key queue
+     * can drop an event that arrives while the game thread empties it.
+     */
+    static void press( int code, Condition done ) throws Exception
+    {
+        for( int i = 0; i < 5; i++ )
+        {
+            Emulator.key( code );
+            for( int j = 0; j < 40; j++ )
+            {
+                if( done.holds() )
+                {
+                    return;
+                }
+                Thread.sleep( 50 );
+            }
+        }
+        fail( "key " + code + ": top screen " + top() + ", menu " + menu() + ", game state " + gameState() );
+    }
+
+    static int number( String name ) throws Exception
+    {
+        return ( ( Integer )Emulator.get( name ) ).intValue();
+    }
+
+    /** Puts the player on the level's exit, as walking there would. */
+    static void toExit() throws Exception
+    {
+        int x = ( ( ( Integer )Emulator.get( "battleRoll" ) ).intValue() << 10 ) + 512;
+        int y = ( ( ( Integer )Emulator.get( "battleResult" ) ).intValue() << 10 ) + 1024;
+        Emulator.set( "player", "posX", Integer.valueOf( x ) );
+        Emulator.set( "player", "renderX", Integer.valueOf( x ) );
+        Emulator.set( "player", "posY", Integer.valueOf( y ) );
+        Emulator.set( "player", "renderY", Integer.valueOf( y ) );
+    }
+
+    /** Lets the level's time run out and waits for the game-over screen. */
+    static void timeUp() throws Exception
+    {
+        Emulator.set( "levelTime", Emulator.get( "timeLimit" ) );
+        assertTrue( waitForTop( 4 ) );
+    }
+
+    static boolean waitForTop( int screen ) throws Exception
+    {
+        for( int i = 0; i < 200 && top() != screen; i++ )
+        {
+            Thread.sleep( 50 );
+        }
+        return top() == screen;
+    }
+
+    /** The stage screen on top of the stack (-1 when there is none). */
+    static int top() throws Exception
+    {
+        int[] stack = ( int[] )Emulator.get( "screenStack" );
+        int index = ( ( Integer )Emulator.get( "stackTop" ) ).intValue();
+        return stack == null || index < 0 ? -1 : stack[index];
+    }
+
+    static int gameState() throws Exception
+    {
+        return ( ( Integer )Emulator.get( "gameState" ) ).intValue();
+    }
+
+    /** The menu on top of the menu stack (-1 when there is none). */
+    static int menu() throws Exception
+    {
+        int depth = number( "cameraX4" );
+        return depth < 0 ? -1 : ( ( int[] )Emulator.get( "highScores" ) )[depth];
+    }
+
+    /** The menus show the level list, no level is loaded. */
+    static boolean inList() throws Exception
+    {
+        return menu() == 5 && Boolean.FALSE.equals( Emulator.get( "mMusic" ) ) && Boolean.FALSE.equals( Emulator.get( "flagK2" ) );
+    }
+
+    /** The menus show the in-game menu over a loaded level. */
+    static boolean inGameMenu() throws Exception
+    {
+        return menu() == 2 && Boolean.FALSE.equals( Emulator.get( "mMusic" ) ) && Boolean.TRUE.equals( Emulator.get( "flagK2" ) );
+    }
+
+    /** The state (0 open, 1 dimmed and skipped) of the level's row in the level list. */
+    static int itemState( int level ) throws Exception
+    {
+        return ( ( short[] )Emulator.get( "gameConstants" ) )[278 + ( ( level + 16 ) << 2 ) + 2];
+    }
+}
