@@ -945,8 +945,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if( mMusic )
         {
-            mMusic = false;
+            // initScreen clears exitRequested before the game loop sees mMusic cleared, so the loop
+            // cannot take a stale exitRequested as "leave the menu" and go back into the stage.
             initScreen();
+            mMusic = false;
         }
         mBlockInput = true;
     }

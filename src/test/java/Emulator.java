@@ -192,11 +192,11 @@ final class Emulator
         Thread.sleep( 500 );
     }
 
-    /** The host shows the game again, then waits. */
+    /** The host shows the game again, then waits for its showNotify (the host sends it from its event thread). */
     static void show() throws Exception
     {
         display().setCurrent( screen );
-        Thread.sleep( 500 );
+        waitFor( "mBlockInput", Boolean.FALSE );
     }
 
     /** Paints one requested frame of the game into an image first filled with a colour. */
