@@ -70,6 +70,15 @@ TEXTS = {
     140: WHITE + "All items found!", 141: WHITE + "Go to the door!", 142: "Press 5 to try again",
     143: "GAME OVER",
 }
+HINTS = {          # hint events (showEvent) of the stage: title and text
+    1: ("Rope", "Press forward or up to leap off, back or down to drop."),
+    2: ("Jump", "Walk and jump to reach the platforms. Press down on one to drop through."),
+    3: ("Golden item", "A rare find: it shows at the top right."),
+    4: ("Bug caught", "Swing the net with 5 or fire to catch bugs for your collection."),
+    5: ("Crouch", "Press up to stand again."),
+}
+for e, (title, text) in HINTS.items():
+    TEXTS[100 + 2 * e], TEXTS[101 + 2 * e] = title, text
 for e in range(10):                                      # hint events 0..9: title and text
     TEXTS.setdefault(100 + 2 * e, "Hint %d" % (e + 1))
     TEXTS.setdefault(101 + 2 * e, "Look around for something new.")
@@ -152,41 +161,125 @@ STAGES = [(27 + s, 2 << 13, 180) for s in range(23)]   # background: k2 slot 0, 
 REWARDS = [(0, -1, -1)] * 23          # b12: collectible species counted on the results screen
 
 # b13: action table (104 rows of 14 ints, then 6 spare) and 351 animation shorts.
-IDLE = [1000, -1, 3, 0, 0, 0, -1, 0, 0, -1, -1, -1, 0, 0]
-ACTIONS = [IDLE] * 104
+# The player is drawn from block 0 slot 0, whose states are: 0 stand, 1 and 2 walk, 3 crouch,
+# 4 jump, 5 hang. An animation sequence is a count followed by that many states.
 ANIMATION = [0] * 351
+ANIM_STAND, ANIM_WALK, ANIM_CROUCH, ANIM_JUMP, ANIM_HANG = 0, 2, 5, 7, 9
+ANIMATION[0:11] = [1, 0, 2, 1, 2, 1, 3, 1, 4, 1, 5]
+
+# Action ids. 0, 2, 3, 8, 17, 71, 72 and 77 are named by the code (start, play start, goal, snapped
+# back onto the ground, rope drop, swing, end of swing, rope leap); entering 10 shows hint 2 and
+# entering 79 hint 5. Attacks start only in the actions isAllowed lists (0, 2, 14, ...).
+START, STAND, GOAL, SUNK, WALK, ROPE_DROP, TURN, FALL, AIR_FWD, AIR_TURN, DROP = \
+    0, 2, 3, 8, 14, 17, 18, 20, 21, 22, 23
+JUMP, ROPE_SWING, ROPE_END, ROPE_LEAP, CROUCH = 10, 71, 72, 77, 79
+# Conditions (checkCondition): 1 on the ground, 5 back pressed, 6 forward pressed, 7 up pressed,
+# 8 down pressed, 11 the tile under the feet has a flag of b21 & 252 (a platform), 23 a wall in
+# front, 52 moving. A trigger's condition word holds up to four of them, low byte first.
+GROUNDED, BACK, FWD, UP_KEY, DOWN_KEY, ON_PLATFORM, WALL_AHEAD, MOVING = 1, 5, 6, 7, 8, 11, 23, 52
+
+
+def cond(*ids):
+    word = 0
+    for n, c in enumerate(ids):
+        word |= c << (8 * n)
+    return word
+
+
+TRIGGERS = {      # trigger lists, checked in order: (conditions, next action)
+    "stand": [(cond(UP_KEY, GROUNDED), JUMP), (cond(DOWN_KEY, ON_PLATFORM), DROP),
+              (cond(DOWN_KEY), CROUCH), (cond(FWD), WALK), (cond(BACK), TURN)],
+    "walk": [(cond(UP_KEY, GROUNDED), JUMP), (cond(DOWN_KEY, ON_PLATFORM), DROP),
+             (cond(DOWN_KEY), STAND), (cond(BACK), TURN), (cond(WALL_AHEAD), STAND)],
+    "fall": [(cond(GROUNDED, MOVING), WALK), (cond(GROUNDED), STAND), (cond(FWD), AIR_FWD),
+             (cond(BACK), AIR_TURN)],
+    "air": [(cond(GROUNDED), WALK), (cond(BACK), AIR_TURN)],
+    "crouch": [(cond(UP_KEY), STAND), (cond(FWD), WALK), (cond(BACK), TURN)],
+}
+TRIGGER_BASE = 96 * 14            # rows 96..103 are never entered: they hold the trigger lists
+TRIGGER_AT = {}
+_lists = []
+for _name, _list in TRIGGERS.items():
+    TRIGGER_AT[_name] = TRIGGER_BASE + len(_lists)
+    _lists += [len(_list)] + [v for pair in _list for v in pair]
+NO_MOTION, SLIDE_TO_STOP, STOP, RUN, LEAP, STOP_X = 3, 7, 6, 8, 9, 18   # motion kinds (updateMotion)
+NONE = -1
+
+
+def row(duration, follow, motion, arg1, arg2, anim, mode, flags, apply=NONE, triggers=None):
+    """One action: duration (ticks of 32), follow-up, motion kind and arguments, animation and its
+    mode, flags (2 leave the ground, 32 no blend, 0x800 turn round), applyAction argument, triggers."""
+    return [duration, follow, motion, arg1, arg2, 0, anim, mode, flags, apply, NONE,
+            TRIGGER_AT[triggers] if triggers else NONE, 0, 0]
+
+
+STAND_ROW = row(1000, NONE, SLIDE_TO_STOP, 600, 0, ANIM_STAND, 0, 0, triggers="stand")
+ACTIONS = [STAND_ROW] * 104                       # any other id behaves as standing
+ACTIONS[START] = STAND_ROW
+ACTIONS[STAND] = STAND_ROW                        # stand; brakes to a stop
+ACTIONS[GOAL] = row(1000, NONE, STOP, 0, 0, ANIM_STAND, 0, 0, apply=3)    # intro and door: held
+ACTIONS[WALK] = row(1000, NONE, RUN, 2400, 0, ANIM_WALK, 8, 0, triggers="walk")   # walk on
+ACTIONS[TURN] = row(0, WALK, STOP, 0, 0, NONE, 0, 0x800)          # stop, turn round, walk back
+ACTIONS[JUMP] = row(0, FALL, LEAP, 0, -8400, ANIM_JUMP, 0, 2)     # leave the ground upwards
+ACTIONS[FALL] = row(1000, NONE, NO_MOTION, 0, 0, ANIM_JUMP, 0, 0, triggers="fall")  # in the air
+ACTIONS[SUNK] = ACTIONS[FALL]
+ACTIONS[AIR_FWD] = row(1000, NONE, RUN, 2400, 0, ANIM_JUMP, 0, 0, triggers="air")  # steer in the air
+ACTIONS[AIR_TURN] = row(0, AIR_FWD, STOP_X, 0, 0, NONE, 0, 0x800)  # turn round in the air
+ACTIONS[DROP] = row(0, FALL, NO_MOTION, 0, 0, ANIM_JUMP, 0, 2, apply=1)   # down through a platform
+ACTIONS[CROUCH] = row(1500, STAND, STOP, 0, 0, ANIM_CROUCH, 0, 0, triggers="crouch")
+ACTIONS[ROPE_SWING] = row(1000, NONE, NO_MOTION, 0, 0, ANIM_HANG, 1, 32)  # frames set by the rope
+ACTIONS[ROPE_END] = row(320, ROPE_SWING, NO_MOTION, 0, 0, ANIM_HANG, 1, 32)
+ACTIONS[ROPE_DROP] = row(0, FALL, NO_MOTION, 0, 0, ANIM_JUMP, 0, 0)  # let go holding down/forward
+ACTIONS[ROPE_LEAP] = row(0, FALL, NO_MOTION, 0, 0, ANIM_JUMP, 0, 0)  # let go: leap off
+ACTION_INTS = [v for r in ACTIONS for v in r] + [0] * 6
+ACTION_INTS[TRIGGER_BASE:TRIGGER_BASE + len(_lists)] = _lists
+
+# Physics. Tiles: 0 empty, 1 solid, 3 one-way platform, 43 hazard (passable).
+# b15: each tile's entry (flags, surface type) in a 22-int block of b16; b16 has one block per
+# ground contact kind. Flags: 1/4 usable as the cell at the feet moving right/left, 2/8 usable as
+# the cell below; surface type 8 lets the cell test decide (a wall stops, a floor carries on).
+TILE_ENTRY = {0: 0, 1: 2, 3: 4}
+SURFACE_BLOCK = [0, 0, 15, 8, 10, 8] + [0] * 16
 PHYSICS = {           # b14..b21, in ints
-    14: [1024] * 12, 15: [0] * 64, 16: [0] * 242, 17: [0] * 18, 18: [0] * 18, 19: [0] * 4,
-    20: [3400] * 8, 21: [0] * 27,
+    14: [1024] * 6 + [960, 896, 832, 768, 704, 640],   # acceleration by speed (12ths of the limit)
+    15: [TILE_ENTRY.get(t, 0) for t in range(64)],
+    16: SURFACE_BLOCK * 11,
+    17: [0] * 6 + [-1024, 1024] + [0] * 10,          # slope by contact kind: 6, 7 the 45-degree ramps
+    18: [0] * 6 + [2, 2, 4, 4] + [0] * 8,            # contact kind -> pair in b20 (ground, ramp, wall)
+    19: [256, 320, 384, 384],                        # drag above the speed limit
+    20: [1024, 1024, 1200, 800, 1024, 1024, 1024, 1024],  # speed limit x 3400/1024: down, level
+    21: [0, 2, 0, 6] + [0] * 23,                     # condition flags: 2 solid, 4 platform
 }
 
 # ---------------------------------------------------------------------------------------------
 # One level serves all ten level triples (L 0..8 byte-encoded in b0, L 9 short-encoded in b1).
-# Map: '#' solid, '=' one-way platform, '.' empty.
+# Map: '#' solid, '=' one-way platform (jump up through it, down drops through), '^' thorns
+# (passable, cost a life), '.' empty. The player starts on the floor at the left; the door is at
+# the right. Platforms are 3 tiles apart: a jump rises about 3.4 tiles.
 MAP = [
-    "########################",
-    "#......................#",
-    "#......................#",
-    "#......................#",
-    "#......................#",
-    "#......................#",
-    "#......................#",
-    "#.......=======........#",
-    "#......................#",
-    "#......................#",
-    "#......................#",
-    "########################",
+    "############################",
+    "#..........................#",
+    "#..........................#",
+    "#..........................#",
+    "#..........................#",
+    "#......====................#",
+    "#..........................#",
+    "#..........................#",
+    "#..====..........=====.....#",
+    "#..........................#",
+    "#..........^...............#",
+    "############################",
 ]
-TILES = {".": 0, "#": 1, "=": 3}
-TILE_COLOURS = {"#": 0x8200, "=": 0xC380}
-ROPES = [(18, 3, 4)]                              # x, y, length in tiles
+TILES = {".": 0, "#": 1, "=": 3, "^": 43}
+TILE_COLOURS = {"#": 0x8200, "=": 0xC380, "^": 0xF800}
+ROPES = [(14, 1, 7)]                              # x, y, length in tiles: reached by a jump
 VARIANT = [
     3, 10,                                        # player start tile
-    20, 10,                                       # door, also the exit
-    6, 10, 8, 10, 10, 10, 12, 10, 14, 10, -2,     # items
-    16, 10, -2,                                   # golden item spots
-    1, 17, 10, -2,                                # spawns: a walker
-    5, 10, -2,                                    # pickups
+    26, 10,                                       # door, also the exit
+    8, 10, 5, 7, 9, 4, 23, 10, -2,                # items: floor, platforms, floor
+    20, 7, -2,                                    # golden item spot: the right platform
+    1, 17, 10, 9, 24, 10, 0, -2,                  # spawns: a walker, a bug (species 0)
+    6, 10, -2,                                    # pickups: taken with a swing
     -2,                                           # (read and ignored)
     -2,                                           # breakable pillars
 ]
@@ -229,13 +322,27 @@ def map_record():
             while x + n < len(row) and row[x + n] == row[x]:
                 n += 1
             if row[x] != ".":
-                entries += [0x0005, 32 * x, 32 * y, TILE_COLOURS[row[x]], 32 * n, 32 if row[x] == "#" else 8]
+                top, h = {"#": (0, 32), "=": (0, 8), "^": (20, 12)}[row[x]]
+                entries += [0x0005, 32 * x, 32 * y + top, TILE_COLOURS[row[x]], 32 * n, h]
             x += n
     return [1, 0, 0, 32 * len(MAP[0]), 32 * len(MAP)] + entries + [0]
 
 
+def player_record():
+    """The player: 16x48 with the feet at the origin; states 0 stand, 1-2 walk, 3 crouch, 4 jump,
+    5 hang. A red body, a white eye on the side faced, and a tag entry (image 68, drawn as nothing)
+    that places the net in front of the chest."""
+    body_x, body_y, body_h = [0, 1, -1, 0, 0, 0], [0, 2, 0, 16, -4, 0], [48, 46, 48, 32, 44, 48]
+    eye_y = [8, 10, 8, 22, 4, 4]
+    return ([6, 8, 48, 16, 48,
+             0x0005, 0x13] + body_x + body_y + [0xF800, 16] + body_h +
+            [0x0005, 0x02, 10] + eye_y + [0xFFFF, 4, 4] +
+            [0x8303, 0, 18, 24, 68 << 3, 0])
+
+
+NET = [9, 0, 8, 24, 16, 0x0005, 0x08, 0, 0, 0x07FF, 3, 6, 9, 12, 15, 18, 21, 24, 24, 16, 0]  # swing
 BLOCKS = {
-    0: [rect(8, 48, 16, 48, 0xF800), EMPTY],
+    0: [player_record(), NET],
     1: [EMPTY, EMPTY, rect(4, 14, 8, 8, 0xFFE0), rect(0, 0, 8, 8, 0x07E0), rect(0, 40, 32, 48, 0x8200),
         rect(0, 40, 32, 48, 0x07E0)],
     2: [map_record()],
@@ -315,7 +422,7 @@ def main():
 
     files["b11"] = s32([v for s in STAGES for v in s])
     files["b12"] = s32([v for r in REWARDS for v in r])
-    files["b13"] = s32([v for row in ACTIONS for v in row] + [0] * 6) + s16(ANIMATION)
+    files["b13"] = s32(ACTION_INTS) + s16(ANIMATION)
     for res, ints in PHYSICS.items():
         files["b%d" % res] = s32(ints)
 
