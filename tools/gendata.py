@@ -207,8 +207,9 @@ NONE = -1
 
 
 def row(duration, follow, motion, arg1, arg2, anim, mode, flags, apply=NONE, triggers=None):
-    """One action: duration (ticks of 32), follow-up, motion kind and arguments, animation and its
-    mode, flags (2 leave the ground, 32 no blend, 0x800 turn round), applyAction argument, triggers."""
+    """One action: duration in clock units (a tick is 32; 0 goes on to the follow-up in the same tick),
+    follow-up, motion kind and arguments, animation and its mode, flags (2 leave the ground, 32 no
+    blend, 0x800 turn round), applyAction argument, trigger list."""
     return [duration, follow, motion, arg1, arg2, 0, anim, mode, flags, apply, NONE,
             TRIGGER_AT[triggers] if triggers else NONE, 0, 0]
 
@@ -229,7 +230,7 @@ ACTIONS[DROP] = row(0, FALL, NO_MOTION, 0, 0, ANIM_JUMP, 0, 2, apply=1)   # down
 ACTIONS[CROUCH] = row(1500, STAND, STOP, 0, 0, ANIM_CROUCH, 0, 0, triggers="crouch")
 ACTIONS[ROPE_SWING] = row(1000, NONE, NO_MOTION, 0, 0, ANIM_HANG, 1, 32)  # frames set by the rope
 ACTIONS[ROPE_END] = row(320, ROPE_SWING, NO_MOTION, 0, 0, ANIM_HANG, 1, 32)
-ACTIONS[ROPE_DROP] = row(0, FALL, NO_MOTION, 0, 0, ANIM_JUMP, 0, 0)  # let go holding down/forward
+ACTIONS[ROPE_DROP] = row(0, FALL, NO_MOTION, 0, 0, ANIM_JUMP, 0, 0)  # let go holding down or back
 ACTIONS[ROPE_LEAP] = row(0, FALL, NO_MOTION, 0, 0, ANIM_JUMP, 0, 0)  # let go: leap off
 ACTION_INTS = [v for r in ACTIONS for v in r] + [0] * 6
 ACTION_INTS[TRIGGER_BASE:TRIGGER_BASE + len(_lists)] = _lists
@@ -255,7 +256,7 @@ PHYSICS = {           # b14..b21, in ints
 # One level serves all ten level triples (L 0..8 byte-encoded in b0, L 9 short-encoded in b1).
 # Map: '#' solid, '=' one-way platform (jump up through it, down drops through), '^' thorns
 # (passable, cost a life), '.' empty. The player starts on the floor at the left; the door is at
-# the right. Platforms are 3 tiles apart: a jump rises about 3.4 tiles.
+# the right. Platforms are 3 tiles apart: a jump rises about 3.5 tiles.
 MAP = [
     "############################",
     "#..........................#",
