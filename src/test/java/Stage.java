@@ -150,6 +150,42 @@ final class Stage
         return ( ( int[] )Emulator.get( "screenStack" ) )[get( "stackTop" )];
     }
 
+    /** The player's state, for failure messages. */
+    static String describe() throws Exception
+    {
+        return "action " + action() + " at " + playerInt( "posX" ) + "," + playerInt( "posY" ) + " speed " + playerInt( "velX" ) + ","
+            + playerInt( "velY" ) + " facing right " + player( "facingRight" ) + " screen " + screen() + " state " + get( "gameState" ) + " slot " + get( "pendingSlot" ) + " keys " + get( "inputFlags" );
+    }
+
+    /**
+     * Presses a key and waits for its effect. Keys enter the game's queue from the test thread, not
+     * the event thread, so a press can be lost in a race with the loop emptying the queue: a press
+     * whose effect has not come within 0.6 seconds is made once more.
+     */
+    static void press( int key, Callable<Boolean> effect ) throws Exception
+    {
+        Emulator.key( key );
+        for( int i = 0; i < 30; i++ )
+        {
+            if( effect.call().booleanValue() )
+            {
+                return;
+            }
+            Thread.sleep( 20 );
+        }
+        Emulator.key( key );
+        await( effect );
+    }
+
+    /** Waits up to ten seconds for the condition; fails with the player's state if it does not come. */
+    static void await( Callable<Boolean> condition ) throws Exception
+    {
+        if( !waitUntil( condition ) )
+        {
+            throw new AssertionError( describe() );
+        }
+    }
+
     /** Waits up to ten seconds; true once the condition holds. */
     static boolean waitUntil( Callable<Boolean> condition ) throws Exception
     {
