@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Playing a stage (jobs J9-J14, J18), through the game with keys: level 0 of the generated data,
+ * started afresh for each test. Its map (tools/gendata.py): floor row 11, platforms at row 8 (x 3-6,
+ * 17-21) and row 5, thorns at x 11, a rope from (14, 1), a walker at x 17, the door at x 26.
+ */
+public class PlayTest
+{
+    private static boolean started;
+
+    @BeforeClass
+    public static void startLevel0() throws Exception
+    {
+        Emulator.startAtMenu();
+        Stage.enterLevel0();
+    }
+
+    @Before
+    public void freshLevel() throws Exception
+    {
+        if( started )
+        {
+            Stage.restart();
+        }
+        started = true;
+    }
+
+    /** Hint pop-ups are J18's: marked as shown, they do not stop the other tests. */
+    private static void noHints() throws Exception
+    {
+        Emulator.set( "shownEvents", Integer.valueOf( -1 ) );
+    }
+
+    @Test
+    public void jumpOntoPlatformDropThroughWalkTurnAndStopAtWall() throws Exception
+    {
+        noHints();
+        Stage.press( Emulator.UP, () -> Stage.playerInt( "posY" ) < Stage.FLOOR_Y );
+        Stage.await( () -> Stage.playerInt( "posY" ) == Stage.PLATFORM_Y && Stage.action() == Stage.STAND );
+        Stage.press( Emulator.DOWN, () -> Stage.playerInt( "posY" ) > Stage.PLATFORM_Y );
+        Stage.await( () -> Stage.playerInt( "posY" ) == Stage.FLOOR_Y && Stage.action() == Stage.STAND );
+        Stage.press( Emulator.RIGHT, () -> Stage.action() == Stage.WALK && Stage.playerInt( "posX" ) > Stage.START_X );
+        assertEquals( Boolean.TRUE, Stage.player( "facingRight" ) );
+        Stage.press( Emulator.LEFT, () -> Stage.playerInt( "velX" ) < 0 );
+        assertEquals( Boolean.FALSE, Stage.player( "facingRight" ) );
+        Stage.await( () -> Stage.action() == Stage.STAND );
+        assertEquals( 1025, Stage.playerInt( "posX" ) );
+    }
+
+    @Test
+    public void swingHitsTheWalkerAndAPickupAhead() throws Exception
+    {
+        Object walker = ( ( Object[] )Emulator.get( "actors2" ) )[0];
+        Stage.placePlayer( ( ( Integer )Stage.member( walker, "x" ) ).intValue() - 1000, Stage.FLOOR_Y );
+        Stage.press( Emulator.FIRE, () -> Stage.get( "spriteCount" ) == 1 );
+        assertEquals( Integer.valueOf( 9 ), Stage.member( ( ( Object[] )Emulator.get( "actors2" ) )[0], "type" ) );
+        assertEquals( 50, Stage.get( "scrollLimit" ) );
+        Stage.placePlayer( 5600, Stage.FLOOR_Y );
+        Thread.sleep( 500 );
+        Stage.press( Emulator.FIRE, () -> Stage.get( "coinsCollected" ) == 1 );
+        assertEquals( 100, Stage.get( "scrollLimit" ) );
+    }
+
+    @Test
+    public void jumpGrabsTheRopeSwingsAndLeapsOff() throws Exception
+    {
+        noHints();
+        Stage.press( Emulator.RIGHT, () -> Stage.action() == Stage.WALK );
+        Stage.await( () -> Stage.playerInt( "posX" ) >= 12900 );
+        Stage.press( Emulator.UP, () -> Stage.playerInt( "posY" ) < Stage.FLOOR_Y );
+        Stage.await( () -> Boolean.TRUE.equals( Stage.player( "onRope" ) ) );
+        Stage.await( () -> Stage.action() == 72 );
+        Stage.await( () -> Stage.action() == Stage.ROPE_SWING );
+        Stage.press( Boolean.TRUE.equals( Stage.player( "facingRight" ) ) ? Emulator.RIGHT : Emulator.LEFT,
+            () -> Boolean.FALSE.equals( Stage.player( "onRope" ) ) );
+        Stage.await( () -> Stage.grounded() );
+    }
+
+    @Test
+    public void itemsCountAndScoreTheGoldenItemShowsAndAllOpenTheDoor() throws Exception
+    {
+        noHints();
+        Stage.press( Emulator.RIGHT, () -> Stage.action() == Stage.WALK );
+        Stage.await( () -> Stage.get( "coinsCollected" ) == 1 );
+        assertEquals( 50, Stage.get( "scrollLimit" ) );
+        assertFalse( ( ( Boolean )Emulator.get( "bonusActive" ) ).booleanValue() );
+        Emulator.set( "coinsCollected", Integer.valueOf( 4 ) );
+        Stage.placePlayer( 20 * 1024 + 512, Stage.PLATFORM_Y );
+        Stage.await( () -> ( ( Boolean )Emulator.get( "exitReached" ) ).booleanValue() );
+        assertEquals( 300, Stage.get( "scrollLimit" ) );
+        Stage.await( () -> Stage.get( "coinsCollected" ) == 5 && ( ( Boolean )Emulator.get( "bonusActive" ) ).booleanValue() );
+        Stage.await( () -> Stage.get( "gameState" ) == 3 );
+        assertEquals( Stage.GOAL, Stage.action() );
+    }
+
+    @Test
+    public void thornsAndTheWalkerCostLivesWithABlinkAndTheLastEndsTheGame() throws Exception
+    {
+        noHints();
+        Stage.press( Emulator.RIGHT, () -> Stage.action() == Stage.WALK );
+        Stage.await( () -> Stage.playerInt( "lives" ) == 2 );
+        Stage.setPlayer( "lives", Integer.valueOf( 1 ) );
+        Stage.await( () -> Stage.get( "bombReadyAt" ) == -1 );
+        Stage.press( Emulator.DOWN, () -> Stage.action() == Stage.STAND );
+        Object walker = ( ( Object[] )Emulator.get( "actors2" ) )[0];
+        Stage.placePlayer( ( ( Integer )Stage.member( walker, "x" ) ).intValue() - 1200, Stage.FLOOR_Y );
+        Stage.await( () -> Stage.playerInt( "lives" ) == 0 && Stage.get( "gameState" ) == 2 );
+        Stage.await( () -> Stage.screen() == 4 );
+    }
+
+    @Test
+    public void timeRunsWarnsAndRunningOutLosesTheLevel() throws Exception
+    {
+        int limit = Stage.get( "timeLimit" );
+        assertEquals( 180000, limit );
+        int time = Stage.get( "levelTime" );
+        Stage.await( () -> Stage.get( "levelTime" ) > time );
+        assertFalse( ( ( Boolean )Emulator.get( "timeWarning" ) ).booleanValue() );
+        Emulator.set( "levelTime", Integer.valueOf( limit - 30500 ) );
+        Stage.await( () -> ( ( Boolean )Emulator.get( "timeWarning" ) ).booleanValue() );
+        Emulator.set( "levelTime", Integer.valueOf( limit - 200 ) );
+        Stage.await( () -> Stage.get( "gameState" ) == 2 );
+        Stage.await( () -> Stage.screen() == 4 );
+    }
+
+    @Test
+    public void theJumpHintPopsUpOnceAndFireClosesIt() throws Exception
+    {
+        Stage.press( Emulator.UP, () -> Stage.playerInt( "posY" ) < Stage.FLOOR_Y );
+        Stage.await( () -> Stage.screen() == 8 );
+        assertEquals( 2, Stage.get( "messageIndex" ) );
+        Stage.press( Emulator.FIRE, () -> Stage.screen() == 1 );
+        Stage.await( () -> Stage.action() == Stage.STAND );
+        assertEquals( -1, Stage.get( "messageIndex" ) );
+        Stage.press( Emulator.DOWN, () -> Stage.playerInt( "posY" ) > Stage.PLATFORM_Y );
+        Stage.await( () -> Stage.playerInt( "posY" ) == Stage.FLOOR_Y && Stage.action() == Stage.STAND );
+        Stage.press( Emulator.UP, () -> Stage.playerInt( "posY" ) < Stage.FLOOR_Y );
+        Thread.sleep( 1000 );
+        assertEquals( 1, Stage.screen() );
+        assertEquals( -1, Stage.get( "messageIndex" ) );
+    }
+}
