@@ -50,9 +50,9 @@ MENU_TEXT = {       # menu labels and pages, in the free indices
     11: "Play", 12: "Options", 13: "Help", 14: "Collection", 15: "Statistics", 16: "Reset progress",
     17: "Exit", 19: "Vibration", 51: "Sound", 52: "Volume", 53: "Back", 55: "Continue",
     56: "Quit level", 57: "Yes", 58: "No",
-    59: "Walk with left and right, climb with up, crouch with down and swing with 5 or fire.\n"
+    59: "Walk with left and right, jump with up, crouch with down and swing with 5 or fire.\n"
         "Collect the items to open the door, then walk through it before the time runs out.\n\n"
-        "Ropes: walk into a rope to grab it, swing with left and right and let go with down.\n\n"
+        "Ropes: jump at a rope to grab it; up or forward leaps off, down or back lets go.\n\n"
         "Enemies: swing at them with 5 or fire. Each hit you take costs a life; after a hit "
         "you are safe for a moment.\n\n"
         "Golden items: each level hides one. Find it to add its bug to your collection.\n\n"
@@ -92,7 +92,7 @@ for s, t in enumerate(["The end of the hill.", "The end of the cave.", "The end 
     TEXTS[112 + s] = WHITE + t                           # endings of stages 20..22
 for s in range(23):                                      # per-stage help
     TEXTS[117 + s] = WHITE + "Find the items and reach the door of %s." % STAGE_NAMES[s]
-TEXTS[117] += ("\n\nWalk with left and right,\nclimb with up,\ncrouch with down,\nswing with 5 or fire.\n\n"
+TEXTS[117] += ("\n\nWalk with left and right,\njump with up,\ncrouch with down,\nswing with 5 or fire.\n\n"
                "The door opens once\nevery item is found.\nMind the time bar at the top\nand your lives beside it.\n\n"
                "During play the left soft key\nshows this text again,\nthe right soft key\nopens the game menu.\n\n"
                "Catch the bugs you meet:\nthey wait for you\nin the collection.\n\nGood luck!")   # long enough to page
