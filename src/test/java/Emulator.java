@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -77,6 +78,28 @@ final class Emulator
         Thread.sleep( 120 );
         display().keyReleased( code );
         Thread.sleep( 200 );
+    }
+
+    /**
+     * Presses a key until the game shows its effect, as a player presses again: the game's key
+     * queue (filled by keyPressed, emptied by the game loop without a lock) can drop a key that
+     * comes in while the loop empties it.
+     */
+    static void press( int code, Callable<Boolean> effect ) throws Exception
+    {
+        for( int i = 0; i < 5; i++ )
+        {
+            key( code );
+            for( int j = 0; j < 40; j++ )
+            {
+                if( effect.call().booleanValue() )
+                {
+                    return;
+                }
+                Thread.sleep( 50 );
+            }
+        }
+        throw new AssertionError( "key " + code + " had no effect" );
     }
 
     /** Waits up to ten seconds for a field to hold a value. */

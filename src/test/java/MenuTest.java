@@ -55,22 +55,9 @@ public class MenuTest
         assertEquals( name, value, integer( name ) );
     }
 
-    /**
-     * Presses a key until the game reaches the state: the game's key queue (keyPressed on the
-     * event thread, emptied by the game loop) can drop an event that comes in just as a frame
-     * ends, as it can on a phone.
-     */
     private static void press( int code, String name, int value ) throws Exception
     {
-        for( int i = 0; i < 3 && integer( name ) != value; i++ )
-        {
-            Emulator.key( code );
-            for( int j = 0; j < 60 && integer( name ) != value; j++ )
-            {
-                Thread.sleep( 50 );
-            }
-        }
-        assertEquals( name, value, integer( name ) );
+        Emulator.press( code, () -> integer( name ) == value );
     }
 
     private static void assertMenu( int id ) throws Exception

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,17 +23,17 @@ public class StageFlowTest
     @Test
     public void j06LevelListShowsLockedLevelsDimmedSkipsThemAndStartsTheChosenLevel() throws Exception
     {
-        press( Emulator.FIRE, () -> inList() );
+        Emulator.press( Emulator.FIRE, () -> inList() );
         assertEquals( 0, itemState( 0 ) );
         assertEquals( 1, itemState( 1 ) );
         assertEquals( 0, itemState( 22 ) );
         assertEquals( 20, number( "currentLevel" ) );
-        press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
-        press( Emulator.DOWN, () -> number( "selectedRow" ) == 0 );
+        Emulator.press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
+        Emulator.press( Emulator.DOWN, () -> number( "selectedRow" ) == 0 );
         pick( 0 );
         assertEquals( 0, number( "currentLevel" ) );
         assertEquals( 2, top() );
-        press( Emulator.RIGHT_SOFT, () -> inList() );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> inList() );
     }
 
     @Test
@@ -44,9 +43,9 @@ public class StageFlowTest
         assertEquals( 2, top() );
         assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
         assertTrue( number( "pageTotal" ) > 1 );
-        press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
+        Emulator.press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
         assertEquals( 2, top() );
-        press( Emulator.RIGHT_SOFT, () -> inList() );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
         start( 0 );
         quit();
@@ -57,11 +56,11 @@ public class StageFlowTest
     {
         start( 0 );
         assertEquals( 4, gameState() );
-        press( Emulator.FIRE, () -> gameState() == 0 );
+        Emulator.press( Emulator.FIRE, () -> gameState() == 0 );
         assertTrue( number( "clock" ) < 4000 );
         Thread.sleep( 300 );
         assertEquals( 0, gameState() );
-        press( Emulator.FIRE, () -> gameState() == 1 );
+        Emulator.press( Emulator.FIRE, () -> gameState() == 1 );
         quit();
     }
 
@@ -69,12 +68,12 @@ public class StageFlowTest
     public void j15ObjectiveScreenDuringPlayPagesAndClosesBackToPlay() throws Exception
     {
         play( 0 );
-        press( Emulator.LEFT_SOFT, () -> top() == 6 );
+        Emulator.press( Emulator.LEFT_SOFT, () -> top() == 6 );
         assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
         Object levelTime = Emulator.get( "levelTime" );
-        press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
+        Emulator.press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
         assertEquals( levelTime, Emulator.get( "levelTime" ) );
-        press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
         assertEquals( 0, number( "pendingSlot" ) );
         Thread.sleep( 200 );
         assertFalse( levelTime.equals( Emulator.get( "levelTime" ) ) );
@@ -85,10 +84,10 @@ public class StageFlowTest
     public void j16InGameMenuOnTheRightSoftKeyResumesAndQuitsToTheMenus() throws Exception
     {
         play( 0 );
-        press( Emulator.RIGHT_SOFT, () -> inGameMenu() );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> inGameMenu() );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
         assertEquals( 7, top() );
-        press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
         assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
         assertEquals( 1, gameState() );
         quit();
@@ -112,8 +111,8 @@ public class StageFlowTest
         Emulator.show();
         assertEquals( Boolean.FALSE, Emulator.get( "mBlockInput" ) );
         assertEquals( row, number( "selectedRow" ) );
-        press( Emulator.DOWN, () -> number( "selectedRow" ) == row + 1 );
-        press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        Emulator.press( Emulator.DOWN, () -> number( "selectedRow" ) == row + 1 );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
         assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
         quit();
     }
@@ -123,12 +122,12 @@ public class StageFlowTest
     {
         play( 0 );
         timeUp();
-        press( Emulator.FIRE, () -> top() == 1 );
+        Emulator.press( Emulator.FIRE, () -> top() == 1 );
         assertEquals( 0, gameState() );
         assertEquals( Integer.valueOf( 3 ), Emulator.get( "player", "lives" ) );
-        press( Emulator.FIRE, () -> gameState() == 1 );
+        Emulator.press( Emulator.FIRE, () -> gameState() == 1 );
         timeUp();
-        press( Emulator.RIGHT_SOFT, () -> inList() );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
         assertEquals( 0, number( "currentLevel" ) );
     }
@@ -145,7 +144,7 @@ public class StageFlowTest
         assertEquals( results.replace( "%3", String.valueOf( Emulator.get( "scrollLimit" ) ) ), Emulator.get( "labelText" ) );
         byte[] saved = javax.microedition.rms.RecordStore.openRecordStore( "tzlevels", false ).getRecord( 1 );
         assertEquals( 1, saved[0] & 1 );
-        press( Emulator.FIRE, () -> inList() );
+        Emulator.press( Emulator.FIRE, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
         assertEquals( 1, number( "currentLevel" ) );
         assertEquals( 4, number( "selectedRow" ) );
@@ -159,14 +158,14 @@ public class StageFlowTest
         pick( 20 );
         assertEquals( 6, top() );
         assertEquals( Emulator.text( 137 ), Emulator.get( "labelText" ) );
-        press( Emulator.FIRE, () -> top() == 1 );
-        press( Emulator.FIRE, () -> gameState() == 0 );
-        press( Emulator.FIRE, () -> gameState() == 1 );
+        Emulator.press( Emulator.FIRE, () -> top() == 1 );
+        Emulator.press( Emulator.FIRE, () -> gameState() == 0 );
+        Emulator.press( Emulator.FIRE, () -> gameState() == 1 );
         assertTrue( Emulator.waitFor( "bonusActive", Boolean.TRUE ) );
         toExit();
         assertTrue( waitForTop( 9 ) );
         assertEquals( Emulator.text( 112 ), Emulator.get( "labelText" ) );
-        press( Emulator.FIRE, () -> inList() );
+        Emulator.press( Emulator.FIRE, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
         assertEquals( 21, number( "currentLevel" ) );
         assertEquals( 1, number( "selectedRow" ) );
@@ -178,9 +177,9 @@ public class StageFlowTest
         int row = level < 20 ? level + 3 : level - 20;
         for( int i = 0; i < 23 && number( "selectedRow" ) != row; i++ )
         {
-            press( Emulator.DOWN, () -> true );
+            Emulator.press( Emulator.DOWN, () -> true );
         }
-        press( Emulator.FIRE, () -> top() > 0 );
+        Emulator.press( Emulator.FIRE, () -> top() > 0 );
     }
 
     /** Picks the level and pages through its intro: the level starts with its camera pan. */
@@ -190,7 +189,7 @@ public class StageFlowTest
         while( top() == 2 )
         {
             int page = number( "currentPage" );
-            press( Emulator.FIRE, () -> top() != 2 || number( "currentPage" ) != page );
+            Emulator.press( Emulator.FIRE, () -> top() != 2 || number( "currentPage" ) != page );
         }
         assertEquals( 1, top() );
     }
@@ -199,44 +198,18 @@ public class StageFlowTest
     static void play( int level ) throws Exception
     {
         start( level );
-        press( Emulator.FIRE, () -> gameState() == 0 );
-        press( Emulator.FIRE, () -> gameState() == 1 );
+        Emulator.press( Emulator.FIRE, () -> gameState() == 0 );
+        Emulator.press( Emulator.FIRE, () -> gameState() == 1 );
     }
 
     /** Quits the level through the in-game menu (its last row, confirmed) back to the level list. */
     static void quit() throws Exception
     {
-        press( Emulator.RIGHT_SOFT, () -> inGameMenu() && number( "selectedRow" ) == 0 );
-        press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
-        press( Emulator.FIRE, () -> Boolean.TRUE.equals( Emulator.get( "pauseMenuShown" ) ) );
-        press( Emulator.FIRE, () -> inList() );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> inGameMenu() && number( "selectedRow" ) == 0 );
+        Emulator.press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
+        Emulator.press( Emulator.FIRE, () -> Boolean.TRUE.equals( Emulator.get( "pauseMenuShown" ) ) );
+        Emulator.press( Emulator.FIRE, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "flagK2" ) );
-    }
-
-    interface Condition
-    {
-        boolean holds() throws Exception;
-    }
-
-    /**
-     * Presses a key until the condition holds, as a player presses again: the game's key queue
-     * can drop an event that arrives while the game thread empties it.
-     */
-    static void press( int code, Condition done ) throws Exception
-    {
-        for( int i = 0; i < 5; i++ )
-        {
-            Emulator.key( code );
-            for( int j = 0; j < 40; j++ )
-            {
-                if( done.holds() )
-                {
-                    return;
-                }
-                Thread.sleep( 50 );
-            }
-        }
-        fail( "key " + code + ": top screen " + top() + ", menu " + menu() + ", game state " + gameState() );
     }
 
     static int number( String name ) throws Exception

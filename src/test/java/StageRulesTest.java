@@ -28,7 +28,7 @@ public class StageRulesTest
         flags[1] = -1;
         flags[2] = 0;
         flags[17] = 8;
-        StageFlowTest.press( Emulator.FIRE, () -> StageFlowTest.inList() );
+        Emulator.press( Emulator.FIRE, () -> StageFlowTest.inList() );
         assertEquals( 0, StageFlowTest.itemState( 0 ) );
         assertEquals( 0, StageFlowTest.itemState( 1 ) );
         assertEquals( 1, StageFlowTest.itemState( 2 ) );
@@ -46,7 +46,7 @@ public class StageRulesTest
     {
         StageFlowTest.play( 0 );
         Thread.sleep( 300 );
-        StageFlowTest.press( Emulator.LEFT_SOFT, () -> StageFlowTest.top() == 6 );
+        Emulator.press( Emulator.LEFT_SOFT, () -> StageFlowTest.top() == 6 );
         int[] stack = ( int[] )Emulator.get( "screenStack" );
         assertEquals( 4, ( ( Integer )Emulator.get( "stackTop" ) ).intValue() );
         assertEquals( 1, stack[2] );
@@ -57,7 +57,7 @@ public class StageRulesTest
         int[] pixel = new int[1];
         Emulator.paint( background ).getRGB( pixel, 0, 1, 1, 160, 1, 1 );
         assertTrue( ( pixel[0] & 0xFFFFFF ) != background );
-        StageFlowTest.press( Emulator.RIGHT_SOFT, () -> StageFlowTest.top() == 1 );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> StageFlowTest.top() == 1 );
         assertEquals( 2, ( ( Integer )Emulator.get( "stackTop" ) ).intValue() );
         assertTrue( ( ( Integer )Emulator.get( "clock" ) ).intValue() >= levelClock );
         StageFlowTest.quit();
@@ -88,6 +88,6 @@ public class StageRulesTest
         byte[] saved = javax.microedition.rms.RecordStore.openRecordStore( "tzbugs", false ).getRecord( 1 );
         assertEquals( first + 2, saved[3] );
         assertEquals( 1, saved[63] & 1 );
-        StageFlowTest.press( Emulator.FIRE, () -> StageFlowTest.inList() );
+        Emulator.press( Emulator.FIRE, () -> StageFlowTest.inList() );
     }
 }
