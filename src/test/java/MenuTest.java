@@ -31,10 +31,13 @@ public class MenuTest
         return ( ( Integer )Emulator.get( name ) ).intValue();
     }
 
-    /** Moves the cursor down to the row of a menu item and selects it. */
+    /** Waits for the menu that lists the item, moves the cursor down to its row and selects it. */
     private static void choose( int item ) throws Exception
     {
-        Thread.sleep( 200 );
+        for( int i = 0; i < 40 && !listed( item ); i++ )
+        {
+            Thread.sleep( 50 );
+        }
         for( int i = 0; i < 10 && ( ( int[] )Emulator.get( "indexArray" ) )[integer( "selectedRow" )] != item; i++ )
         {
             int row = integer( "selectedRow" );
@@ -46,6 +49,19 @@ public class MenuTest
         }
         assertEquals( item, ( ( int[] )Emulator.get( "indexArray" ) )[integer( "selectedRow" )] );
         Emulator.key( Emulator.FIRE );
+    }
+
+    private static boolean listed( int item ) throws Exception
+    {
+        int[] rows = ( int[] )Emulator.get( "indexArray" );
+        for( int row = 0; row < integer( "countdown" ); row++ )
+        {
+            if( rows[row] == item )
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits for the game to reach the state: a key is handled on the game loop's next frame. */
