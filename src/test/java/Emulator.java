@@ -77,6 +77,9 @@ final class Emulator
         display().keyPressed( code );
         Thread.sleep( 120 );
         display().keyReleased( code );
+        // The game loop empties its key queue (menuIndex = 0) only after it has handled the
+        // frame's keys; a key sent before that is lost, so the next key waits for it.
+        waitFor( "menuIndex", Integer.valueOf( 0 ) );
         Thread.sleep( 200 );
     }
 
