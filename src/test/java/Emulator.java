@@ -78,8 +78,18 @@ final class Emulator
         Thread.sleep( 120 );
         display().keyReleased( code );
         // The game loop empties its key queue (menuIndex = 0) only after it has handled the
-        // frame's keys; a key sent before that is lost, so the next key waits for it.
-        waitFor( "menuIndex", Integer.valueOf( 0 ) );
+        // frame's keys; a key sent before that is lost, so the next key waits for it. A loop
+        // that read the idle time just before the key came may sleep on frameLock for up to 10 s
+        // after keyPressed's notify: it is woken again, as keyPressed wakes it.
+        Object lock = get( "frameLock" );
+        for( int i = 0; i < 200 && !Integer.valueOf( 0 ).equals( get( "menuIndex" ) ); i++ )
+        {
+            synchronized( lock )
+            {
+                lock.notifyAll();
+            }
+            Thread.sleep( 50 );
+        }
         Thread.sleep( 200 );
     }
 
