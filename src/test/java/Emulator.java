@@ -90,7 +90,20 @@ final class Emulator
             }
             Thread.sleep( 50 );
         }
-        Thread.sleep( 200 );
+        settle();
+    }
+
+    /** Waits for the game loop to finish two more frames (currentTime moves on each), at most 4 s. */
+    static void settle() throws Exception
+    {
+        for( int frame = 0; frame < 2; frame++ )
+        {
+            Object time = get( "currentTime" );
+            for( int i = 0; i < 40 && time.equals( get( "currentTime" ) ); i++ )
+            {
+                Thread.sleep( 50 );
+            }
+        }
     }
 
     /**
@@ -107,6 +120,7 @@ final class Emulator
             {
                 if( effect.call().booleanValue() )
                 {
+                    settle();
                     return;
                 }
                 Thread.sleep( 50 );
