@@ -132,15 +132,26 @@ final class Emulator
     /** Waits up to ten seconds for a field to hold a value. */
     static boolean waitFor( String name, Object value ) throws Exception
     {
-        for( int i = 0; i < 200; i++ )
+        return waitUntil( () -> value.equals( get( name ) ) );
+    }
+
+    /** Waits up to ten seconds; true once the condition holds. */
+    static boolean waitUntil( Callable<Boolean> condition ) throws Exception
+    {
+        for( int i = 0; i < 500; i++ )
         {
-            if( value.equals( get( name ) ) )
+            if( condition.call().booleanValue() )
             {
                 return true;
             }
-            Thread.sleep( 50 );
+            Thread.sleep( 20 );
         }
         return false;
+    }
+
+    static int integer( String name ) throws Exception
+    {
+        return ( ( Integer )get( name ) ).intValue();
     }
 
     /** Record 1 of one of the suite's record stores, read from the test thread; null if there is none. */
@@ -215,19 +226,28 @@ final class Emulator
     /** Reads a member of the object that a field of GameScreen holds, e.g. get( "player", "posX" ). */
     static Object get( String name, String member ) throws Exception
     {
-        Object holder = get( name );
-        Field field = holder.getClass().getDeclaredField( member );
-        field.setAccessible( true );
-        return field.get( holder );
+        return member( get( name ), member );
     }
 
     /** Sets a member of the object that a field of GameScreen holds. */
     static void set( String name, String member, Object value ) throws Exception
     {
-        Object holder = get( name );
-        Field field = holder.getClass().getDeclaredField( member );
+        setMember( get( name ), member, value );
+    }
+
+    /** Reads a member of an object the game holds (its player, an actor, a sprite). */
+    static Object member( Object object, String name ) throws Exception
+    {
+        Field field = object.getClass().getDeclaredField( name );
         field.setAccessible( true );
-        field.set( holder, value );
+        return field.get( object );
+    }
+
+    static void setMember( Object object, String name, Object value ) throws Exception
+    {
+        Field field = object.getClass().getDeclaredField( name );
+        field.setAccessible( true );
+        field.set( object, value );
     }
 
     /** The host hides the game by showing another screen (as an incoming call does), then waits. */

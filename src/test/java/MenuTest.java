@@ -26,11 +26,6 @@ public class MenuTest
         Emulator.start();
     }
 
-    private static int integer( String name ) throws Exception
-    {
-        return ( ( Integer )Emulator.get( name ) ).intValue();
-    }
-
     /** Waits for the menu that lists the item, moves the cursor down to its row and selects it. */
     private static void choose( int item ) throws Exception
     {
@@ -38,23 +33,23 @@ public class MenuTest
         {
             Thread.sleep( 50 );
         }
-        for( int i = 0; i < 10 && ( ( int[] )Emulator.get( "indexArray" ) )[integer( "selectedRow" )] != item; i++ )
+        for( int i = 0; i < 10 && ( ( int[] )Emulator.get( "indexArray" ) )[Emulator.integer( "selectedRow" )] != item; i++ )
         {
-            int row = integer( "selectedRow" );
+            int row = Emulator.integer( "selectedRow" );
             Emulator.key( Emulator.DOWN );
-            for( int j = 0; j < 40 && integer( "selectedRow" ) == row; j++ )
+            for( int j = 0; j < 40 && Emulator.integer( "selectedRow" ) == row; j++ )
             {
                 Thread.sleep( 50 );
             }
         }
-        assertEquals( item, ( ( int[] )Emulator.get( "indexArray" ) )[integer( "selectedRow" )] );
+        assertEquals( item, ( ( int[] )Emulator.get( "indexArray" ) )[Emulator.integer( "selectedRow" )] );
         Emulator.key( Emulator.FIRE );
     }
 
     private static boolean listed( int item ) throws Exception
     {
         int[] rows = ( int[] )Emulator.get( "indexArray" );
-        for( int row = 0; row < integer( "countdown" ); row++ )
+        for( int row = 0; row < Emulator.integer( "countdown" ); row++ )
         {
             if( rows[row] == item )
             {
@@ -68,12 +63,12 @@ public class MenuTest
     private static void assertState( String name, int value ) throws Exception
     {
         Emulator.waitFor( name, Integer.valueOf( value ) );
-        assertEquals( name, value, integer( name ) );
+        assertEquals( name, value, Emulator.integer( name ) );
     }
 
     private static void press( int code, String name, int value ) throws Exception
     {
-        Emulator.press( code, () -> integer( name ) == value );
+        Emulator.press( code, () -> Emulator.integer( name ) == value );
     }
 
     private static void assertMenu( int id ) throws Exception
@@ -99,7 +94,7 @@ public class MenuTest
     public void backToRootMenu() throws Exception
     {
         for( int i = 0; i < 5 && Emulator.get( "textTable" ) != null && !Boolean.TRUE.equals( Emulator.get( "inGame" ) )
-                && ( integer( "cameraX4" ) > 0 || Boolean.TRUE.equals( Emulator.get( "pauseMenuShown" ) ) ); i++ )
+                && ( Emulator.integer( "cameraX4" ) > 0 || Boolean.TRUE.equals( Emulator.get( "pauseMenuShown" ) ) ); i++ )
         {
             Emulator.key( Emulator.RIGHT_SOFT );
         }
@@ -108,7 +103,7 @@ public class MenuTest
 
     private static int menu() throws Exception
     {
-        return ( ( int[] )Emulator.get( "highScores" ) )[integer( "cameraX4" )];
+        return ( ( int[] )Emulator.get( "highScores" ) )[Emulator.integer( "cameraX4" )];
     }
 
     @Test
@@ -128,18 +123,18 @@ public class MenuTest
     @Test
     public void j03MenuCursorWrapsSelectsGoesBackAndALongListScrolls() throws Exception
     {
-        press( Emulator.UP, "selectedRow", integer( "countdown" ) - 1 );
+        press( Emulator.UP, "selectedRow", Emulator.integer( "countdown" ) - 1 );
         press( Emulator.DOWN, "selectedRow", 0 );
         press( Emulator.DOWN, "selectedRow", 1 );
         press( Emulator.FIRE, "cameraX4", 1 );
         assertMenu( 1 );
         press( Emulator.RIGHT_SOFT, "cameraX4", 0 );
         Thread.sleep( 300 );
-        assertEquals( OPTIONS, ( ( int[] )Emulator.get( "indexArray" ) )[integer( "selectedRow" )] );
+        assertEquals( OPTIONS, ( ( int[] )Emulator.get( "indexArray" ) )[Emulator.integer( "selectedRow" )] );
         press( Emulator.UP, "selectedRow", 0 );
         choose( PLAY );
         assertMenu( 5 );
-        assertTrue( "down arrow", integer( "anchorY" ) < integer( "countdown" ) - integer( "ammo" ) );
+        assertTrue( "down arrow", Emulator.integer( "anchorY" ) < Emulator.integer( "countdown" ) - Emulator.integer( "ammo" ) );
         Emulator.key( Emulator.RIGHT_SOFT );
         assertState( "cameraX4", 0 );
     }
@@ -175,7 +170,7 @@ public class MenuTest
         Thread.sleep( 1500 );
         Emulator.display().keyReleased( Emulator.DOWN );
         Thread.sleep( 300 );
-        assertTrue( integer( "currentPage" ) > 2 );
+        assertTrue( Emulator.integer( "currentPage" ) > 2 );
         Emulator.key( Emulator.RIGHT_SOFT );
         assertState( "cameraX4", 0 );
     }

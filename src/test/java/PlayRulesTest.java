@@ -40,11 +40,11 @@ public class PlayRulesTest
         Stage.setPlayer( "velY", Integer.valueOf( 0 ) );
         Stage.setPlayer( "facingRight", Boolean.TRUE );
         Stage.setPlayer( "groundSide", Integer.valueOf( 2 ) );
-        Stage.setMember( ground(), "kind", Integer.valueOf( 1 ) );
-        Stage.setMember( ground(), "hit", Boolean.FALSE );
-        Stage.setMember( ground(), "contactX", Integer.valueOf( Stage.START_X ) );
-        Stage.setMember( ground(), "contactY", Integer.valueOf( Stage.FLOOR_Y + 1 ) );
-        Stage.setMember( ground(), "nudgeY", Integer.valueOf( -1 ) );
+        Emulator.setMember( ground(), "kind", Integer.valueOf( 1 ) );
+        Emulator.setMember( ground(), "hit", Boolean.FALSE );
+        Emulator.setMember( ground(), "contactX", Integer.valueOf( Stage.START_X ) );
+        Emulator.setMember( ground(), "contactY", Integer.valueOf( Stage.FLOOR_Y + 1 ) );
+        Emulator.setMember( ground(), "nudgeY", Integer.valueOf( -1 ) );
         act( Stage.STAND );
     }
 
@@ -58,15 +58,15 @@ public class PlayRulesTest
     private static Object trace( int kind, int x0, int y0, int x1, int y1, boolean feet ) throws Exception
     {
         Object contact = Emulator.screen.getClass().getClassLoader().loadClass( "Actor" ).newInstance();
-        Stage.setMember( contact, "kind", Integer.valueOf( kind ) );
-        Stage.setMember( contact, "hit", Stage.call( "traceMove", contact, Integer.valueOf( x0 ), Integer.valueOf( y0 ), Integer.valueOf( x1 ),
+        Emulator.setMember( contact, "kind", Integer.valueOf( kind ) );
+        Emulator.setMember( contact, "hit", Stage.call( "traceMove", contact, Integer.valueOf( x0 ), Integer.valueOf( y0 ), Integer.valueOf( x1 ),
             Integer.valueOf( y1 ), Boolean.valueOf( feet ), Boolean.valueOf( feet ), Boolean.FALSE, Boolean.TRUE ) );
         return contact;
     }
 
     private static int value( Object contact, String member ) throws Exception
     {
-        Object value = Stage.member( contact, member );
+        Object value = Emulator.member( contact, member );
         return value instanceof Boolean ? ( ( Boolean )value ).booleanValue() ? 1 : 0 : ( ( Integer )value ).intValue();
     }
 
@@ -106,12 +106,12 @@ public class PlayRulesTest
         }
         Emulator.set( "inputFlags", Integer.valueOf( 0 ) );
         act( Stage.WALK );
-        Stage.setMember( ground(), "hit", Boolean.TRUE );
-        Stage.setMember( ground(), "kind", Integer.valueOf( 8 ) );
+        Emulator.setMember( ground(), "hit", Boolean.TRUE );
+        Emulator.setMember( ground(), "kind", Integer.valueOf( 8 ) );
         Stage.call( "checkTriggers", Integer.valueOf( 32 ) );
         assertEquals( Stage.STAND, Stage.action() );
-        Stage.setMember( ground(), "hit", Boolean.FALSE );
-        Stage.setMember( ground(), "kind", Integer.valueOf( 1 ) );
+        Emulator.setMember( ground(), "hit", Boolean.FALSE );
+        Emulator.setMember( ground(), "kind", Integer.valueOf( 1 ) );
         Stage.setPlayer( "posY", Integer.valueOf( Stage.PLATFORM_Y ) );
         Emulator.set( "inputFlags", Integer.valueOf( 2 ) );
         act( Stage.STAND );
@@ -139,9 +139,9 @@ public class PlayRulesTest
     {
         Emulator.set( "scrollLimit", Integer.valueOf( 0 ) );
         Stage.call( "adjustStackNum", Integer.valueOf( 50 ) );
-        assertEquals( 50, Stage.get( "scrollLimit" ) );
+        assertEquals( 50, Emulator.integer( "scrollLimit" ) );
         Stage.call( "adjustStackNum", Integer.valueOf( -80 ) );
-        assertEquals( 0, Stage.get( "scrollLimit" ) );
+        assertEquals( 0, Emulator.integer( "scrollLimit" ) );
         Emulator.set( "bonusActive", Boolean.FALSE );
         Emulator.set( "cursorAnim", Integer.valueOf( -1 ) );
         Emulator.set( "coinsCollected", Integer.valueOf( 4 ) );
@@ -149,7 +149,7 @@ public class PlayRulesTest
         assertEquals( Boolean.FALSE, Emulator.get( "bonusActive" ) );
         Stage.call( "recordCoin" );
         Stage.call( "updateLevel", Integer.valueOf( 0 ) );
-        assertEquals( 5, Stage.get( "coinsCollected" ) );
+        assertEquals( 5, Emulator.integer( "coinsCollected" ) );
         assertEquals( Boolean.TRUE, Emulator.get( "bonusActive" ) );
     }
 
@@ -160,28 +160,28 @@ public class PlayRulesTest
         Emulator.set( "bombReadyAt", Integer.valueOf( -1 ) );
         Stage.call( "consumeCharge" );
         assertEquals( 2, Stage.playerInt( "lives" ) );
-        assertEquals( Stage.get( "clock" ) + 1500, Stage.get( "bombReadyAt" ) );
+        assertEquals( Emulator.integer( "clock" ) + 1500, Emulator.integer( "bombReadyAt" ) );
         Stage.call( "consumeCharge" );
         assertEquals( 2, Stage.playerInt( "lives" ) );
         Emulator.set( "bombReadyAt", Integer.valueOf( -1 ) );
         Stage.setPlayer( "lives", Integer.valueOf( 1 ) );
         Stage.call( "consumeCharge" );
         assertEquals( 0, Stage.playerInt( "lives" ) );
-        assertEquals( 2, Stage.get( "gameState" ) );
+        assertEquals( 2, Emulator.integer( "gameState" ) );
     }
 
     @Test
     public void runningOutOfTimeEndsTheLevelUnlessThereIsNoLimit() throws Exception
     {
-        int limit = Stage.get( "timeLimit" );
+        int limit = Emulator.integer( "timeLimit" );
         Emulator.set( "timeLimit", Integer.valueOf( -1 ) );
         Emulator.set( "levelTime", Integer.valueOf( 999999 ) );
         Stage.call( "updateLevel", Integer.valueOf( 0 ) );
-        assertEquals( 1, Stage.get( "gameState" ) );
+        assertEquals( 1, Emulator.integer( "gameState" ) );
         Emulator.set( "timeLimit", Integer.valueOf( limit ) );
         Emulator.set( "levelTime", Integer.valueOf( limit ) );
         Stage.call( "updateLevel", Integer.valueOf( 0 ) );
-        assertEquals( 2, Stage.get( "gameState" ) );
+        assertEquals( 2, Emulator.integer( "gameState" ) );
     }
 
     @Test
@@ -190,9 +190,9 @@ public class PlayRulesTest
         Emulator.set( "shownEvents", Integer.valueOf( 0 ) );
         Emulator.set( "messageIndex", Integer.valueOf( -1 ) );
         Stage.call( "showEvent", Integer.valueOf( 3 ) );
-        assertEquals( 3, Stage.get( "messageIndex" ) );
+        assertEquals( 3, Emulator.integer( "messageIndex" ) );
         Emulator.set( "messageIndex", Integer.valueOf( -1 ) );
         Stage.call( "showEvent", Integer.valueOf( 3 ) );
-        assertEquals( -1, Stage.get( "messageIndex" ) );
+        assertEquals( -1, Emulator.integer( "messageIndex" ) );
     }
 }

@@ -57,14 +57,14 @@ public class PlayTest
     public void swingHitsTheWalkerAndAPickupAhead() throws Exception
     {
         Object walker = ( ( Object[] )Emulator.get( "actors2" ) )[0];
-        Stage.placePlayer( ( ( Integer )Stage.member( walker, "x" ) ).intValue() - 1000, Stage.FLOOR_Y );
-        Stage.press( Emulator.FIRE, () -> Stage.get( "spriteCount" ) == 1 );
-        assertEquals( Integer.valueOf( 9 ), Stage.member( ( ( Object[] )Emulator.get( "actors2" ) )[0], "type" ) );
-        assertEquals( 50, Stage.get( "scrollLimit" ) );
+        Stage.placePlayer( ( ( Integer )Emulator.member( walker, "x" ) ).intValue() - 1000, Stage.FLOOR_Y );
+        Stage.press( Emulator.FIRE, () -> Emulator.integer( "spriteCount" ) == 1 );
+        assertEquals( Integer.valueOf( 9 ), Emulator.member( ( ( Object[] )Emulator.get( "actors2" ) )[0], "type" ) );
+        assertEquals( 50, Emulator.integer( "scrollLimit" ) );
         Stage.placePlayer( 5600, Stage.FLOOR_Y );
         Thread.sleep( 500 );
-        Stage.press( Emulator.FIRE, () -> Stage.get( "coinsCollected" ) == 1 );
-        assertEquals( 100, Stage.get( "scrollLimit" ) );
+        Stage.press( Emulator.FIRE, () -> Emulator.integer( "coinsCollected" ) == 1 );
+        assertEquals( 100, Emulator.integer( "scrollLimit" ) );
     }
 
     @Test
@@ -87,15 +87,15 @@ public class PlayTest
     {
         noHints();
         Stage.press( Emulator.RIGHT, () -> Stage.action() == Stage.WALK );
-        Stage.await( () -> Stage.get( "coinsCollected" ) == 1 );
-        assertEquals( 50, Stage.get( "scrollLimit" ) );
+        Stage.await( () -> Emulator.integer( "coinsCollected" ) == 1 );
+        assertEquals( 50, Emulator.integer( "scrollLimit" ) );
         assertFalse( ( ( Boolean )Emulator.get( "bonusActive" ) ).booleanValue() );
         Emulator.set( "coinsCollected", Integer.valueOf( 4 ) );
         Stage.placePlayer( 20 * 1024 + 512, Stage.PLATFORM_Y );
         Stage.await( () -> ( ( Boolean )Emulator.get( "exitReached" ) ).booleanValue() );
-        assertEquals( 300, Stage.get( "scrollLimit" ) );
-        Stage.await( () -> Stage.get( "coinsCollected" ) == 5 && ( ( Boolean )Emulator.get( "bonusActive" ) ).booleanValue() );
-        Stage.await( () -> Stage.get( "gameState" ) == 3 );
+        assertEquals( 300, Emulator.integer( "scrollLimit" ) );
+        Stage.await( () -> Emulator.integer( "coinsCollected" ) == 5 && ( ( Boolean )Emulator.get( "bonusActive" ) ).booleanValue() );
+        Stage.await( () -> Emulator.integer( "gameState" ) == 3 );
         assertEquals( Stage.GOAL, Stage.action() );
     }
 
@@ -106,43 +106,43 @@ public class PlayTest
         Stage.press( Emulator.RIGHT, () -> Stage.action() == Stage.WALK );
         Stage.await( () -> Stage.playerInt( "lives" ) == 2 );
         Stage.setPlayer( "lives", Integer.valueOf( 1 ) );
-        Stage.await( () -> Stage.get( "bombReadyAt" ) == -1 );
+        Stage.await( () -> Emulator.integer( "bombReadyAt" ) == -1 );
         Stage.press( Emulator.DOWN, () -> Stage.action() == Stage.STAND );
         Object walker = ( ( Object[] )Emulator.get( "actors2" ) )[0];
-        Stage.placePlayer( ( ( Integer )Stage.member( walker, "x" ) ).intValue() - 1200, Stage.FLOOR_Y );
-        Stage.await( () -> Stage.playerInt( "lives" ) == 0 && Stage.get( "gameState" ) == 2 );
-        Stage.await( () -> Stage.screen() == 4 );
+        Stage.placePlayer( ( ( Integer )Emulator.member( walker, "x" ) ).intValue() - 1200, Stage.FLOOR_Y );
+        Stage.await( () -> Stage.playerInt( "lives" ) == 0 && Emulator.integer( "gameState" ) == 2 );
+        Stage.await( () -> StageFlowTest.top() == 4 );
     }
 
     @Test
     public void timeRunsWarnsAndRunningOutLosesTheLevel() throws Exception
     {
-        int limit = Stage.get( "timeLimit" );
+        int limit = Emulator.integer( "timeLimit" );
         assertEquals( 180000, limit );
-        int time = Stage.get( "levelTime" );
-        Stage.await( () -> Stage.get( "levelTime" ) > time );
+        int time = Emulator.integer( "levelTime" );
+        Stage.await( () -> Emulator.integer( "levelTime" ) > time );
         assertFalse( ( ( Boolean )Emulator.get( "timeWarning" ) ).booleanValue() );
         Emulator.set( "levelTime", Integer.valueOf( limit - 30500 ) );
         Stage.await( () -> ( ( Boolean )Emulator.get( "timeWarning" ) ).booleanValue() );
         Emulator.set( "levelTime", Integer.valueOf( limit - 200 ) );
-        Stage.await( () -> Stage.get( "gameState" ) == 2 );
-        Stage.await( () -> Stage.screen() == 4 );
+        Stage.await( () -> Emulator.integer( "gameState" ) == 2 );
+        Stage.await( () -> StageFlowTest.top() == 4 );
     }
 
     @Test
     public void theJumpHintPopsUpOnceAndFireClosesIt() throws Exception
     {
         Stage.press( Emulator.UP, () -> Stage.playerInt( "posY" ) < Stage.FLOOR_Y );
-        Stage.await( () -> Stage.screen() == 8 );
-        assertEquals( 2, Stage.get( "messageIndex" ) );
-        Stage.press( Emulator.FIRE, () -> Stage.screen() == 1 );
+        Stage.await( () -> StageFlowTest.top() == 8 );
+        assertEquals( 2, Emulator.integer( "messageIndex" ) );
+        Stage.press( Emulator.FIRE, () -> StageFlowTest.top() == 1 );
         Stage.await( () -> Stage.action() == Stage.STAND );
-        assertEquals( -1, Stage.get( "messageIndex" ) );
+        assertEquals( -1, Emulator.integer( "messageIndex" ) );
         Stage.press( Emulator.DOWN, () -> Stage.playerInt( "posY" ) > Stage.PLATFORM_Y );
         Stage.await( () -> Stage.playerInt( "posY" ) == Stage.FLOOR_Y && Stage.action() == Stage.STAND );
         Stage.press( Emulator.UP, () -> Stage.playerInt( "posY" ) < Stage.FLOOR_Y );
         Thread.sleep( 1000 );
-        assertEquals( 1, Stage.screen() );
-        assertEquals( -1, Stage.get( "messageIndex" ) );
+        assertEquals( 1, StageFlowTest.top() );
+        assertEquals( -1, Emulator.integer( "messageIndex" ) );
     }
 }

@@ -1,5 +1,4 @@
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -41,11 +40,11 @@ final class Stage
     /** Presses fire through the intro pages, the camera pan and "press a key" until play runs. */
     private static void play() throws Exception
     {
-        for( int i = 0; i < 10 && !( Emulator.get( "activeIndex" ) != null && get( "gameState" ) == 1 && screen() == 1 ); i++ )
+        for( int i = 0; i < 10 && !( Emulator.get( "activeIndex" ) != null && Emulator.integer( "gameState" ) == 1 && StageFlowTest.top() == 1 ); i++ )
         {
             Emulator.key( Emulator.FIRE );
         }
-        waitUntil( new Callable<Boolean>()
+        Emulator.waitUntil( new Callable<Boolean>()
         {
             public Boolean call() throws Exception
             {
@@ -87,29 +86,9 @@ final class Stage
         throw new NoSuchMethodException( name );
     }
 
-    /** Reads a member of an object the game holds (its player, an actor, a sprite). */
-    static Object member( Object object, String name ) throws Exception
-    {
-        Field field = object.getClass().getDeclaredField( name );
-        field.setAccessible( true );
-        return field.get( object );
-    }
-
-    static void setMember( Object object, String name, Object value ) throws Exception
-    {
-        Field field = object.getClass().getDeclaredField( name );
-        field.setAccessible( true );
-        field.set( object, value );
-    }
-
-    static int get( String field ) throws Exception
-    {
-        return ( ( Integer )Emulator.get( field ) ).intValue();
-    }
-
     static Object player( String member ) throws Exception
     {
-        return member( Emulator.get( "player" ), member );
+        return Emulator.get( "player", member );
     }
 
     static int playerInt( String member ) throws Exception
@@ -119,7 +98,7 @@ final class Stage
 
     static void setPlayer( String member, Object value ) throws Exception
     {
-        setMember( Emulator.get( "player" ), member, value );
+        Emulator.set( "player", member, value );
     }
 
     /** Puts the player's feet at (x, y) on the ground under them: the contact moves along. Paused. */
@@ -129,8 +108,8 @@ final class Stage
         setPlayer( "posX", Integer.valueOf( x ) );
         setPlayer( "posY", Integer.valueOf( y ) );
         Object ground = ( ( Object[] )Emulator.get( "actors" ) )[2];
-        setMember( ground, "contactX", Integer.valueOf( x ) );
-        setMember( ground, "contactY", Integer.valueOf( y + 1 ) );
+        Emulator.setMember( ground, "contactX", Integer.valueOf( x ) );
+        Emulator.setMember( ground, "contactY", Integer.valueOf( y + 1 ) );
         resume();
     }
 
@@ -144,17 +123,11 @@ final class Stage
         return ( ( int[] )Emulator.get( "activeIndex" ) )[0];
     }
 
-    /** The stage screen on top: 1 level, 4 game over, 5 results, 8 hint. */
-    static int screen() throws Exception
-    {
-        return ( ( int[] )Emulator.get( "screenStack" ) )[get( "stackTop" )];
-    }
-
     /** The player's state, for failure messages. */
     static String describe() throws Exception
     {
         return "action " + action() + " at " + playerInt( "posX" ) + "," + playerInt( "posY" ) + " speed " + playerInt( "velX" ) + ","
-            + playerInt( "velY" ) + " facing right " + player( "facingRight" ) + " screen " + screen() + " state " + get( "gameState" ) + " slot " + get( "pendingSlot" ) + " keys " + get( "inputFlags" );
+            + playerInt( "velY" ) + " facing right " + player( "facingRight" ) + " screen " + StageFlowTest.top() + " state " + Emulator.integer( "gameState" ) + " slot " + Emulator.integer( "pendingSlot" ) + " keys " + Emulator.integer( "inputFlags" );
     }
 
     /**
@@ -180,23 +153,9 @@ final class Stage
     /** Waits up to ten seconds for the condition; fails with the player's state if it does not come. */
     static void await( Callable<Boolean> condition ) throws Exception
     {
-        if( !waitUntil( condition ) )
+        if( !Emulator.waitUntil( condition ) )
         {
             throw new AssertionError( describe() );
         }
-    }
-
-    /** Waits up to ten seconds; true once the condition holds. */
-    static boolean waitUntil( Callable<Boolean> condition ) throws Exception
-    {
-        for( int i = 0; i < 500; i++ )
-        {
-            if( condition.call().booleanValue() )
-            {
-                return true;
-            }
-            Thread.sleep( 20 );
-        }
-        return false;
     }
 }

@@ -27,11 +27,11 @@ public class StageFlowTest
         assertEquals( 0, itemState( 0 ) );
         assertEquals( 1, itemState( 1 ) );
         assertEquals( 0, itemState( 22 ) );
-        assertEquals( 20, number( "currentLevel" ) );
-        Emulator.press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
-        Emulator.press( Emulator.DOWN, () -> number( "selectedRow" ) == 0 );
+        assertEquals( 20, Emulator.integer( "currentLevel" ) );
+        Emulator.press( Emulator.UP, () -> Emulator.integer( "selectedRow" ) == 3 );
+        Emulator.press( Emulator.DOWN, () -> Emulator.integer( "selectedRow" ) == 0 );
         pick( 0 );
-        assertEquals( 0, number( "currentLevel" ) );
+        assertEquals( 0, Emulator.integer( "currentLevel" ) );
         assertEquals( 2, top() );
         Emulator.press( Emulator.RIGHT_SOFT, () -> inList() );
     }
@@ -42,8 +42,8 @@ public class StageFlowTest
         pick( 0 );
         assertEquals( 2, top() );
         assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
-        assertTrue( number( "pageTotal" ) > 1 );
-        Emulator.press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
+        assertTrue( Emulator.integer( "pageTotal" ) > 1 );
+        Emulator.press( Emulator.FIRE, () -> Emulator.integer( "currentPage" ) > 0 );
         assertEquals( 2, top() );
         Emulator.press( Emulator.RIGHT_SOFT, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
@@ -57,7 +57,7 @@ public class StageFlowTest
         start( 0 );
         assertEquals( 4, gameState() );
         Emulator.press( Emulator.FIRE, () -> gameState() == 0 );
-        assertTrue( number( "clock" ) < 4000 );
+        assertTrue( Emulator.integer( "clock" ) < 4000 );
         Thread.sleep( 300 );
         assertEquals( 0, gameState() );
         Emulator.press( Emulator.FIRE, () -> gameState() == 1 );
@@ -71,10 +71,10 @@ public class StageFlowTest
         Emulator.press( Emulator.LEFT_SOFT, () -> top() == 6 );
         assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
         Object levelTime = Emulator.get( "levelTime" );
-        Emulator.press( Emulator.FIRE, () -> number( "currentPage" ) > 0 );
+        Emulator.press( Emulator.FIRE, () -> Emulator.integer( "currentPage" ) > 0 );
         assertEquals( levelTime, Emulator.get( "levelTime" ) );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
-        assertEquals( 0, number( "pendingSlot" ) );
+        assertEquals( 0, Emulator.integer( "pendingSlot" ) );
         Thread.sleep( 200 );
         assertFalse( levelTime.equals( Emulator.get( "levelTime" ) ) );
         quit();
@@ -102,16 +102,16 @@ public class StageFlowTest
         assertEquals( Boolean.TRUE, Emulator.get( "mBlockInput" ) );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
         assertEquals( 2, menu() );
-        int row = number( "selectedRow" );
+        int row = Emulator.integer( "selectedRow" );
         Object time = Emulator.get( "currentTime" );
         Emulator.screen.getClass().getMethod( "keyPressed", int.class ).invoke( Emulator.screen, Integer.valueOf( Emulator.DOWN ) );
         Thread.sleep( 300 );
         assertEquals( time, Emulator.get( "currentTime" ) );
-        assertEquals( row, number( "selectedRow" ) );
+        assertEquals( row, Emulator.integer( "selectedRow" ) );
         Emulator.show();
         assertEquals( Boolean.FALSE, Emulator.get( "mBlockInput" ) );
-        assertEquals( row, number( "selectedRow" ) );
-        Emulator.press( Emulator.DOWN, () -> number( "selectedRow" ) == row + 1 );
+        assertEquals( row, Emulator.integer( "selectedRow" ) );
+        Emulator.press( Emulator.DOWN, () -> Emulator.integer( "selectedRow" ) == row + 1 );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
         assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
         quit();
@@ -129,7 +129,7 @@ public class StageFlowTest
         timeUp();
         Emulator.press( Emulator.RIGHT_SOFT, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
-        assertEquals( 0, number( "currentLevel" ) );
+        assertEquals( 0, Emulator.integer( "currentLevel" ) );
     }
 
     @Test
@@ -139,15 +139,15 @@ public class StageFlowTest
         assertEquals( 1, itemState( 1 ) );
         Emulator.set( "coinsCollected", Emulator.get( "goalCount" ) );
         toExit();
-        assertTrue( waitForTop( 5 ) );
+        assertTrue( Emulator.waitUntil( () -> top() == 5 ) );
         String results = Emulator.text( 96 ).replace( "%1", "1" ).replace( "%2", Emulator.text( 27 ) );
         assertEquals( results.replace( "%3", String.valueOf( Emulator.get( "scrollLimit" ) ) ), Emulator.get( "labelText" ) );
         byte[] saved = javax.microedition.rms.RecordStore.openRecordStore( "tzlevels", false ).getRecord( 1 );
         assertEquals( 1, saved[0] & 1 );
         Emulator.press( Emulator.FIRE, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
-        assertEquals( 1, number( "currentLevel" ) );
-        assertEquals( 4, number( "selectedRow" ) );
+        assertEquals( 1, Emulator.integer( "currentLevel" ) );
+        assertEquals( 4, Emulator.integer( "selectedRow" ) );
         assertEquals( 0, itemState( 1 ) );
         assertEquals( 1, itemState( 2 ) );
     }
@@ -163,19 +163,19 @@ public class StageFlowTest
         Emulator.press( Emulator.FIRE, () -> gameState() == 1 );
         assertTrue( Emulator.waitFor( "bonusActive", Boolean.TRUE ) );
         toExit();
-        assertTrue( waitForTop( 9 ) );
+        assertTrue( Emulator.waitUntil( () -> top() == 9 ) );
         assertEquals( Emulator.text( 112 ), Emulator.get( "labelText" ) );
         Emulator.press( Emulator.FIRE, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
-        assertEquals( 21, number( "currentLevel" ) );
-        assertEquals( 1, number( "selectedRow" ) );
+        assertEquals( 21, Emulator.integer( "currentLevel" ) );
+        assertEquals( 1, Emulator.integer( "selectedRow" ) );
     }
 
     /** In the level list: moves the cursor to the level's row and selects it (a stage screen opens). */
     static void pick( int level ) throws Exception
     {
         int row = level < 20 ? level + 3 : level - 20;
-        for( int i = 0; i < 23 && number( "selectedRow" ) != row; i++ )
+        for( int i = 0; i < 23 && Emulator.integer( "selectedRow" ) != row; i++ )
         {
             Emulator.press( Emulator.DOWN, () -> true );
         }
@@ -188,8 +188,8 @@ public class StageFlowTest
         pick( level );
         while( top() == 2 )
         {
-            int page = number( "currentPage" );
-            Emulator.press( Emulator.FIRE, () -> top() != 2 || number( "currentPage" ) != page );
+            int page = Emulator.integer( "currentPage" );
+            Emulator.press( Emulator.FIRE, () -> top() != 2 || Emulator.integer( "currentPage" ) != page );
         }
         assertEquals( 1, top() );
     }
@@ -205,23 +205,18 @@ public class StageFlowTest
     /** Quits the level through the in-game menu (its last row, confirmed) back to the level list. */
     static void quit() throws Exception
     {
-        Emulator.press( Emulator.RIGHT_SOFT, () -> inGameMenu() && number( "selectedRow" ) == 0 );
-        Emulator.press( Emulator.UP, () -> number( "selectedRow" ) == 3 );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> inGameMenu() && Emulator.integer( "selectedRow" ) == 0 );
+        Emulator.press( Emulator.UP, () -> Emulator.integer( "selectedRow" ) == 3 );
         Emulator.press( Emulator.FIRE, () -> Boolean.TRUE.equals( Emulator.get( "pauseMenuShown" ) ) );
         Emulator.press( Emulator.FIRE, () -> inList() );
         assertEquals( Boolean.FALSE, Emulator.get( "flagK2" ) );
     }
 
-    static int number( String name ) throws Exception
-    {
-        return ( ( Integer )Emulator.get( name ) ).intValue();
-    }
-
     /** Puts the player on the level's exit, as walking there would. */
     static void toExit() throws Exception
     {
-        int x = ( ( ( Integer )Emulator.get( "battleRoll" ) ).intValue() << 10 ) + 512;
-        int y = ( ( ( Integer )Emulator.get( "battleResult" ) ).intValue() << 10 ) + 1024;
+        int x = ( Emulator.integer( "battleRoll" ) << 10 ) + 512;
+        int y = ( Emulator.integer( "battleResult" ) << 10 ) + 1024;
         Emulator.set( "player", "posX", Integer.valueOf( x ) );
         Emulator.set( "player", "renderX", Integer.valueOf( x ) );
         Emulator.set( "player", "posY", Integer.valueOf( y ) );
@@ -232,35 +227,26 @@ public class StageFlowTest
     static void timeUp() throws Exception
     {
         Emulator.set( "levelTime", Emulator.get( "timeLimit" ) );
-        assertTrue( waitForTop( 4 ) );
-    }
-
-    static boolean waitForTop( int screen ) throws Exception
-    {
-        for( int i = 0; i < 200 && top() != screen; i++ )
-        {
-            Thread.sleep( 50 );
-        }
-        return top() == screen;
+        assertTrue( Emulator.waitUntil( () -> top() == 4 ) );
     }
 
     /** The stage screen on top of the stack (-1 when there is none). */
     static int top() throws Exception
     {
         int[] stack = ( int[] )Emulator.get( "screenStack" );
-        int index = ( ( Integer )Emulator.get( "stackTop" ) ).intValue();
+        int index = Emulator.integer( "stackTop" );
         return stack == null || index < 0 ? -1 : stack[index];
     }
 
     static int gameState() throws Exception
     {
-        return ( ( Integer )Emulator.get( "gameState" ) ).intValue();
+        return Emulator.integer( "gameState" );
     }
 
     /** The menu on top of the menu stack (-1 when there is none). */
     static int menu() throws Exception
     {
-        int depth = number( "cameraX4" );
+        int depth = Emulator.integer( "cameraX4" );
         return depth < 0 ? -1 : ( ( int[] )Emulator.get( "highScores" ) )[depth];
     }
 

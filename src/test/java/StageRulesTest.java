@@ -48,7 +48,7 @@ public class StageRulesTest
         Thread.sleep( 300 );
         Emulator.press( Emulator.LEFT_SOFT, () -> StageFlowTest.top() == 6 );
         int[] stack = ( int[] )Emulator.get( "screenStack" );
-        assertEquals( 4, ( ( Integer )Emulator.get( "stackTop" ) ).intValue() );
+        assertEquals( 4, Emulator.integer( "stackTop" ) );
         assertEquals( 1, stack[2] );
         assertEquals( 6, stack[4] );
         int levelClock = stack[3];
@@ -58,8 +58,8 @@ public class StageRulesTest
         Emulator.paint( background ).getRGB( pixel, 0, 1, 1, 160, 1, 1 );
         assertTrue( ( pixel[0] & 0xFFFFFF ) != background );
         Emulator.press( Emulator.RIGHT_SOFT, () -> StageFlowTest.top() == 1 );
-        assertEquals( 2, ( ( Integer )Emulator.get( "stackTop" ) ).intValue() );
-        assertTrue( ( ( Integer )Emulator.get( "clock" ) ).intValue() >= levelClock );
+        assertEquals( 2, Emulator.integer( "stackTop" ) );
+        assertTrue( Emulator.integer( "clock" ) >= levelClock );
         StageFlowTest.quit();
     }
 
@@ -79,12 +79,12 @@ public class StageRulesTest
         Emulator.set( "exitReached", Boolean.TRUE );
         Emulator.set( "coinsCollected", Emulator.get( "goalCount" ) );
         StageFlowTest.toExit();
-        assertTrue( StageFlowTest.waitForTop( 5 ) );
+        assertTrue( Emulator.waitUntil( () -> StageFlowTest.top() == 5 ) );
         assertEquals( first + 2, collected[0] );
         assertEquals( second, collected[7] );
         assertEquals( other, collected[5] );
         assertEquals( 1 | 2, ( ( byte[] )Emulator.get( "levelFlags" ) )[0] );
-        assertEquals( 1, ( ( Integer )Emulator.get( "completedCount" ) ).intValue() & 1 );
+        assertEquals( 1, Emulator.integer( "completedCount" ) & 1 );
         byte[] saved = javax.microedition.rms.RecordStore.openRecordStore( "tzbugs", false ).getRecord( 1 );
         assertEquals( first + 2, saved[3] );
         assertEquals( 1, saved[63] & 1 );
