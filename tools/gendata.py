@@ -139,8 +139,8 @@ SCREENS = [                # screen id -> record (type, unused, count or kind, i
 ]
 
 # ---------------------------------------------------------------------------------------------
-# Art: one palette, one sprite sheet (g0) of plain-coloured frames. Each frame carries the seven
-# transformed copies, so every flip resolves to a copy of its own.
+# Art: one palette, one sprite sheet (g0) of plain-coloured frames (sheets g1 and g2 are empty).
+# Each frame carries the seven transformed copies, so every flip resolves to a copy of its own.
 PALETTE = [0xFFFF, 0xF800, 0x07E0, 0x001F, 0xFFE0, 0xF81F, 0x07FF, 0xFD20, 0x8410, 0x8200,
            0xFEA0, 0x4208, 0xA145, 0x2589, 0xB81F]
 WHITE_I, RED, GREEN, BLUE, YELLOW, MAGENTA, CYAN, ORANGE, GREY, BROWN, GOLD, DARK, RUST, TEAL, \
@@ -430,6 +430,7 @@ def main():
 
     files["p"] = bytes([1, len(PALETTE) + 1]) + s16([c - 65536 if c > 32767 else c for c in PALETTE])
     files["g0"] = b"".join(frame(w, h, c) for _, w, h, c in IMAGES)
+    files["g1"] = files["g2"] = b""                # sheets 1 and 2 hold no frames
     for b, recs in BLOCKS.items():
         files["k%d" % b] = block(recs)
 
