@@ -1986,6 +1986,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		if (m == 5)
 		{
+			// Sliders run 0..64 in steps of one bar segment (8): left lowers, right raises, and
+			// select switches off, or from 0 to the full bar, as its soft-key label says.
+			if (t == 1) mOptionsData[v] = (byte)(mOptionsData[v] != 0 ? 0 : 64);
+			if (t == 2) mOptionsData[v] = (byte)Math.max(0, mOptionsData[v] - 8);
+			if (t == 3) mOptionsData[v] = (byte)Math.min(64, mOptionsData[v] + 8);
 			saveOptions();
 		}
 

@@ -220,14 +220,23 @@ public class MenuTest
     }
 
     @Test
-    public void j25SoundTogglesAndTheSliderRowSavesTheOptions() throws Exception
+    public void j25SoundTogglesAndTheVolumeSliderMovesWithinItsBarAndIsSaved() throws Exception
     {
         choose( OPTIONS );
         choose( SOUND );
         assertRecordByte( "ropt", 1, 1 );
-        Emulator.putRecord( "ropt", new byte[5] );
         choose( VOLUME );
-        assertArrayEquals( ( byte[] )Emulator.get( "mOptionsData" ), Emulator.record( "ropt" ) );
+        assertRecordByte( "ropt", 4, 64 );
+        Emulator.key( Emulator.RIGHT );
+        assertRecordByte( "ropt", 4, 64 );
+        Emulator.key( Emulator.LEFT );
+        assertRecordByte( "ropt", 4, 56 );
+        Emulator.key( Emulator.FIRE );
+        assertRecordByte( "ropt", 4, 0 );
+        Emulator.key( Emulator.LEFT );
+        assertRecordByte( "ropt", 4, 0 );
+        Emulator.key( Emulator.RIGHT );
+        assertRecordByte( "ropt", 4, 8 );
         Emulator.key( Emulator.RIGHT_SOFT );
     }
 
