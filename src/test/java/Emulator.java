@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -49,9 +51,16 @@ final class Emulator
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /**
+     * Reads a field on the host's event thread, between two paints: painting a menu borrows
+     * selectedRow as its loop index, so a read from another thread can see a row that is not chosen.
+     */
     static Object get( String name ) throws Exception
     {
-        return field( name ).get( null );
+        Field field = field( name );
+        FutureTask<Object> read = new FutureTask<Object>( () -> field.get( null ) );
+        display().getDisplay().callSerially( read );
+        return read.get( 10, TimeUnit.SECONDS );
     }
 
     static void set( String name, Object value ) throws Exception
