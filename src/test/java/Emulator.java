@@ -100,6 +100,13 @@ final class Emulator
             Thread.sleep( 50 );
         }
         settle();
+        // A release that comes as the loop empties its queue is lost the same way, and the key
+        // would stay held (a walk that goes on): it is released again.
+        for( int i = 0; i < 5 && ( ( boolean[] )get( "flagTable" ) )[code + 50]; i++ )
+        {
+            display().keyReleased( code );
+            settle();
+        }
     }
 
     /** Waits for the game loop to finish two more frames (currentTime moves on each), at most 4 s. */
