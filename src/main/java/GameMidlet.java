@@ -17,12 +17,13 @@ public final class GameMidlet extends MIDlet
         }
         else
         {
-            display.setCurrent( screen );
+            screen.showNotify();
         }
     }
 
     protected void pauseApp()
     {
+        screen.hideNotify();
     }
 
     public void destroyApp( boolean unconditional )

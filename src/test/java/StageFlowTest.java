@@ -6,6 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The stage flow, job by job, in one run of the game: each test starts and ends in the level list
@@ -95,7 +97,7 @@ public class StageFlowTest
     }
 
     @Test
-    public void j17HidingTheGameOpensThePauseMenuAndBlocksInputUntilShown() throws Exception
+    public void j17HidingOrPausingTheGameOpensThePauseMenuAndBlocksInputUntilShownOrResumed() throws Exception
     {
         play( 0 );
         Emulator.hide();
@@ -112,6 +114,21 @@ public class StageFlowTest
         assertEquals( Boolean.FALSE, Emulator.get( "mBlockInput" ) );
         assertEquals( row, Emulator.integer( "selectedRow" ) );
         Emulator.press( Emulator.DOWN, () -> Emulator.integer( "selectedRow" ) == row + 1 );
+        Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
+        assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
+        // MicroEmulator's window, minimised and restored, pauses the MIDlet and starts it again.
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess( MIDletBridge.getCurrentMIDlet() );
+        midlet.pauseApp();
+        assertTrue( inGameMenu() );
+        int paused = Emulator.integer( "selectedRow" );
+        Object levelTime = Emulator.get( "levelTime" );
+        Object x = Emulator.get( "player", "posX" ), y = Emulator.get( "player", "posY" );
+        Thread.sleep( 300 );
+        assertEquals( levelTime, Emulator.get( "levelTime" ) );
+        assertEquals( x, Emulator.get( "player", "posX" ) );
+        assertEquals( y, Emulator.get( "player", "posY" ) );
+        midlet.startApp();
+        Emulator.press( Emulator.DOWN, () -> Emulator.integer( "selectedRow" ) == paused + 1 );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
         assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
         quit();
