@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         // Deletes every store of this suite, ignoring failures, and then ends the midlet.
         final String[] stores = RecordStore.listRecordStores();
-        for( int i = 0; i < stores.length; i++ )
+        for( int i = 0; stores != null && i < stores.length; i++ )
         {
             try
             {
@@ -2943,6 +2943,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // is laid out again on the next line. One wider than the whole line is
                         // placed anyway, so layout still advances.
                         if ((x += w) > lineRight && wrapWidth >= w) {
+                            x = itemX;
                             p = seg;
                             newline = true;
                             break;
@@ -3022,9 +3023,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (breakIdx == 2 && align != 2 && x > lineStart)
                         newline = true;
                     break;
+                case 23:
+                case 24:
+                case 26:
+                    // Control codes with no meaning here are skipped.
+                    break;
+                case '\t':
                 case ' ':
-                    // Space before the first item on a line is dropped, and a run of spaces counts
-                    // once.
+                    // A tab counts as a space. Space before the first item on a line is dropped,
+                    // and a run of spaces counts once.
                     if (x > lineStart)
                         x += spaceWidth;
                     while (p < hintLength && text.charAt(p) == ' ')
@@ -3651,8 +3658,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 							break;
 						// Kinds above 2 cover the whole level and so land in every cell list.
 						default:
-							x1 = levelWidth * 120;
-							y1 = levelHeight * 160;
+							x1 = level[(level[(id & 8191) + 1] + 3)];
+							y1 = level[(level[(id & 8191) + 1] + 4)];
 							x0 = y0 = 0;
 							break;
 					}
@@ -5280,8 +5287,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       updateTransition(player, player.actionValue);
       updateMotion(player, player.motionKind);
       advanceTimer(player);
-      // Flag 2 or leaving the ground drops both side contacts.
-      if ((flags&2) != 0 || ((flags&4) != 1 && !isGrounded(player))) {
+      // Flag 2, or leaving the ground without flag 4, drops both side contacts.
+      if ((flags&2) != 0 || ((flags&4) == 0 && !isGrounded(player))) {
         actors[0].kind = 0; actors[2].kind = 0;
         stopped = 1; }
       int dvx = player.moveX+(stopped!=0?0:0);
@@ -6412,7 +6419,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int column = tileIndex(x, 10, !player.facingRight) + (player.facingRight ? dx : -dx);
         int row = tileIndex(y, 10, player.velY > 0) + rowOffset;
-        if (column >= 0 && column <= mapWidth2 && row >= 0 && row <= mapHeight2) {
+        if (column >= 0 && column < mapWidth2 && row >= 0 && row < mapHeight2) {
             return tileAt(column, row);
         }
         return -1;
@@ -6853,7 +6860,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						int dx = player.renderX + (player.renderOffX >> 1) - actor.x;
 						int dy = player.renderY + (player.renderOffY >> 1) - actor.y;
 						// 16777216 is 4096 squared; the state-1 test below uses 1000 squared.
-						boolean closeBelow = actor.timer > 3000 && dy > 0 && dx * dx + dy * dy < 16777216;
+						boolean closeBelow = actor.timer > 3000 && dy > 0 && (long) dx * dx + (long) dy * dy < 16777216;
 						// parent is -1 once the spawner is destroyed, which sends the drone
 						// straight to the chase state.
 						if (closeBelow || actor.parent == -1) {
@@ -6887,7 +6894,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// Aims at a point 2048 ahead of where the player faces, not at the player.
 					int dx = player.renderX + (player.renderOffX >> 1) + (player.facingRight ? 2048 : -2048) - actor.x;
 					int dy = player.renderY + (player.renderOffY >> 1) - 64 - actor.y;
-					int distance = dx * dx + dy * dy;
+					long distance = (long) dx * dx + (long) dy * dy;
 					if (distance < 1000000) {
 						actor.targetX = player.renderX + (player.renderOffX >> 1);
 						actor.targetY = player.renderY + (player.renderOffY >> 1) - 512;

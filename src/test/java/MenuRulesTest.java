@@ -1,11 +1,21 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import javax.microedition.rms.RecordStore;
 
-/** The rules the menu jobs rest on: the key groups, and the fallbacks for damaged records. */
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules the menu jobs rest on: the key groups, the fallbacks for damaged records, text layout
+ * and the wipe. The tests run in name order, the wipe, which ends the game, last.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class MenuRulesTest
 {
     @BeforeClass
@@ -41,5 +51,34 @@ public class MenuRulesTest
         assertEquals( 7, collected[0] );
         assertEquals( 2, collected[1] );
         assertEquals( 0, collected[2] );
+    }
+
+    @Test
+    public void textLayoutTakesATabAsASpaceAndSkipsControlCodesWithNoMeaning() throws Exception
+    {
+        Stage.pause();
+        Stage.call( "layoutText", 0, 0, "\tA\tB\u0017C", 200, 100, false, false );
+        Stage.resume();
+        short[] runs = ( short[] )Emulator.get( "textRuns" );
+        assertEquals( 18, Emulator.integer( "textRunCount" ) );
+        assertEquals( 0, runs[2] );
+        assertEquals( 3, runs[6] );
+        assertTrue( runs[8] > runs[2] + runs[4] );
+        assertEquals( 5, runs[12] );
+        assertEquals( runs[8] + runs[10], runs[14] );
+    }
+
+    @Test
+    public void wipeEndsTheGameEvenWhenNoStoreIsLeft() throws Exception
+    {
+        Thread thread = ( Thread )Emulator.get( "gameThread" );
+        for( String store : RecordStore.listRecordStores() )
+        {
+            RecordStore.deleteRecordStore( store );
+        }
+        Stage.call( "deleteAllRecords" );
+        thread.join( 5000 );
+        assertFalse( thread.isAlive() );
+        assertNull( Emulator.get( "gameThread" ) );
     }
 }

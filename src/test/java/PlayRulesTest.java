@@ -195,4 +195,23 @@ public class PlayRulesTest
         Stage.call( "showEvent", Integer.valueOf( 3 ) );
         assertEquals( -1, Emulator.integer( "messageIndex" ) );
     }
+
+    @Test
+    public void anEntryCoveringTheWholeLevelLandsInEveryCellOfTheBackgroundIndex() throws Exception
+    {
+        short[][] blocks = ( short[][] )Emulator.get( "blockTable" );
+        short[] level = blocks[2];
+        // Slot 0: a 130x170 record (2x2 cells of 120x160) with one state and, at index 7, one
+        // entry of kind 3 with fields x and y, then the end mark.
+        blocks[2] = new short[] { 0, 2, 1, 0, 0, 130, 170, 3 << 8 | 2, 0, 0, 0 };
+        Stage.call( "buildTileIndex", Integer.valueOf( 2 << 13 ) );
+        short[] cells = ( short[] )Emulator.get( "cachedIndices" );
+        blocks[2] = level;
+        Stage.call( "buildTileIndex", Emulator.get( "backgroundId" ) );
+        assertEquals( 9, cells.length );
+        for( int cell = 0; cell < 4; cell++ )
+        {
+            assertEquals( 7, cells[cells[cell + 1] - 1] );
+        }
+    }
 }
