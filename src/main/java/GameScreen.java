@@ -24,10 +24,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Proportional bold in small, medium and large sizes. font4 is system plain small.
      */
-    private static Font mainFont = Font.getFont( 64, 1, 8 );
-    private static Font font2 = Font.getFont( 64, 1, 0 );
-    private static Font font3 = Font.getFont( 64, 1, 16 );
-    private static Font font4 = Font.getFont( 0, 0, 8 );
+    private static Font mainFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
+    private static Font font2 = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
+    private static Font font3 = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE );
+    private static Font font4 = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     private static int fontIndex;
     private static int lastFontID = -1;
     private static int lastG = -1;
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int i = findFrame( imgID, flip );
         // The position is already anchored by hand, so the image is drawn top-left.
-        graphics2.drawImage( imgs[i], x1, y1, 0 | 0 );
+        graphics2.drawImage( imgs[i], x1, y1, 0 );
     }
 
     private static int getAnchorX( int anchor, int w )
@@ -675,17 +675,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         Graphics g = graphics2;
         int vFontId = aFont & 127;
-        int vOldId = vFontId & 127;
         // The font is set again when the Graphics, the frame or the font id changes.
-        if( ( ( graphics != g ) || ( lastG != frameTick ) ) || ( lastFontID != vOldId ) )
+        if( ( ( graphics != g ) || ( lastG != frameTick ) ) || ( lastFontID != vFontId ) )
         {
             graphics = g;
             lastG = frameTick;
-            lastFontID = vOldId;
-            g.setFont( getFont( vOldId ) );
+            lastFontID = vFontId;
+            g.setFont( getFont( vFontId ) );
         }
-        int vColor = 0;
-        vColor = graphics2.getColor();
+        int vColor = graphics2.getColor();
         graphics2.setColor( 0 );
         // flag 1024 draws a black outline behind the text
         if( ( aFont & 1024 ) != 0 )
@@ -707,7 +705,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static Font getFont( int aFontID )
     {
-        Font vFont = null;
         int i = aFontID & 127;
         switch( i )
         {
@@ -720,7 +717,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 16:
                 return font4;
         }
-        return vFont;
+        return null;
     }
 
     private static int getFontHeight( int aFontID )
@@ -1142,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 throw (IOException) null;
             }
             // The resource name is "b" followed by the decimal id, e.g. id 13 gives "b13".
-            openResource((new StringBuffer("b")).append(resourceId).toString(), offset);
+            openResource("b" + resourceId, offset);
             readFully(0, length, data);
             closeResourceStream();
         } catch (IOException ex) {
@@ -1211,13 +1208,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static String replacePlaceholder(String text, String replacement, int index) {
         // Only the first "%<index>" is replaced, e.g. ("%1 pts", "5", 1) gives "5 pts".
-        String key = (new StringBuffer("%")).append(index).toString();
+        String key = "%" + index;
         int pos;
         if ((pos = text.indexOf(key)) == -1) {
             return text;
         }
-        String result;
-        return (result = (new StringBuffer()).append(text.substring(0, pos)).append(replacement).append(text.substring(pos + key.length(), text.length())).toString());
+        return text.substring(0, pos) + replacement + text.substring(pos + key.length(), text.length());
     }
 
     /**
@@ -1346,13 +1342,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 String dots = textTable[18];
                 // Appends 1 to 3 dots, cycling on each paint.
                 for (int i = 0; i < 1 + timer % 3; i++) {
-                    dots = (new StringBuffer()).append(dots).append('.').toString();
+                    dots = dots + '.';
                 }
                 timer++;
                 int textWidth;
                 // The box is measured with three dots so its size stays the same while the dots
                 // change; its width is text width plus a quarter, e.g. 80 gives 100.
-                int boxWidth = (textWidth = getTextWidth(0, new StringBuffer().append(textTable[18]).append("...").toString())) + (textWidth >> 2);
+                int boxWidth = (textWidth = getTextWidth(0, textTable[18] + "...")) + (textWidth >> 2);
                 int height = mainFont.getHeight();
                 int boxY = 160 - (height >> 1) - height;
                 graphics2.setColor(0);
@@ -1363,7 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 graphics2.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 graphics2.setColor(14384434);
                 graphics2.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-                drawText(0, dots, 120 - (getTextWidth(0, new StringBuffer().append(textTable[18]).append("...").toString()) >> 1), 160, 36);
+                drawText(0, dots, 120 - (getTextWidth(0, textTable[18] + "...") >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
                 // The busy box is drawn once; later paints with flagM2 set show the title.
                 busy = false;
             } else {
@@ -3262,7 +3258,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int drawY = y + top;
                     int drawX = left + textRuns[idx + 2];
                     short start = textRuns[idx];
-                    drawText(fontId, hintText.substring(start, start + textRuns[idx + 1]), drawX, drawY, 20);
+                    drawText(fontId, hintText.substring(start, start + textRuns[idx + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (y >= 0) {
                     break;
                 }
@@ -3326,7 +3322,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int count;
                         if ((count = countKind(entry = tableValue(kind - 2, currentLevel))) > 0) {
                             int points = pointsFor(entry);
-                            drawText(1024, new StringBuffer().append(count).append('x').append(points).toString(), drawX, drawY, 20);
+                            drawText(1024, count + "x" + points, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (kind != 5) {
                         if (kind == 10) {
@@ -3520,7 +3516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             blockTable[index] = new short[count + 1];
-            openResource(new StringBuffer("k").append(index).toString(), 0L);
+            openResource("k" + index, 0L);
             for (int i = 0; i < count; i++) {
                 blockTable[index][i] = m_jarInput.readShort();
             }
@@ -4254,11 +4250,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		
 		if(which == 7){
 			String newstring = textTable[80];
-			StringBuffer userBuffer;
 			String s1;
 
-			userBuffer = new StringBuffer();
-			
 			int l = 0;
 
 			// Counts the levels whose flag byte has bit 0 set.
@@ -4269,7 +4262,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			
 			s1 = newstring;
-			s1 = replacePlaceholder(s1, userBuffer.append((l)).toString(), 1);
+			s1 = replacePlaceholder(s1, "" + l, 1);
 
 			/* Number of set bits */
 			int v = completedCount;
@@ -4279,13 +4272,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			v = (v & 0x33333333) + ((v >> 2) & 0x33333333);
 			v = (v + (v >> 4)) & 0xF0F0F0F;
 
-			userBuffer = new StringBuffer();
-			userBuffer.append(((v * 0x1010101) >> 24));
-			s1 = replacePlaceholder(s1, userBuffer.toString(), 2);
+			s1 = replacePlaceholder(s1, "" + ((v * 0x1010101) >> 24), 2);
 
-			userBuffer = new StringBuffer();
-			userBuffer.append(readChecksum());
-			s1 = replacePlaceholder(s1, userBuffer.toString(), 3);
+			s1 = replacePlaceholder(s1, "" + readChecksum(), 3);
 
 			prepareView(1024, s1, 0, (getFontHeight(0) + (getFontHeight(1024) * 2)), 240, (320 - ((getFontHeight(0) * 2) + (getFontHeight(1024) * 2))), 4, 4, 0, true);
 
@@ -4306,18 +4295,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 					diamonds = 1;
 				}
 
-				String entry = replacePlaceholder(textTable[77], new StringBuffer("\u001b").append((diamonds + 5)).append(':').toString(), 1);
-				entry = replacePlaceholder(entry, new StringBuffer().append(textTable[(62 + i)]).toString(), 2);
+				String entry = replacePlaceholder(textTable[77], "\u001b" + (diamonds + 5) + ':', 1);
+				entry = replacePlaceholder(entry, "" + textTable[62 + i], 2);
 				
-				entry = replacePlaceholder(entry, new StringBuffer("\u0019").append((1000 + i)).append(':').toString(), 3);
-				entry = replacePlaceholder(entry, new StringBuffer("\u0019").append((2000 + i)).append(':').toString(), 4);
+				entry = replacePlaceholder(entry, "\u0019" + (1000 + i) + ':', 3);
+				entry = replacePlaceholder(entry, "\u0019" + (2000 + i) + ':', 4);
 				
-				s1 = new StringBuffer().append(s1).append(entry).append("\n\n").toString();
+				s1 = s1 + entry + "\n\n";
 			}
 
 			// The extra text is added only while some of the 15 counters is zero.
 			if(allLevelsComplete() == false){
-				s1 = new StringBuffer().append(s1).append(textTable[78]).toString();
+				s1 = s1 + textTable[78];
 			}
 
 			prepareView(1024, s1, 0, (getFontHeight(0) + (getFontHeight(1024) * 2)), 240, (320 - (getFontHeight(0) + (getFontHeight(1024) * 2))), 4, 4, 0, true);
@@ -4794,7 +4783,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void drawColoredText(int fontId, String text, int x, int y, int anchor, int color) {
 		graphics2.setColor(color);
-		drawText(1024, text, 120, y, 33);
+		drawText(1024, text, 120, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	// Draws a beveled panel, optionally enlarged by a 12 pixel border
@@ -4863,7 +4852,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (getTextWidth(fontId, line) < width) {
 						if (draw) {
 							// Anchor 17 is HCENTER | TOP, so centerX is the middle of each line.
-							drawText(fontId, line, centerX, y, 17);
+							drawText(fontId, line, centerX, y, Graphics.TOP | Graphics.HCENTER);
 						}
 						return wrapLines(fontId, text.substring(i + 1), centerX, y + lineHeight, width, lineHeight, draw) + lineHeight;
 					}
@@ -4871,7 +4860,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 		if (draw) {
-			drawText(fontId, text, centerX, y, 17);
+			drawText(fontId, text, centerX, y, Graphics.TOP | Graphics.HCENTER);
 		}
 		return lineHeight;
 	}
@@ -8075,18 +8064,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        String scoreText = new StringBuffer().append(cameraPos >> 10).toString();
-        int textY = hudTop + 2;
-        int one = 1;
-        int textTopY = textY;
-        int textCenterX = 120;
-        String scoreStr = scoreText;
-        int textX = 120 - (getTextWidth(1024, scoreStr) >> one);
+        String scoreText = "" + (cameraPos >> 10);
+        int textX = 120 - (getTextWidth(1024, scoreText) >> 1);
 
         graphics2.setColor(16754174);
-        drawText(1024, scoreStr, textX, textTopY, 20);
+        drawText(1024, scoreText, textX, hudTop + 2, Graphics.TOP | Graphics.LEFT);
 
-        drawText(1024, new StringBuffer().append(coinsCollected).append('/').append(goalCount).toString(), 0, 320, 36);
+        drawText(1024, coinsCollected + "/" + goalCount, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 
         if ((activeMenuIndex >= 0) && (dialogFlags > clock)) {
             drawPanel(0, 4, 240, 60, false);
@@ -8108,7 +8092,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int shift = getTextWidth(1024, menuStr) + 2 - 240 >> 1;
                 textX2 = 120 + -(0 + (sineTable[currentTime >> 4 & 0x1ff] * shift >> 10));
             }
-            drawText(1024, menuStr, textX2, 24, 17);
+            drawText(1024, menuStr, textX2, 24, Graphics.TOP | Graphics.HCENTER);
 
             setClipRect(0, 0, 240, 320);
         }
@@ -8127,7 +8111,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             graphics2.fillRect(0, 0, 240, 320);
         } else {
             scale = 1024;
-            w = getTextWidth(1024, new StringBuffer().append(textTable[18]).append("...").toString()) + 30;
+            w = getTextWidth(1024, textTable[18] + "...") + 30;
             unit = getFontHeight(1024) / 3;
             bottomY = getFontHeight(1024) + unit;
 
@@ -8140,7 +8124,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     StringBuffer buffer = new StringBuffer();
                     // The level number line is shown only below level 20.
                     if (currentLevel < 20) {
-                        buffer.append(replacePlaceholder(textTable[54], new StringBuffer().append(currentLevel + 1).toString(), 1));
+                        buffer.append(replacePlaceholder(textTable[54], "" + (currentLevel + 1), 1));
                         buffer.append('\n');
                     }
                     buffer.append(textTable[enemyX[currentLevel * 3]]);
@@ -8160,12 +8144,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             String titleStr = textTable[18];
             // Adds 0 to 3 dots, changing every 256 ms.
             for (dots = 0; dots < (currentTime >> 8 & 3); dots++) {
-                titleStr = new StringBuffer().append(titleStr).append('.').toString();
+                titleStr = titleStr + '.';
             }
             graphics2.setColor(16777024);
             // The text is centred on the width of the title plus one dot, so it does not jitter as
             // dots are added.
-            drawText(scale, titleStr, 120 - getTextWidth(scale, new StringBuffer().append(textTable[18]).append('.').toString()) / 2, topY, 20);
+            drawText(scale, titleStr, 120 - getTextWidth(scale, textTable[18] + '.') / 2, topY, Graphics.TOP | Graphics.LEFT);
             if (bossSpawned) {
                 graphics2.setColor(16752640);
                 paintText(cameraZoom, cameraX3, cameraY3, gravity >> 10);
@@ -8303,13 +8287,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         // empty string.
         switch (resultStep) {
             case 0:
-                helpText = replacePlaceholder(helpText = textTable[96], new StringBuffer().append(scrollLimit).toString(), 3);
+                helpText = replacePlaceholder(textTable[96], "" + scrollLimit, 3);
                 break;
             default:
                 helpText = "";
                 break;
         }
-        helpText = replacePlaceholder(helpText = replacePlaceholder(helpText, new StringBuffer().append(currentLevel + 1).toString(), 1),
+        helpText = replacePlaceholder(replacePlaceholder(helpText, "" + (currentLevel + 1), 1),
                 textTable[enemyX[currentLevel * 3]], 2);
         prepareView(1024, helpText, 12, 12, 240 - 12 * 2, 320 - 12 * 2, 0, 0, 12, true);
         setPendingSlot(-1, true);
@@ -9435,13 +9419,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     final int hash = seed << 13 ^ seed;
                     final int delay = (hash * (hash * hash * 15731 + 789221) + 1376312589 & 0x7fffffff) % 670;
                     drawText(1024, letter, letterX,
-                            baseY + easeCurve(targetY - baseY, 0, elapsed - delay, 150, 65536), 20);
+                            baseY + easeCurve(targetY - baseY, 0, elapsed - delay, 150, 65536), Graphics.TOP | Graphics.LEFT);
                     letterX += getTextWidth(1024, letter);
                 }
                 final int promptY = panelTop + panelHeight - panelHeight / 3 - getFontHeight(1024) / 2;
                 graphics2.setColor(7262214);
                 getTextWidth(1024, textTable[142]);
-                drawText(1024, textTable[142], 120, promptY, 17);
+                drawText(1024, textTable[142], 120, promptY, Graphics.TOP | Graphics.HCENTER);
                 setClipRect(0, 0, 240, 320);
                 drawSoftKeys(1, 2);
                 return;
