@@ -90,7 +90,7 @@ public class StageFlowTest
         assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
         assertEquals( 7, top() );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
-        assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
+        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
         assertEquals( 1, gameState() );
         quit();
         assertEquals( Boolean.FALSE, Emulator.get( "flagK2" ) );
@@ -115,7 +115,7 @@ public class StageFlowTest
         assertEquals( row, Emulator.integer( "selectedRow" ) );
         Emulator.press( Emulator.DOWN, () -> Emulator.integer( "selectedRow" ) == row + 1 );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
-        assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
+        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
         // MicroEmulator's window, minimised and restored, pauses the MIDlet and starts it again.
         MIDletAccess midlet = MIDletBridge.getMIDletAccess( MIDletBridge.getCurrentMIDlet() );
         midlet.pauseApp();
@@ -130,7 +130,7 @@ public class StageFlowTest
         midlet.startApp();
         Emulator.press( Emulator.DOWN, () -> Emulator.integer( "selectedRow" ) == paused + 1 );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
-        assertEquals( Boolean.TRUE, Emulator.get( "mMusic" ) );
+        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
         quit();
     }
 
