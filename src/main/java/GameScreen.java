@@ -15,190 +15,190 @@ public final class GameScreen extends GameCanvas implements Runnable
 {
     private static short[][] palettes;
     private static boolean loaded = false;
-    private static byte mData[] = new byte[58680];
+    private static byte pixelBytes[] = new byte[58680];
     private static int buf[];
     private static Image imgs[] = new Image[373];
     private static int frameTransforms[] = new int[373];
     private static int bufferWidth, bufferHeight;
     private static int transformBuf[];
     /**
-     * Proportional bold in small, medium and large sizes. font4 is system plain small.
+     * Proportional bold in small, medium and large sizes. plainFont is system plain small.
      */
     private static Font mainFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
-    private static Font font2 = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
-    private static Font font3 = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE );
-    private static Font font4 = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+    private static Font mediumFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
+    private static Font largeFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE );
+    private static Font plainFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     private static int fontIndex;
     private static int lastFontID = -1;
-    private static int lastG = -1;
-    private static Graphics graphics = null;
+    private static int lastFontFrame = -1;
+    private static Graphics lastFontGraphics = null;
     private static int regionX, regionY, regionWidth, regionHeight;
     private static int frameTick;
     private static int currentTime;
     private static int playTime;
-    private static int fps;
+    private static int frameDelta;
     private static boolean blink;
-    private static int oldBlinkTIme;
+    private static int lastBlinkTime;
     private static boolean timerFlag;
-    private static int bestScore2;
-    private static int levelProgress;
-    private static int fpsCnt;
+    private static int rawTime;
+    private static int prevTime;
+    private static int stampCount;
     private static int avgFrameTime;
-    private static int lastX;
-    private static int[] debugTimers = new int[4];
+    private static int timeBase;
+    private static int[] frameStamps = new int[4];
     private static byte[] mOptionsData;
-    private static byte[] randomBytes;
+    private static byte[] headerBytes;
     private static short[] gameConstants;
     private static int[] cursorIndexes;
     private static boolean mStartedPainting;
-    private static boolean paused;
+    private static boolean startupLoaded;
     private static boolean busy;
-    private static int timer;
+    private static int busyDotCount;
     private static DataInputStream m_jarInput;
     private static String[] textTable = new String[147];
-    private static int[] inventory = new int[20];
-    private static boolean[] flagTable = new boolean[110];
-    private static boolean[] flagArray = new boolean[20];
-    private static int menuIndex = 0;
-    private static boolean gameOver2;
-    private static Graphics graphics2;
-    private static boolean imageLoaded = false;
-    private static boolean dirty;
+    private static int[] eventKeys = new int[20];
+    private static boolean[] keyDown = new boolean[110];
+    private static boolean[] eventPressed = new boolean[20];
+    private static int eventCount = 0;
+    private static boolean keyEventArrived;
+    private static Graphics screenGraphics;
+    private static boolean paintRequested = false;
+    private static boolean paintDone;
     private static ByteArrayOutputStream byteBuffer;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream byteSource;
     private static DataInputStream dataIn;
-    private static boolean flagK2;
-    private static boolean mMusic;
-    private static boolean flagM2;
+    private static boolean levelInProgress;
+    private static boolean stageRunning;
+    private static boolean loadingPaint;
     public static boolean mBlockInput;
     private static boolean autoScroll;
     private static GameMidlet app;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int levelCount;
+    private static int lastKeyTime;
     private static Object frameLock = new Object();
-    private static boolean flagO2;
+    private static boolean menuDrawn;
     private static boolean exitRequested;
-    private static boolean inGame;
-    private static boolean pauseMenuShown;
-    private static boolean flagS2;
-    private static boolean flagT2;
-    private static int bonusCount;
+    private static boolean introActive;
+    private static boolean confirmShown;
+    private static boolean introStarted;
+    private static boolean gameDataLoaded;
+    private static int confirmItem;
     private static String message;
-    private static int[] highScores = new int[5];
-    private static int[] hookPositions = new int[5];
-    private static int[] indexArray = new int[23];
-    private static int cameraX4;
+    private static int[] menuStack = new int[5];
+    private static int[] menuRowStack = new int[5];
+    private static int[] menuItems = new int[23];
+    private static int menuDepth;
     private static int selectedRow;
-    private static int countdown;
-    private static int anchorX;
-    private static int anchorY;
+    private static int rowCount;
+    private static int menuType;
+    private static int firstVisibleRow;
     private static int bestScore;
     private static int cameraTargetY;
-    private static int ammo;
+    private static int visibleRows;
     private static int highlightY;
     private static int actionCode;
-    private static int gravity;
-    private static int playerY;
+    private static int scrollPos;
+    private static int scrollStart;
     private static int animDuration;
-    private static int anchorPos;
-    private static int animLimit;
-    private static int animProgress;
-    private static int sceneTimer;
+    private static int animStartTime;
+    private static int animDistance;
+    private static int scrollVelocity;
+    private static int scrollStepTime;
     private static int pendingSlot;
     private static int savedPosition;
     private static int savedSlot;
-    private static String hintText;
+    private static String layoutString;
     private static short[] textRuns = new short[2400];
-    private static short[] levelScores = new short[400];
+    private static short[] lineTops = new short[400];
     private static short[] imageRuns = new short[200];
     private static int textRunCount;
     private static int imageRunCount;
     private static int pageTotal;
     private static int breakCount;
-    private static int hitPoints;
+    private static int viewHeight;
     private static int contentHeight;
     private static int layoutKey;
-    private static int level;
+    private static int savedLayoutKey;
     private static int linesPerPage;
-    private static int speedX;
+    private static int pageCount;
     private static int lastPage;
-    private static int angle;
-    private static int damage;
-    private static int coins;
-    private static String labelText;
-    private static boolean imagesAllowed;
-    private static int kills;
-    private static int savedViewY;
-    private static int itemCount;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int mapOffsetX;
+    private static int savedFontId;
+    private static int savedWrapWidth;
+    private static int savedViewHeight;
+    private static String savedText;
+    private static boolean savedCenterFirstLine;
+    private static int savedBoxX;
+    private static int savedBoxY;
+    private static int savedBoxWidth;
+    private static int savedBoxHeight;
+    private static int savedTextX;
+    private static int savedTextY;
     private static int boxX;
     private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
-    private static int cameraX3;
-    private static int cameraY3;
+    private static int textOriginX;
+    private static int textOriginY;
     private static int maxLineWidth;
-    private static int cameraZoom;
+    private static int textFontId;
     private static int currentPage;
     private static boolean laidOut;
     private static short[][] blockTable;
-    private static int[] dialogLines = new int[12];
+    private static int[] entryFields = new int[12];
     private static int cachedFrame;
     private static short[] cachedIndices;
-    private static short[] angleTable;
+    private static short[] entryHeap;
     private static Random random;
-    private static boolean bossSpawned;
-    private static boolean cheatEnabled;
+    private static boolean loadingLevel;
+    private static boolean levelInfoPending;
     private static int currentLevel;
     private static int lastSelected;
     private static int fadeLevel;
     private static int menuStartTime;
-    private static int brightness;
-    private static int actionState;
-    private static int[] enemyX;
+    private static int previousMenu;
+    private static int currentMenu;
+    private static int[] levelInfo;
     private static byte levelFlags[];
     private static boolean levelRequested;
     private static boolean screenDone;
-    private static boolean gameOver;
+    private static boolean hasNextLevel;
     private static int[] collected;
-    private static int completedCount;
+    private static int bonusTakenLevels;
     private static int menuState;
     private static int menuTimeout;
-    private static short[] bossAttackTable;
+    private static short[] playerAnimFrames;
     private static Sprite sprites[];
-    private static Actor activeSprite;
+    private static Actor probeContact;
     private static Player player;
     private static Actor actors[];
     private static int[] tileFlagOffsets;
     private static int[] cellFlags;
-    private static int[] itemSlots;
+    private static int[] surfaceClass;
     private static int[] dragTable;
-    private static int[] flagTable2;
+    private static int[] surfaceSpeedLimits;
     private static int[] scaleTable;
-    private static int[] questIds;
-    private static int[] animTable;
-    private static Actor2[] actors2;
-    private static int spriteCount;
+    private static int[] surfaceSlopes;
+    private static int[] tileTypeFlags;
+    private static Actor2[] entities;
+    private static int entityCount;
     private static byte collisionMap[];
-    private static int activeMenuIndex;
-    private static int dialogEnd;
-    private static int dialogFlags;
-    private static Actor activeNpc;
-    private static EffectData[] cells;
-    private static int cellCount;
-    private static int cellCursor;
-    private static int cellTarget;
-    private static int cellSource;
-    private static int effectType;
+    private static int waveEnemy;
+    private static int lastWaveEnemy;
+    private static int nextWaveTime;
+    private static Actor rampContact;
+    private static EffectData[] ropePoints;
+    private static int ropeCount;
+    private static int ropeTick;
+    private static int lastGrabbedRope;
+    private static int heldRope;
+    private static int swingPhaseOffset;
     private static boolean cellDirty;
     private static Projectile[] projectiles;
     private static int nextSpawnTime;
-    private static int projTimer;
-    private static int projSpeed;
+    private static int introPageTime;
+    private static int introPage;
     private static int[] actionTable;
     private static int[] activeIndex;
     private static int[] actionTimer;
@@ -210,19 +210,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int targetCameraY;
     private static int cameraVelocityX;
     private static int cameraVelocityY;
-    private static int maxScrollY;
-    private static int introStep;
-    private static int minScrollX;
-    private static int maxScrollX;
+    private static int viewTop;
+    private static int viewBottom;
+    private static int viewLeft;
+    private static int viewRight;
     private static short[] mapTiles;
-    private static int mapWidth2;
-    private static int mapHeight2;
-    private static int battleTurn;
-    private static int battleDamage;
-    private static int battleRoll;
-    private static int battleResult;
-    private static int[] battleStats;
-    private static int encounterCount;
+    private static int mapCols;
+    private static int mapRows;
+    private static int startTileX;
+    private static int startTileY;
+    private static int doorX;
+    private static int doorY;
+    private static int[] itemSpots;
+    private static int itemSpotsLeft;
     private static int bonusX;
     private static int bonusY;
     private static int[] coinSlots;
@@ -232,12 +232,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int timeLimit;
     private static int goalX;
     private static int goalY;
-    private static int cameraPos;
+    private static int shownScore;
     private static int hudTop;
     private static int lastThrottleTime;
     private static int throttleCount;
-    private static boolean exitReached;
-    private static int hazardStartTime;
+    private static boolean bonusTaken;
+    private static int bonusTakenTime;
     private static byte[] pickupStates;
     private static int coinsCollected;
     private static int lastPickupTime;
@@ -250,16 +250,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int animStart;
     private static int resultStep;
     private static boolean resultShown;
-    private static String helpText;
-    private static int[] actionCounts;
-    private static int musicVolume;
+    private static String resultText;
+    private static int[] rewardItems;
+    private static int helpPage;
     private static int killCount;
     private static int sfxCount;
     private static int scrollLock;
-    private static int bombReadyAt;
-    private static int scrollLimit;
-    private static boolean bonusActive;
-    private static int cursorAnim;
+    private static int invulnerableUntil;
+    private static int score;
+    private static boolean doorOpen;
+    private static int goalReachedTime;
     private static int gameState;
     private static int phaseDeadline;
     private static int levelTime;
@@ -271,8 +271,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int eventTime;
     private static int shownEvents;
     private static int clock;
-    private static int stateTick2;
-    private static int stateFlag;
+    private static int tickCount;
+    private static int tickBacklog;
     private static short[] sineTable;
     private static boolean abortRequested;
     private static int[] screenStack;
@@ -493,9 +493,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             // 255 marks raw 32-bit ARGB pixels, any other value is a palette index
             int i2 = l1 == 255 ? i1 << 2 : i1;
             // The stream holds one byte per pixel for palette frames and four for raw frames.
-            // Either way the data must fit in the 58680 bytes of mData, so a raw 120x120 frame
+            // Either way the data must fit in the 58680 bytes of pixelBytes, so a raw 120x120 frame
             // (57600 bytes) fits.
-            readFully( 0, i2 * j1, mData );
+            readFully( 0, i2 * j1, pixelBytes );
             boolean flag = false;
             buf = new int[i1 * j1];
             bufferWidth = i1;
@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     // Raw pixels are stored as B, G, R, A bytes. The masks strip the sign
                     // extension of each byte.
-                    buf[k6] = (mData[( k6 << 2 ) + 3] << 24) & 0xff000000 | mData[( k6 << 2 ) + 2] << 16 & 0x00ff0000 | mData[( k6 << 2 ) + 1] << 8 & 0x0000ff00 | mData[( k6 << 2 ) + 0] << 0 & 0x000000ff;
+                    buf[k6] = (pixelBytes[( k6 << 2 ) + 3] << 24) & 0xff000000 | pixelBytes[( k6 << 2 ) + 2] << 16 & 0x00ff0000 | pixelBytes[( k6 << 2 ) + 1] << 8 & 0x0000ff00 | pixelBytes[( k6 << 2 ) + 0] << 0 & 0x000000ff;
                 }
 
             }
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 for( k6 = 0; k6 < i1 * j1; k6++ )
                 {
-                    int j5 = mData[k6] & 0xff;
+                    int j5 = pixelBytes[k6] & 0xff;
                     int j6 = palettes[l1][j5];
                     buf[k6] = 0;
                     if( j5 != 0 )
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int i = findFrame( imgID, flip );
         // The position is already anchored by hand, so the image is drawn top-left.
-        graphics2.drawImage( imgs[i], x1, y1, 0 );
+        screenGraphics.drawImage( imgs[i], x1, y1, 0 );
     }
 
     private static int getAnchorX( int anchor, int w )
@@ -673,28 +673,28 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawText( int aFont, String aString, int aX, int aY, int anAnchor )
     {
-        Graphics g = graphics2;
+        Graphics g = screenGraphics;
         int vFontId = aFont & 127;
         // The font is set again when the Graphics, the frame or the font id changes.
-        if( ( ( graphics != g ) || ( lastG != frameTick ) ) || ( lastFontID != vFontId ) )
+        if( ( ( lastFontGraphics != g ) || ( lastFontFrame != frameTick ) ) || ( lastFontID != vFontId ) )
         {
-            graphics = g;
-            lastG = frameTick;
+            lastFontGraphics = g;
+            lastFontFrame = frameTick;
             lastFontID = vFontId;
             g.setFont( getFont( vFontId ) );
         }
-        int vColor = graphics2.getColor();
-        graphics2.setColor( 0 );
+        int vColor = screenGraphics.getColor();
+        screenGraphics.setColor( 0 );
         // flag 1024 draws a black outline behind the text
         if( ( aFont & 1024 ) != 0 )
         {
-            graphics2.drawString( aString, aX - 1, aY, anAnchor );
-            graphics2.drawString( aString, aX, aY - 1, anAnchor );
-            graphics2.drawString( aString, aX + 1, aY, anAnchor );
-            graphics2.drawString( aString, aX, aY + 1, anAnchor );
+            screenGraphics.drawString( aString, aX - 1, aY, anAnchor );
+            screenGraphics.drawString( aString, aX, aY - 1, anAnchor );
+            screenGraphics.drawString( aString, aX + 1, aY, anAnchor );
+            screenGraphics.drawString( aString, aX, aY + 1, anAnchor );
         }
-        graphics2.setColor( vColor );
-        graphics2.drawString( aString, aX, aY, anAnchor );
+        screenGraphics.setColor( vColor );
+        screenGraphics.drawString( aString, aX, aY, anAnchor );
     }
 
     private static int getTextWidth( int vFontId, String vText )
@@ -711,11 +711,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 0:
                 return mainFont;
             case 1:
-                return font2;
+                return mediumFont;
             case 2:
-                return font3;
+                return largeFont;
             case 16:
-                return font4;
+                return plainFont;
         }
         return null;
     }
@@ -728,11 +728,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 0:
                 return mainFont.getHeight();
             case 1:
-                return font2.getHeight();
+                return mediumFont.getHeight();
             case 2:
-                return font3.getHeight();
+                return largeFont.getHeight();
             case 16:
-                return font4.getHeight();
+                return plainFont.getHeight();
         }
 
         // Ids other than 0, 1, 2 and 16 give -1.
@@ -750,7 +750,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void applyClip()
     {
-        graphics2.setClip( regionX, regionY, regionWidth, regionHeight );
+        screenGraphics.setClip( regionX, regionY, regionWidth, regionHeight );
     }
 
     private static void drawHLine( int x1, int y, int x2 )
@@ -761,7 +761,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             x1 = x2;
             x2 = i;
         }
-        graphics2.fillRect( x1, y, x2 - x1, 1 );
+        screenGraphics.fillRect( x1, y, x2 - x1, 1 );
     }
 
     private static void fillTriangle( int x1, int y1, int x2, int y2, int x3, int y3 )
@@ -830,78 +830,78 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void resetTimer()
     {
         frameTick = 0;
-        fpsCnt = 0;
-        fps = 0;
+        stampCount = 0;
+        frameDelta = 0;
         playTime = 0;
         timerFlag = false;
-        // Times are kept relative to lastX so they fit in an int.
-        currentTime = (int)System.currentTimeMillis() - lastX;
+        // Times are kept relative to timeBase so they fit in an int.
+        currentTime = (int)System.currentTimeMillis() - timeBase;
         for( int i = 0; i < 4; i++ )
         {
-            debugTimers[i] = 0;
+            frameStamps[i] = 0;
         }
 
         blink = true;
-        oldBlinkTIme = 0;
+        lastBlinkTime = 0;
     }
 
     private static void updateTimer()
     {
         frameTick++;
-        levelProgress = currentTime;
-        bestScore2 = (int)System.currentTimeMillis() - lastX;
-        int delta2 = bestScore2 - levelProgress;
+        prevTime = currentTime;
+        rawTime = (int)System.currentTimeMillis() - timeBase;
+        int delta2 = rawTime - prevTime;
         for( int i = 0; i < 3; i++ )
         {
-            debugTimers[i] = debugTimers[i + 1];
+            frameStamps[i] = frameStamps[i + 1];
         }
 
-        debugTimers[3] = bestScore2;
-        if( fpsCnt < 4 )
+        frameStamps[3] = rawTime;
+        if( stampCount < 4 )
         {
-            fpsCnt++;
+            stampCount++;
         }
 
-        if( fpsCnt > 1 )
+        if( stampCount > 1 )
         {
             // Averages the frame time over up to the last three intervals. Example: stamps 100,
             // 130, 160 and 200 give (200 - 100) / 3 = 33.
-            avgFrameTime = ( bestScore2 - ( debugTimers[4 - fpsCnt] ) ) / ( fpsCnt - 1 );
+            avgFrameTime = ( rawTime - ( frameStamps[4 - stampCount] ) ) / ( stampCount - 1 );
         }
         else
         {
             avgFrameTime = 0;
         }
 
-        fps = currentTime;
+        frameDelta = currentTime;
         currentTime += avgFrameTime;
         // Moves the smoothed clock a quarter of the way toward the real time. Example: at 1033
         // with a real time of 1045, it steps 3, to 1036.
-        int newDelta = ( bestScore2 - currentTime ) >> 2;
+        int newDelta = ( rawTime - currentTime ) >> 2;
         currentTime += newDelta;
-        fps = currentTime - fps;
+        frameDelta = currentTime - frameDelta;
         // A clock jump of more than a second is treated as a 10 ms step, so a pause or clock
         // change does not dump one huge step into the game.
         if( ( delta2 < -1000 ) || ( delta2 > 1000 ) )
         {
-            fps = 10;
+            frameDelta = 10;
         }
 
-        if( fps < 0 )
+        if( frameDelta < 0 )
         {
-            fps = 0;
+            frameDelta = 0;
         }
 
-        if( mMusic )
+        if( stageRunning )
         {
-            playTime += fps;
+            playTime += frameDelta;
         }
 
         // Toggles blink once more than 300 ms have passed since the last toggle.
-        if( ( currentTime - oldBlinkTIme ) > 300 )
+        if( ( currentTime - lastBlinkTime ) > 300 )
         {
             blink = !blink;
-            oldBlinkTIme = currentTime;
+            lastBlinkTime = currentTime;
         }
 
     }
@@ -935,17 +935,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public final void hideNotify()
     {
-        if( inGame && !pauseMenuShown )
+        if( introActive && !confirmShown )
         {
             // Fakes a key press to bring up the pause menu when the screen is hidden in game.
             instance.keyPressed( gameConstants[18] - 50 );
         }
-        if( mMusic )
+        if( stageRunning )
         {
-            // initScreen clears exitRequested before the game loop sees mMusic cleared, so the loop
+            // initScreen clears exitRequested before the game loop sees stageRunning cleared, so the loop
             // cannot take a stale exitRequested as "leave the menu" and go back into the stage.
             initScreen();
-            mMusic = false;
+            stageRunning = false;
         }
         mBlockInput = true;
     }
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         resetKeys();
         autoScroll = true;
-        if( inGame && !pauseMenuShown )
+        if( introActive && !confirmShown )
         {
             instance.keyPressed( gameConstants[18] - 50 );
         }
@@ -1220,22 +1220,22 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Clears all 110 key states and empties the event queue.
      */
     private static void resetKeys() {
-        menuIndex = 0;
+        eventCount = 0;
         for (int i = 0; i < 110; i++) {
-            flagTable[i] = false;
+            keyDown[i] = false;
         }
     }
 
     public final void keyPressed(int keyCode) {
         // Records the time of the last key press for the 10-second idle check in run() and wakes a
         // loop waiting on frameLock.
-        levelCount = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         synchronized (frameLock) {
             frameLock.notifyAll();
         }
         int high = 0;
         // Only key codes from -50 to 59 are kept; adding 50 maps them to the 0..109 slots of
-        // flagTable, e.g. -7 becomes 43.
+        // keyDown, e.g. -7 becomes 43.
         if (keyCode + 50 >= 110) {
             high = 1;
         }
@@ -1246,17 +1246,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((high | low) != 0) {
             return;
         }
-        // gameOver2 tells the redraw wait in run() that a key event arrived during the wait.
-        gameOver2 = true;
+        // keyEventArrived tells the redraw wait in run() that a key event arrived during the wait.
+        keyEventArrived = true;
         // The queue holds at most 19 pending events; when it is full, all pending events and key
         // states are dropped.
-        if (menuIndex >= 19) {
+        if (eventCount >= 19) {
             resetKeys();
         }
         keyCode += 50;
-        inventory[menuIndex] = keyCode;
-        flagArray[menuIndex] = true;
-        menuIndex++;
+        eventKeys[eventCount] = keyCode;
+        eventPressed[eventCount] = true;
+        eventCount++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1273,14 +1273,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((high | low) != 0) {
             return;
         }
-        gameOver2 = true;
-        if (menuIndex >= 19) {
+        keyEventArrived = true;
+        if (eventCount >= 19) {
             resetKeys();
         }
         keyCode += 50;
-        inventory[menuIndex] = keyCode;
-        flagArray[menuIndex] = false;
-        menuIndex++;
+        eventKeys[eventCount] = keyCode;
+        eventPressed[eventCount] = false;
+        eventCount++;
     }
 
     // Codes of 65536 and above name a key group: the high half is the count, the low half the start in gameConstants.
@@ -1290,14 +1290,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (keyIndex >= 65536) {
             for (int i = 0; i < keyIndex >> 16; i++) {
                 short key;
-                if ((key = gameConstants[(keyIndex & 0xffff) + i]) < 110 && flagTable[key]) {
+                if ((key = gameConstants[(keyIndex & 0xffff) + i]) < 110 && keyDown[key]) {
                     return true;
                 }
             }
             return false;
         }
         if (keyIndex < 110) {
-            return flagTable[keyIndex];
+            return keyDown[keyIndex];
         }
         return false;
     }
@@ -1321,10 +1321,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private void refreshView() {
-        // dirty stays false until paint completes, and imageLoaded lets exactly one paint draw;
+        // paintDone stays false until paint completes, and paintRequested lets exactly one paint draw;
         // serviceRepaints blocks until that paint has run.
-        dirty = false;
-        imageLoaded = true;
+        paintDone = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1332,85 +1332,85 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void paint(Graphics graphics) {
         lastFontID = -1;
         // Repaints not requested through refreshView draw nothing.
-        if (!imageLoaded) {
+        if (!paintRequested) {
             return;
         }
-        imageLoaded = false;
-        graphics2 = graphics;
-        if (flagM2) {
+        paintRequested = false;
+        screenGraphics = graphics;
+        if (loadingPaint) {
             if (busy) {
                 String dots = textTable[18];
                 // Appends 1 to 3 dots, cycling on each paint.
-                for (int i = 0; i < 1 + timer % 3; i++) {
+                for (int i = 0; i < 1 + busyDotCount % 3; i++) {
                     dots = dots + '.';
                 }
-                timer++;
+                busyDotCount++;
                 int textWidth;
                 // The box is measured with three dots so its size stays the same while the dots
                 // change; its width is text width plus a quarter, e.g. 80 gives 100.
                 int boxWidth = (textWidth = getTextWidth(0, textTable[18] + "...")) + (textWidth >> 2);
                 int height = mainFont.getHeight();
                 int boxY = 160 - (height >> 1) - height;
-                graphics2.setColor(0);
+                screenGraphics.setColor(0);
                 // A black copy shifted 1 left and 2 down is drawn first as a shadow, then the box
                 // is centered on x 120 and is two lines high.
-                graphics2.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
-                graphics2.setColor(5906440);
-                graphics2.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-                graphics2.setColor(14384434);
-                graphics2.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                screenGraphics.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                screenGraphics.setColor(5906440);
+                screenGraphics.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                screenGraphics.setColor(14384434);
+                screenGraphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 drawText(0, dots, 120 - (getTextWidth(0, textTable[18] + "...") >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
-                // The busy box is drawn once; later paints with flagM2 set show the title.
+                // The busy box is drawn once; later paints with loadingPaint set show the title.
                 busy = false;
             } else {
                 drawTitle();
             }
-        } else if (!mMusic) {
+        } else if (!stageRunning) {
             renderScreen();
         } else {
             redrawCurrent();
         }
-        // Marks the frame as finished for the threads spinning on dirty.
-        dirty = true;
+        // Marks the frame as finished for the threads spinning on paintDone.
+        paintDone = true;
     }
 
     private static void waitForPaint() {
-        // When a paint is already pending (dirty false), this returns at once without waiting.
-        if (!dirty) {
+        // When a paint is already pending (paintDone false), this returns at once without waiting.
+        if (!paintDone) {
             return;
         }
         autoScroll = false;
-        flagM2 = true;
+        loadingPaint = true;
         instance.refreshView();
         while (true) {
             try {
                 Thread.yield();
             } catch (Exception ex) {
             }
-            // Spins until paint sets dirty, so the busy box or title is on screen before the
+            // Spins until paint sets paintDone, so the busy box or title is on screen before the
             // caller continues.
-            if (dirty) {
+            if (paintDone) {
                 break;
             }
         }
-        flagM2 = false;
+        loadingPaint = false;
     }
 
     public final void run() {
         mStartedPainting = false;
-        dirty = true;
+        paintDone = true;
         pendingSlot = 0;
         startAnimation(0, 0);
-        gravity = 0;
-        sceneTimer = 0;
-        anchorPos = 0;
-        hintText = null;
+        scrollPos = 0;
+        scrollStepTime = 0;
+        animStartTime = 0;
+        layoutString = null;
         try {
             // Resource "i" starts with 4 bytes, then 434 shorts for gameConstants, then 79 ints for
             // cursorIndexes, in that order.
             openResource("i", 0L);
-            randomBytes = new byte[4];
-            readFully(0, 4, randomBytes);
+            headerBytes = new byte[4];
+            readFully(0, 4, headerBytes);
             gameConstants = new short[434];
             for (int i = 0; i < 434; i++) {
                 gameConstants[i] = m_jarInput.readShort();
@@ -1424,10 +1424,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // mStartedPainting makes the setup below run only once, even if run() is started again.
         if (!mStartedPainting) {
-            lastX = (int) System.currentTimeMillis();
+            timeBase = (int) System.currentTimeMillis();
             currentTime = 0;
-            bestScore2 = 0;
-            levelProgress = 0;
+            rawTime = 0;
+            prevTime = 0;
             resetTimer();
             // A saved "ropt" record is used only if it is exactly 5 bytes long.
             if ((mOptionsData = readRecord("ropt")) == null || mOptionsData.length != 5) {
@@ -1437,13 +1437,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 mOptionsData[0] = 1;
             }
-            inGame = true;
+            introActive = true;
             bestScore = -1;
-            flagS2 = false;
-            flagT2 = false;
+            introStarted = false;
+            gameDataLoaded = false;
             cameraTargetY = -1;
             highlightY = -1;
-            pauseMenuShown = false;
+            confirmShown = false;
             int seedA = 1;
             int seedB = 10;
             // 512-step sine table scaled by 1024, built with a second-order recurrence
@@ -1481,11 +1481,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadStrings(0);
             mStartedPainting = true;
             loadSpriteSheet(0);
-            paused = true;
+            startupLoaded = true;
         }
-        flagK2 = false;
-        mMusic = false;
-        flagM2 = false;
+        levelInProgress = false;
+        stageRunning = false;
+        loadingPaint = false;
         autoScroll = false;
         busy = false;
         mBlockInput = false;
@@ -1496,7 +1496,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (gameThread == null) {
                 return;
             }
-            flagO2 = false;
+            menuDrawn = false;
             do {
                 // When mBlockInput is set, input and updates stop and the thread only sleeps in 100
                 // ms steps until gameThread is cleared.
@@ -1504,10 +1504,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     updateTimer();
                     // Queued events are applied in arrival order, so a press and release of the
                     // same key in one frame are both handled.
-                    for (int slot = 0; slot < menuIndex; slot++) {
-                        int key = inventory[slot];
-                        if (flagArray[slot]) {
-                            flagTable[key] = true;
+                    for (int slot = 0; slot < eventCount; slot++) {
+                        int key = eventKeys[slot];
+                        if (eventPressed[slot]) {
+                            keyDown[key] = true;
                             if (pendingSlot != 0) {
                                 if (pendingSlot == 0) {
                                     continue;
@@ -1533,10 +1533,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     continue;
                                 }
                             }
-                            if (!mMusic) {
+                            if (!stageRunning) {
                                 int code = key;
                                 if (!exitRequested) {
-                                    if (pauseMenuShown) {
+                                    if (confirmShown) {
                                         if (keyMatches(code, 262162)) {
                                             handleMenuAction(11, 1);
                                         }
@@ -1546,18 +1546,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         if (keyMatches(code, 131086) && --actionCode < 0) {
                                             actionCode = 0;
                                         }
-                                        if (keyMatches(code, 131088) && ++actionCode >= speedX - 1) {
-                                            actionCode = speedX - 1;
+                                        if (keyMatches(code, 131088) && ++actionCode >= pageCount - 1) {
+                                            actionCode = pageCount - 1;
                                         }
-                                    } else if (inGame) {
-                                        if (flagS2 && keyMatches(code, 327704)) {
-                                            inGame = false;
+                                    } else if (introActive) {
+                                        if (introStarted && keyMatches(code, 327704)) {
+                                            introActive = false;
                                             clearStrings(1);
                                             initScreen();
                                             resetKeys();
                                         }
                                     } else {
-                                        switch (anchorX) {
+                                        switch (menuType) {
                                             case 0:
                                             case 5: {
                                                 int step = 0;
@@ -1570,22 +1570,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 // moves the cursor, skipping rows whose flag is set
                                                 while (step != 0) {
                                                     blink = true;
-                                                    oldBlinkTIme = currentTime;
+                                                    lastBlinkTime = currentTime;
                                                     if ((selectedRow += step) < 0) {
-                                                        selectedRow = countdown - 1;
+                                                        selectedRow = rowCount - 1;
                                                     }
-                                                    if (selectedRow >= countdown) {
+                                                    if (selectedRow >= rowCount) {
                                                         selectedRow = 0;
                                                     }
                                                     short slotFlag;
                                                     // Each slot has a 4-short record starting at
                                                     // gameConstants[278]; the third short is the skip flag,
                                                     // e.g. slot 3 reads gameConstants[292].
-                                                    if ((slotFlag = gameConstants[278 + ((indexArray[selectedRow] << 2) + 2)]) == 0) {
+                                                    if ((slotFlag = gameConstants[278 + ((menuItems[selectedRow] << 2) + 2)]) == 0) {
                                                         step = 0;
                                                     }
                                                 }
-                                                int slotId = indexArray[selectedRow];
+                                                int slotId = menuItems[selectedRow];
                                                 if (!keyMatches(code, 262162) && !keyMatches(code, 131101)
                                                         && !keyMatches(code, 131103)) {
                                                     break;
@@ -1604,7 +1604,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 break;
                                             }
                                             case 2: {
-                                                int tier = highScores[cameraX4];
+                                                int tier = menuStack[menuDepth];
                                                 int keyCode = code;
                                                 int pressed = 0;
                                                 if (keyMatches(keyCode, 262152) || keyMatches(keyCode, 44) || keyMatches(keyCode, 131084)) {
@@ -1613,7 +1613,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 int pressedAny = pressed;
                                                 if (tier == 8) {
                                                     int unusedKey = keyCode;
-                                                    if (keyMatches(keyCode, 262152) && (!flagK2 || !mMusic && flagK2)) {
+                                                    if (keyMatches(keyCode, 262152) && (!levelInProgress || !stageRunning && levelInProgress)) {
                                                         popMenu();
                                                     }
                                                 } else if (pressedAny != 0 || keyMatches(keyCode, 43)) {
@@ -1626,15 +1626,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     continue;
                                                 }
                                                 blink = true;
-                                                oldBlinkTIme = currentTime;
+                                                lastBlinkTime = currentTime;
                                                 continue;
                                             }
                                             default:
                                                 break;
                                         }
                                         if (keyMatches(code, 43)) {
-                                            if (cameraX4 == 0) {
-                                                if (flagK2) {
+                                            if (menuDepth == 0) {
+                                                if (levelInProgress) {
                                                     handleMenuAction(8, 1);
                                                 } else {
                                                     handleMenuAction(5, 1);
@@ -1665,42 +1665,42 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     handleKeyEvent(1);
                                 }
                             }
-                        } else if (flagTable[key]) {
-                            flagTable[key] = false;
+                        } else if (keyDown[key]) {
+                            keyDown[key] = false;
                         }
                     }
-                    menuIndex = 0;
+                    eventCount = 0;
                     if (gameThread == null) {
                         return;
                     }
                     if (pendingSlot != 0 && (pendingSlot & 1) != 0) {
-                        // Held keys scroll at 48 units per millisecond of fps, only while
+                        // Held keys scroll at 48 units per millisecond of frameDelta, only while
                         // the animation is still running and there is room in that direction.
-                        if (isKeyHeld(131086) && !isAnimationDone() && (currentPage > 0 || gravity > 0)) {
-                            advanceAnimation(-fps * 48);
+                        if (isKeyHeld(131086) && !isAnimationDone() && (currentPage > 0 || scrollPos > 0)) {
+                            advanceAnimation(-frameDelta * 48);
                         }
                         if (isKeyHeld(131088) && !isAnimationDone() && currentPage < pageTotal - 1) {
-                            advanceAnimation(fps * 48);
+                            advanceAnimation(frameDelta * 48);
                         }
                     }
-                    if (mMusic) {
+                    if (stageRunning) {
                         int fin;
                         if (!abortRequested) {
                             // advances the stage in fixed 32 ms steps
-                            stateFlag += fps < 150 ? fps : 150;
-                            int startTick = stateTick2;
+                            tickBacklog += frameDelta < 150 ? frameDelta : 150;
+                            int startTick = tickCount;
                             boolean changed;
                             while (true) {
-                                if (stateFlag < 32) {
+                                if (tickBacklog < 32) {
                                     changed = false;
-                                    if (startTick != stateTick2) {
+                                    if (startTick != tickCount) {
                                         changed = true;
                                     }
                                     break;
                                 }
                                 clock += 32;
-                                stateTick2++;
-                                stateFlag -= 32;
+                                tickCount++;
+                                tickBacklog -= 32;
                                 // When handleKeyEvent(0) returns true, stepping stops and no
                                 // redraw is requested for this frame.
                                 if (handleKeyEvent(0)) {
@@ -1721,8 +1721,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             endLevel();
                             resetTimer();
-                            flagK2 = false;
-                            mMusic = false;
+                            levelInProgress = false;
+                            stageRunning = false;
                             autoScroll = false;
                             initScreen();
                             resetKeys();
@@ -1732,23 +1732,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                             return;
                         }
                         autoScroll = false;
-                        mMusic = true;
+                        stageRunning = true;
                         // The first time, a level is started; after that, the saved layout and
                         // view values are restored.
-                        if (!flagK2) {
+                        if (!levelInProgress) {
                             clearStrings(2);
                             message = null;
                             resetTimer();
-                            flagK2 = true;
+                            levelInProgress = true;
                             startLevel();
-                        } else if (labelText != null) {
-                            layoutText(level, angle, labelText, damage, coins, false, imagesAllowed);
-                            boxX = kills;
-                            boxY = savedViewY;
-                            boxWidth = itemCount;
-                            boxHeight = mapWidth;
-                            cameraX3 = mapHeight;
-                            cameraY3 = mapOffsetX;
+                        } else if (savedText != null) {
+                            layoutText(savedLayoutKey, savedFontId, savedText, savedWrapWidth, savedViewHeight, false, savedCenterFirstLine);
+                            boxX = savedBoxX;
+                            boxY = savedBoxY;
+                            boxWidth = savedBoxWidth;
+                            boxHeight = savedBoxHeight;
+                            textOriginX = savedTextX;
+                            textOriginY = savedTextY;
                             pendingSlot = savedSlot;
                         }
                         resetKeys();
@@ -1762,12 +1762,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Waits until paint has finished and a whole yield has passed with no new
                         // key event.
                         do {
-                            gameOver2 = false;
+                            keyEventArrived = false;
                             try {
                                 Thread.yield();
                             } catch (Exception ex) {
                             }
-                        } while (!dirty || gameOver2);
+                        } while (!paintDone || keyEventArrived);
                         autoScroll = false;
                     } else {
                         if (gameThread == null) {
@@ -1778,10 +1778,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         } catch (Exception ex) {
                         }
                     }
-                    boolean idle = !mMusic & flagO2;
+                    boolean idle = !stageRunning & menuDrawn;
                     boolean timedOut = false;
-                    // levelCount holds the time of the last key press, cut to int.
-                    if (levelCount + 10000 < (int) System.currentTimeMillis()) {
+                    // lastKeyTime holds the time of the last key press, cut to int.
+                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                         timedOut = true;
                     }
                     // sleeps until a key press when idle for more than 10 seconds
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             try {
                                 frameLock.wait(10000L);
                             } catch (Exception ex) {
-                                levelCount = (int) System.currentTimeMillis();
+                                lastKeyTime = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -1819,14 +1819,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void initScreen() {
-        // While inGame is set, only string group 1 is loaded and no menu is pushed.
-        if (inGame) {
+        // While introActive is set, only string group 1 is loaded and no menu is pushed.
+        if (introActive) {
             loadStrings(1);
             return;
         }
         exitRequested = false;
-        cameraX4 = -1;
-        if (flagK2) {
+        menuDepth = -1;
+        if (levelInProgress) {
             if (cameraTargetY == -1) {
                 pushMenu(2);
                 return;
@@ -1835,11 +1835,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             cameraTargetY = -1;
         } else {
             loadStrings(2);
-            // flagT2 makes the setup below run once; later calls only push the menus.
-            if (!flagT2 && !flagT2) {
+            // gameDataLoaded makes the setup below run once; later calls only push the menus.
+            if (!gameDataLoaded && !gameDataLoaded) {
                 menuState = 0;
-                cheatEnabled = false;
-                bossSpawned = false;
+                levelInfoPending = false;
+                loadingLevel = false;
                 loadBlock(0, 15099);
                 loadBlock(2, 9622);
                 loadBlock(3, 77);
@@ -1850,13 +1850,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 screenDone = false;
                 loadProgress();
                 // 702 bytes from offset 5848 of "b13" give 351 shorts.
-                bossAttackTable = loadShortArray(13, 5848, 702, null);
+                playerAnimFrames = loadShortArray(13, 5848, 702, null);
                 sprites = new Sprite[1];
                 initAnimations();
                 // Both tables are 276 bytes, giving 69 ints each.
-                enemyX = loadIntArray(11, 0, 276, null);
-                actionCounts = loadIntArray(12, 0, 276, null);
-                flagT2 = true;
+                levelInfo = loadIntArray(11, 0, 276, null);
+                rewardItems = loadIntArray(12, 0, 276, null);
+                gameDataLoaded = true;
             }
             pushMenu(0);
             // A bestScore of -1 means there is no second menu to push.
@@ -1868,26 +1868,26 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean updateGame() {
-        if (inGame) {
-            if (!pauseMenuShown) {
-                if (!flagS2) {
+        if (introActive) {
+            if (!confirmShown) {
+                if (!introStarted) {
                     prepareView(1024, textTable[26], 0, 0, 240, 320, 0, 0, 15, true);
-                    projTimer = currentTime;
-                    flagS2 = true;
+                    introPageTime = currentTime;
+                    introStarted = true;
                 }
                 // shows the next page every 3 seconds, then simulates the key that leaves this screen
                 int page;
-                // A page lasts 3000 ms; projSpeed keeps the last page, so each page is shown only
+                // A page lasts 3000 ms; introPage keeps the last page, so each page is shown only
                 // once, and after 18 seconds a key press is made on every frame.
-                if ((page = (currentTime - projTimer) / 3000) > 5) {
+                if ((page = (currentTime - introPageTime) / 3000) > 5) {
                     // keyPressed adds 50 again, so the queued code is gameConstants[18].
                     instance.keyPressed(gameConstants[18] - 50);
-                } else if (page != projSpeed && page != 0) {
+                } else if (page != introPage && page != 0) {
                     // Page 0 shows textTable[26]; pages 1 to 5 show textTable[20] to
                     // textTable[24].
                     prepareView(1024, textTable[page + 20 - 1], 0, 0, 240, 320, 0, 0, 15, true);
                 }
-                projSpeed = page;
+                introPage = page;
             }
             autoScroll = true;
             return true;
@@ -1895,19 +1895,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (exitRequested) {
             return false;
         }
-        // Keeps selectedRow inside the visible window of `ammo` rows starting at anchorY, e.g.
-        // ammo 5 and row 7 give anchorY 3; ammo must be at least 1.
-        while (anchorY > selectedRow) {
-            anchorY--;
+        // Keeps selectedRow inside the visible window of `visibleRows` rows starting at firstVisibleRow, e.g.
+        // visibleRows 5 and row 7 give firstVisibleRow 3; visibleRows must be at least 1.
+        while (firstVisibleRow > selectedRow) {
+            firstVisibleRow--;
         }
-        while (anchorY + ammo <= selectedRow) {
-            anchorY++;
+        while (firstVisibleRow + visibleRows <= selectedRow) {
+            firstVisibleRow++;
         }
         updateScrollOffset();
-        if (highScores[cameraX4] == 8) {
+        if (menuStack[menuDepth] == 8) {
             clearStrings(4);
             popMenu();
-        } else if (!flagK2) {
+        } else if (!levelInProgress) {
             // State 1 changes to 2 after 42 seconds and state 3 changes to 2 after 1.2 seconds,
             // both counted from menuTimeout.
             if (menuState == 1 && currentTime - menuTimeout >= 42000) {
@@ -1929,15 +1929,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// values here open a confirmation dialog; every other value lets the caller proceed.
 		final short dialogType = gameConstants[278 + (i << 2) + 1];
 
-		if (pauseMenuShown) return true;
+		if (confirmShown) return true;
 
 		switch (dialogType)
 		{
 			case 1:
-				pauseMenuShown = true;
+				confirmShown = true;
 				// The item that asked for confirmation and the current slot are kept so that items
 				// 11 and 12 can run it or cancel and restore the slot.
-				bonusCount = i;
+				confirmItem = i;
 				savedPosition = pendingSlot;
 				message = replacePlaceholder(
 					textTable[3],
@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					1
 				);
 
-				int textH = highScores[cameraX4] == 0 ? 6 : 12;
+				int textH = menuStack[menuDepth] == 0 ? 6 : 12;
 				prepareView(1024, "\u0016" + message, 19, textH, 202, 264 - textH, 0, 0, 15, false);
 
 				setPendingSlot(-1, false);
@@ -2007,15 +2007,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 					popMenu();
 					break;
 				case 11:
-					// At this point pauseMenuShown is still true, so the nested call's beginTransition
+					// At this point confirmShown is still true, so the nested call's beginTransition
 					// returns true at once and the confirmed item's action runs instead of
-					// reopening the dialog; pauseMenuShown must be cleared only afterwards.
-					handleMenuAction(bonusCount, 1);
-					pauseMenuShown = false;
+					// reopening the dialog; confirmShown must be cleared only afterwards.
+					handleMenuAction(confirmItem, 1);
+					confirmShown = false;
 					setPendingSlot(savedPosition, false);
 					break;
 				case 12:
-					pauseMenuShown = false;
+					confirmShown = false;
 					setPendingSlot(savedPosition, false);
 					break;
 				case 7:
@@ -2030,15 +2030,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			if (i >= 16 && i <= 38)
 			{
-				// Items 16..38 select levels 0..22. enemyX holds three ints per level: index 1 is
+				// Items 16..38 select levels 0..22. levelInfo holds three ints per level: index 1 is
 				// the background and index 2 a time limit in seconds, stored here in milliseconds.
 				currentLevel = i - 16;
-				gameOver = false;
+				hasNextLevel = false;
 
-				if (!gameOver)
+				if (!hasNextLevel)
 				{
-					backgroundId = enemyX[currentLevel * 3 + 1];
-					timeLimit = enemyX[currentLevel * 3 + 2] * 1000;
+					backgroundId = levelInfo[currentLevel * 3 + 1];
+					timeLimit = levelInfo[currentLevel * 3 + 2] * 1000;
 
 					// A negative limit is normalised to -1.
 					if (timeLimit < 0)
@@ -2081,7 +2081,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					collected[index] = 0;
 				}
 
-				completedCount = 0;
+				bonusTakenLevels = 0;
 				saveProgress();
 				currentLevel = 20;
 				lastSelected = 20;
@@ -2097,34 +2097,34 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void layoutMenu()
 	{
-		final int   screen   = highScores[cameraX4];
+		final int   screen   = menuStack[menuDepth];
 		final short menuBase = gameConstants[screen + 269];
 
-		anchorX = gameConstants[menuBase + 206];
-		countdown = 0;
-		anchorY = 0;
+		menuType = gameConstants[menuBase + 206];
+		rowCount = 0;
+		firstVisibleRow = 0;
 		setPendingSlot(0, false);
 
 		int h = getFontHeight(1024);
-		if (anchorX == 5) h = getFontHeight(0);
+		if (menuType == 5) h = getFontHeight(0);
 
 		// Visible rows = (264 - top margin) / row height; the margin is 6 on the root menu and 12
 		// elsewhere. With height 20 on the root menu: 258 / 20 = 12 rows.
-		ammo = (264 - (highScores[cameraX4] == 0 ? 6 : 12)) / h;
+		visibleRows = (264 - (menuStack[menuDepth] == 0 ? 6 : 12)) / h;
 
-		// Убедиться что anchorY не уехал за границы
-		while (anchorY > selectedRow) anchorY--;
-		while (anchorY + ammo <= selectedRow) anchorY++;
+		// Keeps firstVisibleRow within the list
+		while (firstVisibleRow > selectedRow) firstVisibleRow--;
+		while (firstVisibleRow + visibleRows <= selectedRow) firstVisibleRow++;
 
-		if (anchorX == 5)
+		if (menuType == 5)
 		{
-			ammo = (264 - (highScores[cameraX4] == 0 ? 6 : 12)) / getFontHeight(0);
+			visibleRows = (264 - (menuStack[menuDepth] == 0 ? 6 : 12)) / getFontHeight(0);
 		}
 		else
 		{
-			ammo = (264 - (highScores[cameraX4] == 0 ? 6 : 12)) / getFontHeight(1024);
+			visibleRows = (264 - (menuStack[menuDepth] == 0 ? 6 : 12)) / getFontHeight(1024);
 		}
-		if (anchorX == 0 || anchorX == 5)
+		if (menuType == 0 || menuType == 5)
 		{
 			int firstSelectable = -1;
 
@@ -2137,22 +2137,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if ((item = gameConstants[206 + menuBase + i]) == -1) continue;
 				if (gameConstants[278 + (item << 2) + 2] == 2) continue;
 
-				indexArray[countdown] = item;
+				menuItems[rowCount] = item;
 
 				// Найти первый доступный пункт
-				if (firstSelectable == -1 && gameConstants[278 + (item << 2) + 2] == 0) firstSelectable = countdown;
+				if (firstSelectable == -1 && gameConstants[278 + (item << 2) + 2] == 0) firstSelectable = rowCount;
 
-				countdown++;
+				rowCount++;
 			}
 
 			// If the restored row lands on a non-selectable item, the first selectable one is used
 			// instead; with none, the row is kept.
-			if (gameConstants[278 + (indexArray[selectedRow] << 2) + 2] != 0 && firstSelectable > -1)
+			if (gameConstants[278 + (menuItems[selectedRow] << 2) + 2] != 0 && firstSelectable > -1)
 			{
 				selectedRow = firstSelectable;
 			}
 		}
-		else if (anchorX == 1)
+		else if (menuType == 1)
 		{
 			String text = "";
 			final short kind = gameConstants[206 + menuBase + 2];
@@ -2165,11 +2165,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (screen == 3) text = text + "\n\n" + textTable[84];
 			}
 
-			prepareView(1024, text, 19, highScores[cameraX4] == 0 ? 6 : 12, 202, 264 - (highScores[cameraX4] == 0 ? 6 : 12), 0, 0, 15, false);
+			prepareView(1024, text, 19, menuStack[menuDepth] == 0 ? 6 : 12, 202, 264 - (menuStack[menuDepth] == 0 ? 6 : 12), 0, 0, 15, false);
 			setPendingSlot(-1, false);
-			countdown++;
+			rowCount++;
 		}
-		else if (anchorX == 2)
+		else if (menuType == 2)
 		{
 			buildMenu(screen);
 		}
@@ -2180,25 +2180,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void pushMenu(final int key)
 	{
-		// cameraX4 is the depth of the menu stack: highScores holds the screen ids and
-		// hookPositions the selected row of each level. Both have five entries, so at most five
+		// menuDepth is the depth of the menu stack: menuStack holds the screen ids and
+		// menuRowStack the selected row of each level. Both have five entries, so at most five
 		// levels fit.
-		if (cameraX4 >= 0)
+		if (menuDepth >= 0)
 		{
-			hookPositions[cameraX4] = selectedRow;
+			menuRowStack[menuDepth] = selectedRow;
 		}
 
-		cameraX4++;
-		highScores[cameraX4] = key;
+		menuDepth++;
+		menuStack[menuDepth] = key;
 		selectedRow = 0;
 		layoutMenu();
 	}
 
 	private static void popMenu()
 	{
-		cameraX4--;
+		menuDepth--;
 		// Returns to the row that was selected when this level was left.
-		selectedRow = hookPositions[cameraX4];
+		selectedRow = menuRowStack[menuDepth];
 		layoutMenu();
 	}
 
@@ -2207,32 +2207,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int measureMenuWidth()
 	{
-		if (anchorX != 0 && anchorX != 5) return 0;
+		if (menuType != 0 && menuType != 5) return 0;
 
 		int h = getFontHeight(1024);
-		if (anchorX == 5) h = getFontHeight(0);
+		if (menuType == 5) h = getFontHeight(0);
 
-		int y = countdown * h;
+		int y = rowCount * h;
 
-		if (y > 264 - (highScores[cameraX4] == 0 ? 6 : 12)) y = 264 - (highScores[cameraX4] == 0 ? 6 : 12);
+		if (y > 264 - (menuStack[menuDepth] == 0 ? 6 : 12)) y = 264 - (menuStack[menuDepth] == 0 ? 6 : 12);
 
 		return y;
 	}
 
 	private static int measureLongestLabel()
 	{
-		if (anchorX != 0 && anchorX != 5) return 0;
+		if (menuType != 0 && menuType != 5) return 0;
 
 		int textW = 0;
 		// selectedRow is borrowed as the loop index and restored before returning.
 		final int saved = selectedRow;
 
-		for (int i = 0; i < countdown; i++)
+		for (int i = 0; i < rowCount; i++)
 		{
 			selectedRow = i;
 
 			final int size = 1024;
-			final int offset = indexArray[selectedRow] << 2;
+			final int offset = menuItems[selectedRow] << 2;
 
 			final short v = gameConstants[278 + offset + 1];
 			final StringBuffer s = new StringBuffer();
@@ -2283,24 +2283,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void updateScrollOffset()
 	{
-		if (anchorX != 0 && anchorX != 5)
+		if (menuType != 0 && menuType != 5)
 		{
 			highlightY = -1;
 			return;
 		}
 
 		int h = getFontHeight(1024);
-		if (anchorX == 5) h = getFontHeight(0);
+		if (menuType == 5) h = getFontHeight(0);
 
 		// Example: top 6, height 20, five items (100 px) in a 258 px area are centred by (258 -
 		// 100) >> 1 = 79, so row 2 sits at 6 + 40 + 79 = 125. This matches the rowY used when
 		// drawing.
-		highlightY = (highScores[cameraX4] == 0 ? 6 : 12) + (selectedRow - anchorY) * h;
-		final int totalH = countdown * h;
-		if (totalH < 264 - (highScores[cameraX4] == 0 ? 6 : 12)) highlightY += ((264 - (highScores[cameraX4] == 0 ? 6 : 12)) - totalH) >> 1;
+		highlightY = (menuStack[menuDepth] == 0 ? 6 : 12) + (selectedRow - firstVisibleRow) * h;
+		final int totalH = rowCount * h;
+		if (totalH < 264 - (menuStack[menuDepth] == 0 ? 6 : 12)) highlightY += ((264 - (menuStack[menuDepth] == 0 ? 6 : 12)) - totalH) >> 1;
 
 		// No highlight is drawn while a dialog covers the menu.
-		if (pauseMenuShown) highlightY = -1;
+		if (confirmShown) highlightY = -1;
 	}
 
 	private static void drawScrollArrows(boolean up, boolean down)
@@ -2309,11 +2309,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		int x1 = 120;
 		int x2 = 120;
-		int y1 = highScores[cameraX4] == 0 ? 6 : 12;
+		int y1 = menuStack[menuDepth] == 0 ? 6 : 12;
 		int y2 = 264;
 
 		// In a dialog or on screen 8, the arrows follow the dialog box instead of the list area.
-		if (flagK2 || highScores[cameraX4] == 8)
+		if (levelInProgress || menuStack[menuDepth] == 8)
 		{
 			x1 = x2 = boxX + (boxWidth >> 1);
 			y1 = boxY;
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			right = -1;
 		}
 		fontIndex = 0;
-		graphics2.setColor(0xffa000);
+		screenGraphics.setColor(0xffa000);
 
 		if (left != -1)
 		{
@@ -2406,16 +2406,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		setClipRect(0, 0, 240, 320);
 
-		if (pauseMenuShown)
+		if (confirmShown)
 		{
 			paintFrame();
-			final int textY = cameraY3;
-			graphics2.setColor(0xffa000);
-			paintText(1024, cameraX3, textY, gravity >> 10);
+			final int textY = textOriginY;
+			screenGraphics.setColor(0xffa000);
+			paintText(1024, textOriginX, textY, scrollPos >> 10);
 			boolean up = false;
 			boolean down = false;
 
-			if (currentPage > 0 || gravity > 0) up = true;
+			if (currentPage > 0 || scrollPos > 0) up = true;
 
 			if (currentPage < pageTotal - 1) down = true;
 			drawScrollArrows(up, down);
@@ -2423,31 +2423,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 
-		if (inGame)
+		if (introActive)
 		{
-			graphics2.setColor(0x5a1c00);
-			graphics2.fillRect(0, 0, 240, 320);
-			graphics2.setColor(0xffa000);
-			paintText(cameraZoom, cameraX3, cameraY3, gravity >> 10);
+			screenGraphics.setColor(0x5a1c00);
+			screenGraphics.fillRect(0, 0, 240, 320);
+			screenGraphics.setColor(0xffa000);
+			paintText(textFontId, textOriginX, textOriginY, scrollPos >> 10);
 			drawSoftKeys(-1, -1);
 			return;
 		}
 
-		flagO2 = true;
+		menuDrawn = true;
 		paintFrame();
-		int rowY = highScores[cameraX4] == 0 ? 6 : 12;
+		int rowY = menuStack[menuDepth] == 0 ? 6 : 12;
 
 		int leftLabel = -1;
 		boolean up = false;
 		boolean down = false;
 		int rightLabel;
 
-		// The right soft key is label 5 inside a submenu, otherwise 8 or 7 depending on flagK2.
-		if (cameraX4 > 0)
+		// The right soft key is label 5 inside a submenu, otherwise 8 or 7 depending on levelInProgress.
+		if (menuDepth > 0)
 		{
 			rightLabel = 5;
 		}
-		else if (flagK2)
+		else if (levelInProgress)
 		{
 			rightLabel = 8;
 		}
@@ -2456,16 +2456,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			rightLabel = 7;
 		}
 
-		switch (anchorX)
+		switch (menuType)
 		{
 			case 0:
 			{
-				final int totalH = countdown * getFontHeight(1024);
-				if (totalH < 264 - (highScores[cameraX4] == 0 ? 6 : 12)) rowY = (highScores[cameraX4] == 0 ? 6 : 12) + ((264 - (highScores[cameraX4] == 0 ? 6 : 12)) >> 1) - (totalH >> 1);
+				final int totalH = rowCount * getFontHeight(1024);
+				if (totalH < 264 - (menuStack[menuDepth] == 0 ? 6 : 12)) rowY = (menuStack[menuDepth] == 0 ? 6 : 12) + ((264 - (menuStack[menuDepth] == 0 ? 6 : 12)) >> 1) - (totalH >> 1);
 
-				for (int i = anchorY; i < countdown && i - anchorY < ammo; i++)
+				for (int i = firstVisibleRow; i < rowCount && i - firstVisibleRow < visibleRows; i++)
 				{
-					final int offset = indexArray[i] << 2;
+					final int offset = menuItems[i] << 2;
 					final short type = gameConstants[offset + 278];
 					final short value = gameConstants[278 + offset + 1];
 					final short state = gameConstants[278 + offset + 2];
@@ -2509,7 +2509,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							leftLabel = 4;
 					}
 					fontIndex = 0;
-					graphics2.setColor(color);
+					screenGraphics.setColor(color);
 					drawText(1024, label, textX, rowY, Graphics.TOP | Graphics.HCENTER);
 
 					// Стрелки по бокам выбранного регулируемого пункта
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// Прижатые к краю стрелки мигают
 							if (!clipped || blink)
 							{
-								graphics2.setColor(0xffa000);
+								screenGraphics.setColor(0xffa000);
 								fillTriangle(leftX - 1, centerY - h, leftX - arrowW, centerY, leftX - 1, centerY + h);
 								fillTriangle(rightX + 1, centerY - h, rightX + arrowW, centerY, rightX + 1, centerY + h);
 							}
@@ -2555,10 +2555,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				// Нарисовать кнопки навигации
-				if (anchorY > 0)
+				if (firstVisibleRow > 0)
 					up = true;
 
-				if (anchorY < countdown - ammo)
+				if (firstVisibleRow < rowCount - visibleRows)
 					down = true;
 				drawScrollArrows(up, down);
 				drawSoftKeys(leftLabel, rightLabel);
@@ -2567,12 +2567,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			case 1:
 			{
-				graphics2.setColor(0xffa000);
-				paintText(1024, 19, boxY, gravity >> 10);
+				screenGraphics.setColor(0xffa000);
+				paintText(1024, 19, boxY, scrollPos >> 10);
 				boolean scrollUp = false;
 				boolean scrollDown = false;
 
-				if (currentPage > 0 || gravity > 0) scrollUp = true;
+				if (currentPage > 0 || scrollPos > 0) scrollUp = true;
 				if (currentPage < pageTotal - 1) scrollDown = true;
 
 				drawScrollArrows(scrollUp, scrollDown);
@@ -2582,7 +2582,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			case 2:
 			{
-				final int screen = highScores[cameraX4];
+				final int screen = menuStack[menuDepth];
 
 				if (screen == 8)
 				{
@@ -2590,30 +2590,30 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				else if (screen == 6)
 				{
-					graphics2.setColor(0x000000);
-					graphics2.fillRect(0, 0, 240, 320);
-					graphics2.setColor(0xffa000);
+					screenGraphics.setColor(0x000000);
+					screenGraphics.fillRect(0, 0, 240, 320);
+					screenGraphics.setColor(0xffa000);
 					drawPanel(0, 0, 240, 320, false);
 					int titleY = getFontHeight(1024) << 1;
 					drawColoredText(1024, textTable[61], 120, titleY, Graphics.BOTTOM | Graphics.HCENTER, 0xffa000);
-					graphics2.setColor(0xffa000);
-					paintText(cameraZoom, cameraX3, cameraY3, gravity >> 10);
+					screenGraphics.setColor(0xffa000);
+					paintText(textFontId, textOriginX, textOriginY, scrollPos >> 10);
 					drawSoftKeys(-1, 5);
 				}
 				else if (screen == 7)
 				{
-					graphics2.setColor(0x000000);
-					graphics2.fillRect(0, 0, 240, 320);
-					graphics2.setColor(0xffa000);
+					screenGraphics.setColor(0x000000);
+					screenGraphics.fillRect(0, 0, 240, 320);
+					screenGraphics.setColor(0xffa000);
 					drawPanel(0, 0, 240, 320, false);
 					int titleY = getFontHeight(1024) << 1;
 					drawColoredText(1024, textTable[60], 120, titleY, Graphics.BOTTOM | Graphics.HCENTER, 0xffa000);
-					graphics2.setColor(0xffa000);
-					paintText(cameraZoom, cameraX3, cameraY3, gravity >> 10);
+					screenGraphics.setColor(0xffa000);
+					paintText(textFontId, textOriginX, textOriginY, scrollPos >> 10);
 					boolean scrollUp = false;
 					boolean scrollDown = false;
 
-					if (currentPage > 0 || gravity > 0) scrollUp = true;
+					if (currentPage > 0 || scrollPos > 0) scrollUp = true;
 
 					if (currentPage < pageTotal - 1) scrollDown = true;
 
@@ -2623,7 +2623,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				// The extra soft keys are drawn only on screen 5. The left key appears only if the
 				// current level is unlocked.
-				if (!mMusic && flagK2 || highScores[cameraX4] == 8 || highScores[cameraX4] != 5) break;
+				if (!stageRunning && levelInProgress || menuStack[menuDepth] == 8 || menuStack[menuDepth] != 5) break;
 
 				drawSoftKeys(isLevelUnlocked(currentLevel) ? 4 : -1, 5);
 				break;
@@ -2632,12 +2632,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 5:
 			{
 				final int h = getFontHeight(0);
-				final int totalH = countdown * h;
-				if (totalH < 264 - (highScores[cameraX4] == 0 ? 6 : 12)) rowY = (highScores[cameraX4] == 0 ? 6 : 12) + ((264 - (highScores[cameraX4] == 0 ? 6 : 12)) >> 1) - (totalH >> 1);
+				final int totalH = rowCount * h;
+				if (totalH < 264 - (menuStack[menuDepth] == 0 ? 6 : 12)) rowY = (menuStack[menuDepth] == 0 ? 6 : 12) + ((264 - (menuStack[menuDepth] == 0 ? 6 : 12)) >> 1) - (totalH >> 1);
 
-				for (int i = anchorY; i < countdown && i - anchorY < ammo; i++)
+				for (int i = firstVisibleRow; i < rowCount && i - firstVisibleRow < visibleRows; i++)
 				{
-					final int offset = indexArray[i] << 2;
+					final int offset = menuItems[i] << 2;
 					final short type = gameConstants[offset + 278];
 					final short state = gameConstants[278 + offset + 2];
 
@@ -2653,19 +2653,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 					final int item = offset >> 2;
 					final int itemY = rowY;
 
-					if (indexArray[selectedRow] == item)
+					if (menuItems[selectedRow] == item)
 					{
 						currentLevel = item - 16;
 						mOptionsData[3] = (byte)currentLevel;
-						graphics2.setColor(0xff0000);
+						screenGraphics.setColor(0xff0000);
 					}
 					else if (gameConstants[278 + (item << 2) + 2] != 0)
 					{
-						graphics2.setColor(0xaa4000);
+						screenGraphics.setColor(0xaa4000);
 					}
 					else
 					{
-						graphics2.setColor(0xffa000);
+						screenGraphics.setColor(0xffa000);
 					}
 
 					// Items 16..35 are numbered 1..20 with text 54; items from 36 restart at 1
@@ -2676,9 +2676,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 						drawText(1024, replacePlaceholder(textTable[50], (item - 16 - 20 + 1) + "", 1), 120, itemY, Graphics.TOP | Graphics.HCENTER);
 					rowY += getFontHeight(0);
 				}
-				if (anchorY > 0)
+				if (firstVisibleRow > 0)
 					up = true;
-				if (anchorY < countdown - ammo)
+				if (firstVisibleRow < rowCount - visibleRows)
 					down = true;
 				drawScrollArrows(up, down);
 				drawSoftKeys(leftLabel, rightLabel);
@@ -2703,10 +2703,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Segment k is lit when (8 * i) >> 6 > k, so every 8 units of the value light one more
 			// segment: i = 16 lights segments 0 and 1.
 			if (hm >> 6 > k)
-				graphics2.setColor(0xffffffff);
+				screenGraphics.setColor(0xffffffff);
 			else
-				graphics2.setColor(0xff444444);
-			graphics2.fillRect(rx + k * (step >> 8), y + 1, (step >> 8) - 1, h - 2);
+				screenGraphics.setColor(0xff444444);
+			screenGraphics.fillRect(rx + k * (step >> 8), y + 1, (step >> 8) - 1, h - 2);
 		}
 	}
 
@@ -2714,8 +2714,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		boolean b = false;
 
-		// Returns true while currentTime is still before anchorPos + animDuration.
-		if (anchorPos + animDuration > currentTime) b = true;
+		// Returns true while currentTime is still before animStartTime + animDuration.
+		if (animStartTime + animDuration > currentTime) b = true;
 
 		return b;
 	}
@@ -2723,41 +2723,41 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void startAnimation(final int key, final int i)
 	{
-		// The scroll position at the start is kept in playerY.
-		playerY = gravity;
-		anchorPos = currentTime;
-		animLimit = i;
+		// The scroll position at the start is kept in scrollStart.
+		scrollStart = scrollPos;
+		animStartTime = currentTime;
+		animDistance = i;
 		animDuration = key;
-		animProgress = 0;
+		scrollVelocity = 0;
 	}
 
 	private static void advanceAnimation(final int key)
 	{
-		animProgress += key;
-		animLimit = 0;
+		scrollVelocity += key;
+		animDistance = 0;
 	}
 
 	private static void clampScroll()
 	{
-		if (gravity < 0)
+		if (scrollPos < 0)
 		{
-			gravity = 0;
+			scrollPos = 0;
 		}
-		else if (gravity > levelScores[pageTotal - 1] << 10)
+		else if (scrollPos > lineTops[pageTotal - 1] << 10)
 		{
-			// Scroll positions are fixed point with 10 fractional bits, so gravity >> 10 is the
+			// Scroll positions are fixed point with 10 fractional bits, so scrollPos >> 10 is the
 			// text line. The limit is the start of the last page, so pageTotal must be at least 1.
-			gravity = levelScores[pageTotal - 1] << 10;
+			scrollPos = lineTops[pageTotal - 1] << 10;
 		}
 	}
 
 
     private static void advanceScroll() {
-        if (hintText == null)
+        if (layoutString == null)
             return;
-        if ((anchorPos + animDuration > currentTime) && (animDuration != 0)) {
+        if ((animStartTime + animDuration > currentTime) && (animDuration != 0)) {
             // eased motion over animDuration
-            int raw = currentTime - anchorPos;
+            int raw = currentTime - animStartTime;
             // Symmetric ease-in and ease-out. With animDuration 250 (half 125), elapsed 0 gives 0,
             // 62 gives 30 and 125 gives 125, so motion is slow at both ends and fastest in the
             // middle.
@@ -2770,35 +2770,35 @@ public final class GameScreen extends GameCanvas implements Runnable
             int offset = halfDuration - dampened;
             int signedOffset = (centered < 0) ? -offset : offset;
             int easedOffset = signedOffset + halfDuration;
-            // gravity stays in 10-bit fixed point and animLimit is the total distance. easedOffset
-            // * animLimit must fit an int, which allows about 8380 pixels of travel at a 250 ms
+            // scrollPos stays in 10-bit fixed point and animDistance is the total distance. easedOffset
+            // * animDistance must fit an int, which allows about 8380 pixels of travel at a 250 ms
             // duration.
-            gravity = playerY + (easedOffset * animLimit) / animDuration;
+            scrollPos = scrollStart + (easedOffset * animDistance) / animDuration;
             return;
         }
-        if (animProgress != 0) {
-            sceneTimer += fps;
+        if (scrollVelocity != 0) {
+            scrollStepTime += frameDelta;
             // Inertial scroll runs in 10 ms steps. Each step multiplies the step size by 920/1024,
             // giving 1024, 920, 826 and so on, and stops once it drops below 10, under 1/100
             // pixel.
-            while (sceneTimer > 10) {
-                gravity = (playerY = (gravity + animProgress));
-                animProgress = (animProgress * 920) >> 10;
-                if (animProgress > (-10) && animProgress < 10)
-                    animProgress = 0;
+            while (scrollStepTime > 10) {
+                scrollPos = (scrollStart = (scrollPos + scrollVelocity));
+                scrollVelocity = (scrollVelocity * 920) >> 10;
+                if (scrollVelocity > (-10) && scrollVelocity < 10)
+                    scrollVelocity = 0;
                 clampScroll();
-                sceneTimer -= 10;
+                scrollStepTime -= 10;
             }
         } else {
             // Motion finished: settle exactly on the start plus the total distance.
-            gravity = playerY + animLimit;
+            scrollPos = scrollStart + animDistance;
         }
         clampScroll();
         // Picks the line whose top is at or above the scroll pixel and whose successor is below
-        // it, so levelScores[pageTotal] must be set. If no line matches, currentPage keeps its
+        // it, so lineTops[pageTotal] must be set. If no line matches, currentPage keeps its
         // value.
         for (int p = 0; p < pageTotal; p++) {
-            if ((levelScores[p] <= (gravity >> 10)) && (levelScores[p + 1] > (gravity >> 10))) {
+            if ((lineTops[p] <= (scrollPos >> 10)) && (lineTops[p + 1] > (scrollPos >> 10))) {
                 currentPage = p;
                 return;
             }
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Lays out text in wrapWidth-wide lines, filling textRuns, imageRuns and the line tops in
-     * levelScores, relative to the text origin. maxHeight is the visible height used to find the
+     * lineTops, relative to the text origin. maxHeight is the visible height used to find the
      * last scroll stop. mini starts the first line centered. Offsets and coordinates are stored as
      * shorts, so text length and laid-out height must stay within 32767.
      */
@@ -2824,24 +2824,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         currentPage = 0;
         breakCount = 0;
         resetKeys();
-        gravity = 0;
+        scrollPos = 0;
         startAnimation(0, 0);
 
         int startTick = (int) System.currentTimeMillis();
         laidOut = false;
         if (comp) {
-            level = key;
-            angle = hintWidth;
-            damage = wrapWidth;
-            coins = maxHeight;
-            labelText = text;
-            imagesAllowed = mini;
+            savedLayoutKey = key;
+            savedFontId = hintWidth;
+            savedWrapWidth = wrapWidth;
+            savedViewHeight = maxHeight;
+            savedText = text;
+            savedCenterFirstLine = mini;
         }
         layoutKey = key;
 
-        hintText = null;
-        hintText = text;
-        hitPoints = maxHeight;
+        layoutString = null;
+        layoutString = text;
+        viewHeight = maxHeight;
 
         textRunCount = 0;
         pageTotal = 0;
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Alignment of the line being built: 0 left, 1 right, 2 centered. align holds the one
         // requested for the next line.
         int breakIdx = mini ? 2 : 0;
-        levelScores[0] = 0;
+        lineTops[0] = 0;
         int pageIdx = 1;
         int x = 0;
         int lineRight = wrapWidth;
@@ -2876,10 +2876,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         int hintLength = text.length();
 
         while (p < hintLength) {
-            // Runs only when flagK2 or mMusic is false. The cast applies to the long difference,
+            // Runs only when levelInProgress or stageRunning is false. The cast applies to the long difference,
             // so cutting startTick to int does not change the elapsed time. Every 250 ms the
             // layout marks itself busy and lets a paint through.
-            if ((!flagK2 || !mMusic && flagK2) && (int) (System.currentTimeMillis() - startTick) > 250) {
+            if ((!levelInProgress || !stageRunning && levelInProgress) && (int) (System.currentTimeMillis() - startTick) > 250) {
                 busy = true;
                 waitForPaint();
                 startTick = (int) System.currentTimeMillis();
@@ -2979,7 +2979,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // fontHeight inside it let scrolling stop within the image:
                                 // fontHeight 12 and h 40 add tops at +12, +24 and +36.
                                 for (int y = fontHeight; y < h; y += fontHeight) {
-                                    levelScores[pageIdx] = (short) (lineY + y);
+                                    lineTops[pageIdx] = (short) (lineY + y);
                                     pageIdx++;
                                 }
                                 break;
@@ -3195,7 +3195,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 lineStart = x;
                 lineEnd = x;
-                levelScores[pageIdx] = (short) lineY;
+                lineTops[pageIdx] = (short) lineY;
                 pageIdx++;
             }
         }
@@ -3203,7 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Adds line tops below the last float so scrolling can reach its bottom.
         while (lineY <= maxY) {
             lineY += fontHeight;
-            levelScores[pageIdx] = (short) lineY;
+            lineTops[pageIdx] = (short) lineY;
             pageIdx++;
         }
         contentHeight = lineY;
@@ -3215,7 +3215,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // the top at 24. When everything fits, pageTotal stays 1.
         while (pageIdx > 1) {
             pageIdx--;
-            if (levelScores[breakCount - 1] - levelScores[pageIdx - 1] > maxHeight) {
+            if (lineTops[breakCount - 1] - lineTops[pageIdx - 1] > maxHeight) {
                 pageIdx++;
                 break;
             }
@@ -3234,7 +3234,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!laidOut) {
             return;
         }
-        int color = graphics2.getColor();
+        int color = screenGraphics.getColor();
         int baseFont = fontId;
         int idx = 0;
         int oldClipX = regionX;
@@ -3244,7 +3244,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int clipRight = oldClipX + oldClipWidth;
         int clipBottom = oldClipY + oldClipHeight;
         int boxTop = top - 1;
-        int boxBottom = boxTop + boxHeight - (cameraY3 - boxY << 1) + 2;
+        int boxBottom = boxTop + boxHeight - (textOriginY - boxY << 1) + 2;
         int newX = oldClipX < 0 ? 0 : oldClipX;
         int newY = boxTop > oldClipY ? boxTop : oldClipY;
         setClipRect(newX, newY, (240 < clipRight ? 240 : clipRight) - newX, (boxBottom < clipBottom ? boxBottom : clipBottom) - newY);
@@ -3253,12 +3253,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         while (idx < textRunCount) {
             if (textRuns[idx] >= 0) {
                 int y = textRuns[idx + 3] - scrollY;
-                // Visible when any part lies between 0 and the visible height hitPoints.
-                if (y > -textRuns[idx + 5] && y <= hitPoints) {
+                // Visible when any part lies between 0 and the visible height viewHeight.
+                if (y > -textRuns[idx + 5] && y <= viewHeight) {
                     int drawY = y + top;
                     int drawX = left + textRuns[idx + 2];
                     short start = textRuns[idx];
-                    drawText(fontId, hintText.substring(start, start + textRuns[idx + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                    drawText(fontId, layoutString.substring(start, start + textRuns[idx + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (y >= 0) {
                     break;
                 }
@@ -3305,14 +3305,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     newColor = 16777215;
                 }
-                graphics2.setColor(newColor);
+                screenGraphics.setColor(newColor);
             }
             idx++;
         }
 
         for (int img = 0; img < imageRunCount; img += 4) {
             int y = imageRuns[img + 2] - scrollY;
-            if (y >= -imageRuns[img + 3] && y < hitPoints) {
+            if (y >= -imageRuns[img + 3] && y < viewHeight) {
                 int drawX = left + imageRuns[img + 1];
                 short kind = imageRuns[img];
                 int drawY = y + top;
@@ -3336,7 +3336,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 drawFrame(87, drawX + 9, drawY + 9, 3, 0);
                             }
                         } else if ((kind < 1000 || kind >= 2000) && (kind < 2000 || kind >= 3000) && kind == 3000
-                                && (completedCount & 1 << fadeLevel) != 0) {
+                                && (bonusTakenLevels & 1 << fadeLevel) != 0) {
                             drawSprite(24578, 0, drawX, drawY, 1024, 0);
                         }
                     }
@@ -3347,7 +3347,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-        graphics2.setColor(color);
+        screenGraphics.setColor(color);
     }
 
     /**
@@ -3365,13 +3365,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((linesPerPage = innerHeight / getFontHeight(fontId)) < 1) {
             linesPerPage = 1;
         }
-        speedX = 1;
-        // Counts pages of hitPoints height into speedX, using currentPage as scratch for each
+        pageCount = 1;
+        // Counts pages of viewHeight height into pageCount, using currentPage as scratch for each
         // page's first line. currentPage is reset to 0 below.
         for (int line = 1; line < breakCount; line++) {
-            if (levelScores[line] - levelScores[currentPage] >= hitPoints) {
+            if (lineTops[line] - lineTops[currentPage] >= viewHeight) {
                 currentPage = line - 1;
-                speedX++;
+                pageCount++;
             }
         }
         lastPage = pageTotal - 1;
@@ -3380,26 +3380,26 @@ public final class GameScreen extends GameCanvas implements Runnable
         boxY = y + padY;
         boxWidth = width - (padX << 1);
         boxHeight = height - (padY << 1);
-        cameraX3 = boxX;
-        cameraY3 = boxY;
+        textOriginX = boxX;
+        textOriginY = boxY;
         int textHeight = contentHeight;
         if (textHeight < boxHeight) {
             // Text shorter than the box is centered in it: 50 pixels of text in an 80-pixel box
             // start 15 lower.
-            cameraY3 += boxHeight - textHeight >> 1;
+            textOriginY += boxHeight - textHeight >> 1;
         }
 
         if (alignFlags != 0) {
-            if (speedX == 1) {
+            if (pageCount == 1) {
                 int spare = height - (padY << 1) - textHeight;
                 if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
                     boxY += spare >> 1;
                     boxHeight -= spare;
                 } else if ((alignFlags & 4) != 0) {
-                    boxY = cameraY3 = boxY + boxHeight - textHeight;
+                    boxY = textOriginY = boxY + boxHeight - textHeight;
                     boxHeight = textHeight;
                 } else if ((alignFlags & 8) != 0) {
-                    cameraY3 = boxY;
+                    textOriginY = boxY;
                     boxHeight = textHeight;
                 }
             }
@@ -3419,16 +3419,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
-        cameraZoom = 1024;
+        textFontId = 1024;
         currentPage = 0;
         // remember keeps a copy of the final box and text origin.
         if (remember) {
-            kills = boxX;
-            savedViewY = boxY;
-            itemCount = boxWidth;
-            mapWidth = boxHeight;
-            mapHeight = cameraX3;
-            mapOffsetX = cameraY3;
+            savedBoxX = boxX;
+            savedBoxY = boxY;
+            savedBoxWidth = boxWidth;
+            savedBoxHeight = boxHeight;
+            savedTextX = textOriginX;
+            savedTextY = textOriginY;
         }
     }
 
@@ -3440,9 +3440,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (key == 4) {
             // Pressing 4 while part way into a line and still moving first returns to the top of
             // the current line.
-            if ((gravity & 0x3ff) != 0) {
+            if ((scrollPos & 0x3ff) != 0) {
                 if (!isAnimationDone()) {
-                    startAnimation(250, -(gravity - levelScores[currentPage] * 1024));
+                    startAnimation(250, -(scrollPos - lineTops[currentPage] * 1024));
                     return true;
                 }
             }
@@ -3455,24 +3455,24 @@ public final class GameScreen extends GameCanvas implements Runnable
             currentPage = 0;
             return false;
         }
-        startAnimation(250, levelScores[currentPage] * 1024 - gravity);
+        startAnimation(250, lineTops[currentPage] * 1024 - scrollPos);
         return true;
     }
 
     /**
-     * Moves forward to the last line whose top is within hitPoints of the current top, stopping at
+     * Moves forward to the last line whose top is within viewHeight of the current top, stopping at
      * lastPage. If that leaves the page unchanged, it still advances one line. With tops 0, 12,
-     * 24, 36 and hitPoints 24 it moves from 0 to the line at 24. Returns false when no further
+     * 24, 36 and viewHeight 24 it moves from 0 to the line at 24. Returns false when no further
      * line exists.
      */
     private static boolean nextPage(int can) {
-        int startScore = levelScores[currentPage];
+        int startScore = lineTops[currentPage];
         int nextPage = currentPage + 1;
         while (true) {
             if (nextPage >= breakCount)
                 return false;
-            int deltaScore = levelScores[nextPage] - startScore;
-            if (deltaScore > hitPoints)
+            int deltaScore = lineTops[nextPage] - startScore;
+            if (deltaScore > viewHeight)
                 break;
             if (nextPage > lastPage)
                 break;
@@ -3484,7 +3484,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             currentPage = nextPage;
         else
             currentPage++;
-        startAnimation(500, levelScores[currentPage] * 1024 - gravity);
+        startAnimation(500, lineTops[currentPage] * 1024 - scrollPos);
 
         return true;
     }
@@ -3493,10 +3493,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Moves the text origin to (x, y) and shifts the box by the same amount.
      */
     private static void dragBy(int x, int y) {
-        int dx = x - cameraX3;
-        int dy = y - cameraY3;
-        cameraX3 = x;
-        cameraY3 = y;
+        int dx = x - textOriginX;
+        int dy = y - textOriginY;
+        textOriginX = x;
+        textOriginY = y;
 
         boxX += dx;
         boxY += dy;
@@ -3554,7 +3554,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int startX, startY, tidx, x0, y0, x1, y1;
 		int temp;
 		
-		angleTable = new short[2000];
+		entryHeap = new short[2000];
 		
 		for(j = 0; j < 2; j++){
 			index = level[(id & 8191) + 1];
@@ -3614,35 +3614,35 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// is shared by all states; when set, there are len values, one per state.
 					for(i = 0, offset = stride & 255; i < offset; i++, mask >>= 1){
 						if((mask & 1) == 0){
-							dialogLines[i] = level[index++];
+							entryFields[i] = level[index++];
 						}
 						else {
-							dialogLines[i] = level[index + m];
+							entryFields[i] = level[index + m];
 							index += len;
 						}
 					}
 	
-					x0 = dialogLines[0];
-					y0 = dialogLines[1];
+					x0 = entryFields[0];
+					y0 = entryFields[1];
 	
 					switch(stride >> 8){
 						case 0:
 						case 2:
-							x1 = dialogLines[3];
-							y1 = dialogLines[4];
+							x1 = entryFields[3];
+							y1 = entryFields[4];
 							break;
 						case 1:
 							// A frame value of -1 draws nothing, so it takes no cell.
-							if(dialogLines[2] == -1){
+							if(entryFields[2] == -1){
 								continue;
 							}
 	
-							x1 = getFrameWidth(dialogLines[2] >> 3);
-							y1 = getFrameHeight(dialogLines[2] >> 3);
+							x1 = getFrameWidth(entryFields[2] >> 3);
+							y1 = getFrameHeight(entryFields[2] >> 3);
 	
 							// Transforms whose bit is set in 0xCA (1, 3, 6, 7) swap width and
 							// height. The frame is then centred on the stored point.
-							if(((1 << (dialogLines[2] & 7)) & 0xCA) != 0){
+							if(((1 << (entryFields[2] & 7)) & 0xCA) != 0){
 								temp = x1;
 								x1 = y1;
 								y1 = temp;
@@ -3783,22 +3783,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 						o1 = heapSize++;
 						o2 = (o1 - 1) >> 1;
 					do {
-						if(o1 != 0){ o3 = angleTable[o2]; if(o3 > o0){
-							angleTable[o1] = (short)o3;
+						if(o1 != 0){ o3 = entryHeap[o2]; if(o3 > o0){
+							entryHeap[o1] = (short)o3;
 							o1 = o2;
 							o2 = ((o2 - 1) >> 1);
 						}
 						else { break; } } else { break; }
 					}	while(true);
 	
-						angleTable[o1] = (short)o0;
+						entryHeap[o1] = (short)o0;
 					}
 				}
 			}
 	
 			// The sentinel sits just past the last heap slot, so the child comparison at j + 1
 			// never reads a stale value. Entry indices must stay below 32767.
-			angleTable[heapSize] = 32767;
+			entryHeap[heapSize] = 32767;
 		}
 
 		// Skips the origin and size words, so the uncached path reads entries in sequence from
@@ -3807,7 +3807,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		do {
 			if(dayArray != null){
-				index = angleTable[0];
+				index = entryHeap[0];
 
 				if(index == 32767){
 					return;
@@ -3818,16 +3818,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// Sifts down without shrinking heapSize. The smaller child moves up each step,
 					// and the vacated leaf gets the sentinel, which orders after every real entry.
 					for(i = 0, j = 2 * i + 1; j < heapSize; i = j, j = 2 * i + 1){
-						if(angleTable[j] > angleTable[j + 1]){
+						if(entryHeap[j] > entryHeap[j + 1]){
 							j++;
 						}
 
-						angleTable[i] = angleTable[j];
+						entryHeap[i] = entryHeap[j];
 					}
 
-					angleTable[i] = (short)32767;
+					entryHeap[i] = (short)32767;
 				}
-				while(angleTable[0] == index);
+				while(entryHeap[0] == index);
 			}
 			
 			stride = level[index++];
@@ -3849,17 +3849,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// of the 12-slot array.
 			for(i = 0, offset = stride & 255; i < offset; i++, mask >>= 1){
 				if((mask & 1) == 0){
-					dialogLines[(i + 6)] = dialogLines[i] = level[index++];
+					entryFields[(i + 6)] = entryFields[i] = level[index++];
 				}
 				else {
-					dialogLines[i] = level[index + s0];
-					dialogLines[(i + 6)] = level[index + s1];
+					entryFields[i] = level[index + s0];
+					entryFields[(i + 6)] = level[index + s1];
 					index += len;
 				}
 			}
 
-			o1 = dialogLines[(2)];
-			o2 = dialogLines[(8)];
+			o1 = entryFields[(2)];
+			o2 = entryFields[(8)];
 
 			/* Blend the two RGB565 colours and expand to RGB888 */
 			tempR0 = (o1 & 63488) * (65536 - m) + (o2 & 63488) * m >>> 13;
@@ -3869,7 +3869,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Scales each channel to 8 bits: red and blue by 33/4, green by 65/16. So 31 and 63
 			// map to 255, and 0xFFFF gives 0xFFFFFF. Red sits at bit 27 before shifting and can
 			// set the sign bit, hence the unsigned shift.
-			graphics2.setColor(
+			screenGraphics.setColor(
 				33 * tempR0 & ((255 << 16)) |
 				65 * tempG0 & ((255 << 8)) |
 				33 * tempB0 >>> 18 & 0xFF
@@ -3889,17 +3889,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			kind = stride & 16383;
 
 			for(j = 0; j < 6; j++){
-				temp = ((((dialogLines[(j + 6)] - dialogLines[j]) * m) + 32768) >> 16);
+				temp = ((((entryFields[(j + 6)] - entryFields[j]) * m) + 32768) >> 16);
 				// Slots 0 to 5 get the interpolated values, rounded to nearest. Slots 6 to 11 end
 				// up holding the s0 values, so slot 8 read later comes from the nearer state.
-				dialogLines[(j + 6)] = dialogLines[j];
-				dialogLines[j] += temp;
+				entryFields[(j + 6)] = entryFields[j];
+				entryFields[j] += temp;
 			}
 			
 			if(trigger){
-				int[] commands = dialogLines;
+				int[] commands = entryFields;
 				
-				if(!inGame && (!flagK2 || (stackTop >= 0 && stackTop < 16 ? screenStack[stackTop] : 0) != 2) && (flagK2 || highScores[cameraX4] == 8) && id == 0){
+				if(!introActive && (!levelInProgress || (stackTop >= 0 && stackTop < 16 ? screenStack[stackTop] : 0) != 2) && (levelInProgress || menuStack[menuDepth] == 8) && id == 0){
 					o1 = commands[8] >> 3;
 					
 					if((sprites[0].busyUntil > clock && ((o1 >= 28 && o1 <= 30) || (o1 >= 12 && o1 <= 15) || (o1 >= 16 && o1 <= 18) || (o1 >= 80 && o1 <= 82)))){
@@ -3924,27 +3924,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			x0 = dialogLines[0];
-			y0 = dialogLines[1];
+			x0 = entryFields[0];
+			y0 = entryFields[1];
 
 			if(flip == 4){
 				switch(kind >> 8){
 					case 0:
-						x0 = - x0 - dialogLines[3];
+						x0 = - x0 - entryFields[3];
 						break;
 					case 1:
-						if(dialogLines[8] == -1){
+						if(entryFields[8] == -1){
 							continue;
 						}
 						
-						j = getFrameWidth(dialogLines[(8)] >> 3);
+						j = getFrameWidth(entryFields[(8)] >> 3);
 						
-						if(((1 << (dialogLines[8] & 7)) & 0xCA) != 0){
-							j = getFrameHeight(dialogLines[(8)] >> 3);
+						if(((1 << (entryFields[8] & 7)) & 0xCA) != 0){
+							j = getFrameHeight(entryFields[(8)] >> 3);
 						}
 						
 						x0 = - x0 - (j & 1);
-						dialogLines[8] ^= ((dialogLines[8] - 1) & 2) == 0 ? 7 : 4;
+						entryFields[8] ^= ((entryFields[8] - 1) & 2) == 0 ? 7 : 4;
 						
 						break;
 					case 3:
@@ -3961,14 +3961,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			switch(kind >> 8){
 				case 0:
-					graphics2.fillRect(x0, y0, dialogLines[3], dialogLines[4]);
+					screenGraphics.fillRect(x0, y0, entryFields[3], entryFields[4]);
 					break;
 				case 2:
 				{
-					j = getFrameHeight(dialogLines[(2)] >> 3);
-					i = getFrameWidth(dialogLines[(2)] >> 3);
+					j = getFrameHeight(entryFields[(2)] >> 3);
+					i = getFrameWidth(entryFields[(2)] >> 3);
 
-					if(((1 << (dialogLines[2] & 7)) & 0xCA) != 0){
+					if(((1 << (entryFields[2] & 7)) & 0xCA) != 0){
 						temp = j;
 						j = i;
 						i = temp;
@@ -3978,8 +3978,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					left = x0;
 					top = y0;
-					right = x0 + dialogLines[3];
-					bottom = y0 + dialogLines[4];
+					right = x0 + entryFields[3];
+					bottom = y0 + entryFields[4];
 
 					if(left < regionX){
 						left = regionX;
@@ -3999,15 +3999,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					// Clips to the intersection of the rectangle and the current clip; applyClip
 					// afterwards restores it.
-					graphics2.setClip(
+					screenGraphics.setClip(
 						left,
 						top,
 						right - left,
 						bottom - top
 					);
 
-					endX = x0 + dialogLines[3];
-					endY = y0 + dialogLines[4];
+					endX = x0 + entryFields[3];
+					endY = y0 + entryFields[4];
 
 					// Moves a negative start forward by whole tiles so the tiling keeps its phase.
 					// For example, x0 = -250 with tile width 100 becomes -50.
@@ -4029,7 +4029,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					for(startY = y0; startY < endY; startY += j){
 						for(startX = x0; startX < endX; startX += i){
-							drawFrame((dialogLines[2] >> 3), startX, startY, 0, (dialogLines[(2)] & 7));
+							drawFrame((entryFields[2] >> 3), startX, startY, 0, (entryFields[(2)] & 7));
 						}
 					}
 
@@ -4037,11 +4037,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 					break;
 				}
 				case 1:
-					if(dialogLines[(8)] == -1){
+					if(entryFields[(8)] == -1){
 						continue;
 					}
 
-					drawFrame(((dialogLines[(8)] >> 3)), x0, y0, 3, (dialogLines[8] & 7));
+					drawFrame(((entryFields[(8)] >> 3)), x0, y0, 3, (entryFields[8] & 7));
 					break;
 			}
 		} while(true);
@@ -4083,7 +4083,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void saveProgress(){
 		writeRecord("tzlevels", levelFlags);
 
-		// Record layout is the 15 collected counters, then completedCount, each a big-endian int,
+		// Record layout is the 15 collected counters, then bonusTakenLevels, each a big-endian int,
 		// 64 bytes in all; loadProgress reads them in the same order. Errors are dropped so the
 		// options are still saved.
 		try{
@@ -4094,7 +4094,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				dataOut.writeInt(collected[i]);
 			}
 			
-			dataOut.writeInt(completedCount);
+			dataOut.writeInt(bonusTakenLevels);
 			byte[] data = byteBuffer.toByteArray();
 			
 			byteBuffer = null;
@@ -4112,7 +4112,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		byte[] data = readRecord("tzbugs");
 		
 		if(data != null){
-			// A short record throws midway. The counters already read are kept, and completedCount
+			// A short record throws midway. The counters already read are kept, and bonusTakenLevels
 			// is left unchanged.
 			try{
 				byteSource = new ByteArrayInputStream(data);
@@ -4122,7 +4122,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					collected[i] = dataIn.readInt();
 				}
 				
-				completedCount = dataIn.readInt();
+				bonusTakenLevels = dataIn.readInt();
 				
 				byteSource = null;
 				dataIn = null;
@@ -4148,7 +4148,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			saveOptions();
 		}
 		
-		scrollLimit = readChecksum();
+		score = readChecksum();
 		currentLevel = lastSelected = mOptionsData[3];
 	}
 
@@ -4181,27 +4181,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 			screenDone = true;
 		}
 		
-		gameConstants[(308)] = (short)(flagK2 ? 2 : 0);
-		brightness = actionState;
-		actionState = menu;
+		gameConstants[(308)] = (short)(levelInProgress ? 2 : 0);
+		previousMenu = currentMenu;
+		currentMenu = menu;
 		
 		if(menu == 8){
-			if(musicVolume == 22){
-				musicVolume = 23;
+			if(helpPage == 22){
+				helpPage = 23;
 			}
-			else if(musicVolume == 21){
-				musicVolume = 24;
+			else if(helpPage == 21){
+				helpPage = 24;
 			}
 			else {
-				musicVolume = 25;
+				helpPage = 25;
 			}
 
-			showMenuEntry(musicVolume);
+			showMenuEntry(helpPage);
 		}
 		else if(menu == 0){
 			if(levelRequested){
-				if(gameOver){
-					gameOver = false;
+				if(hasNextLevel){
+					hasNextLevel = false;
 
 					lastSelected = currentLevel;
 					currentLevel++;
@@ -4215,7 +4215,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						currentLevel = 0;
 					}
 					
-					if(highScores[cameraX4] == 5){
+					if(menuStack[menuDepth] == 5){
 						if(currentLevel < 20){
 							selectedRow = (currentLevel + 3);
 						}
@@ -4231,7 +4231,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				menuState = 3;
 				pushMenu(5);
 			}
-			else if ((brightness == 6 || brightness == 7)) {
+			else if ((previousMenu == 6 || previousMenu == 7)) {
 				menuState = 1;
 				menuTimeout = (currentTime - (50 * 1000));
 			}
@@ -4265,9 +4265,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			s1 = replacePlaceholder(s1, "" + l, 1);
 
 			/* Number of set bits */
-			int v = completedCount;
+			int v = bonusTakenLevels;
 
-			// Example: completedCount 0b1011 gives 3.
+			// Example: bonusTakenLevels 0b1011 gives 3.
 			v = v - ((v >> 1) & 0x55555555);
 			v = (v & 0x33333333) + ((v >> 2) & 0x33333333);
 			v = (v + (v >> 4)) & 0xF0F0F0F;
@@ -4334,25 +4334,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 		autoScroll = false;
 
 		// Mode 8 skips the background and the panels altogether.
-		if(highScores[cameraX4] == 8){
+		if(menuStack[menuDepth] == 8){
 			return;
 		}
 
-		graphics2.setColor(16751382);
-		graphics2.fillRect(0, 0, 240, 320);
+		screenGraphics.setColor(16751382);
+		screenGraphics.fillRect(0, 0, 240, 320);
 
-		if((anchorX == 1) || (anchorX == 4)){
+		if((menuType == 1) || (menuType == 4)){
 			// The panel top is 6 in mode 0 and 12 otherwise, and its height shrinks to match, so
 			// it always ends at 264.
-			drawPanel(19, (highScores[cameraX4] == 0 ? 6 : 12), 202, 264 - (highScores[cameraX4] == 0 ? 6 : 12), true);
+			drawPanel(19, (menuStack[menuDepth] == 0 ? 6 : 12), 202, 264 - (menuStack[menuDepth] == 0 ? 6 : 12), true);
 		}
 
-		if(pauseMenuShown){
+		if(confirmShown){
 			drawPanel(boxX, boxY, boxWidth, boxHeight, true);
 		}
 		else {
-			if(((anchorX == 5) || (anchorX == 0)) && !pauseMenuShown){
-				drawPanel((120 - (measureLongestLabel() >> 1)), ((264 - (highScores[cameraX4] == 0 ? 6 : 12)) >> 1) + (highScores[cameraX4] == 0 ? 6 : 12) - (measureMenuWidth() >> 1), measureLongestLabel(), measureMenuWidth(), true);
+			if(((menuType == 5) || (menuType == 0)) && !confirmShown){
+				drawPanel((120 - (measureLongestLabel() >> 1)), ((264 - (menuStack[menuDepth] == 0 ? 6 : 12)) >> 1) + (menuStack[menuDepth] == 0 ? 6 : 12) - (measureMenuWidth() >> 1), measureLongestLabel(), measureMenuWidth(), true);
 			}
 		}
 	}
@@ -4701,7 +4701,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 46:
 				{
 					boolean result = false;
-					if (movePlayer(player, player.velY * 400 / 1024, 400) && isBitSet(activeSprite.kind, 6912) && isTileFlagSet(getTileType(192), player.facingRight ? 2304 : 4608)
+					if (movePlayer(player, player.velY * 400 / 1024, 400) && isBitSet(probeContact.kind, 6912) && isTileFlagSet(getTileType(192), player.facingRight ? 2304 : 4608)
 							|| actors[player.groundSide].hit && isBitSet(actors[player.groundSide].kind, player.facingRight ? 2304 : 4608)
 							&& (isTileFlagSet(getTileType(128), player.facingRight ? 2304 : 4608) || isTileFlagSet(getTileType(129), player.facingRight ? 2304 : 4608))) {
 						result = true;
@@ -4782,13 +4782,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void drawColoredText(int fontId, String text, int x, int y, int anchor, int color) {
-		graphics2.setColor(color);
+		screenGraphics.setColor(color);
 		drawText(1024, text, 120, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	// Draws a beveled panel, optionally enlarged by a 12 pixel border
 	private static void drawPanel(int x, int y, int width, int height, boolean withBorder) {
-		int color = graphics2.getColor();
+		int color = screenGraphics.getColor();
 		// The border grows the panel by 12 pixels per side, so width and height each gain 24.
 		if (withBorder) {
 			x -= 12;
@@ -4796,21 +4796,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 			width += 24;
 			height += 24;
 		}
-		graphics2.setColor(5905408);
+		screenGraphics.setColor(5905408);
 		setClipRect(0, 0, 240, 320);
-		graphics2.fillRect(x, y, width, height);
-		graphics2.setColor(4004903);
-		graphics2.fillRect(x, y + height - 2, width, 2);
-		graphics2.fillRect(x + width - 2, y, 2, height);
-		graphics2.fillRect(x + 4, y + 2, width - 4, 2);
-		graphics2.fillRect(x + 2, y + 4, 2, height - 4);
-		graphics2.setColor(14646578);
-		graphics2.fillRect(x, y, width, 2);
-		graphics2.fillRect(x, y, 2, height);
-		graphics2.fillRect(x + 4, y + height - 4, width - 6, 2);
-		graphics2.fillRect(x + width - 4, y + 4, 2, height - 6);
+		screenGraphics.fillRect(x, y, width, height);
+		screenGraphics.setColor(4004903);
+		screenGraphics.fillRect(x, y + height - 2, width, 2);
+		screenGraphics.fillRect(x + width - 2, y, 2, height);
+		screenGraphics.fillRect(x + 4, y + 2, width - 4, 2);
+		screenGraphics.fillRect(x + 2, y + 4, 2, height - 4);
+		screenGraphics.setColor(14646578);
+		screenGraphics.fillRect(x, y, width, 2);
+		screenGraphics.fillRect(x, y, 2, height);
+		screenGraphics.fillRect(x + 4, y + height - 4, width - 6, 2);
+		screenGraphics.fillRect(x + width - 4, y + 4, 2, height - 6);
 		// The caller's color comes back, but the clip stays at the full screen set above.
-		graphics2.setColor(color);
+		screenGraphics.setColor(color);
 	}
 
 	private static int drawWrappedText(int fontId, String text, int x, int y, int width, int height) {
@@ -4867,8 +4867,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void adjustStackNum(int delta) {
 		// Floors at zero with no upper bound.
-		if ((scrollLimit += delta) < 0) {
-			scrollLimit = 0;
+		if ((score += delta) < 0) {
+			score = 0;
 		}
 	}
 
@@ -5110,7 +5110,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static void drawPlayerLayer() {
     int remaining;
     // while the countdown runs, skip drawing in half of each 256-tick period
-    if ((remaining = bombReadyAt - clock) > 0 && (remaining & 255) < 127) { return; }
+    if ((remaining = invulnerableUntil - clock) > 0 && (remaining & 255) < 127) { return; }
     int x = player.renderX; int y = player.renderY;
     if (player.attached) { x += player.renderOffX; y += player.renderOffY; }
     boolean faceRight = player.facingRight;
@@ -5118,9 +5118,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     if ((actionTable[(activeIndex[0]*14)+8]&4096) != 0 && player.facingRight != sprites[0].mirrored) faceRight = !faceRight;
     boolean blend = false;
     if (sprites[0].prevFrame != -1 && (actionTable[(activeIndex[0]*14)+8]&32) == 0) blend = true;
-    // fps and animLength must be nonzero or the modulo throws ArithmeticException.
-    short frameA = bossAttackTable[(sprites[0].prevFrame%sprites[0].prevFrameCount)+sprites[0].prevAnimId];
-    short frameB = bossAttackTable[(sprites[0].frame%sprites[0].frameCount)+sprites[0].animId];
+    // prevFrameCount and frameCount must be nonzero or the modulo throws ArithmeticException.
+    short frameA = playerAnimFrames[(sprites[0].prevFrame%sprites[0].prevFrameCount)+sprites[0].prevAnimId];
+    short frameB = playerAnimFrames[(sprites[0].frame%sprites[0].frameCount)+sprites[0].animId];
     if (blend && sprites[0].wasRelative != sprites[0].relative && (actionTable[(activeIndex[0]*14)+8]&65536) == 0) {
       // Linear blend with blend in 0..256: 256 keeps x, 0 gives targetX. For example blend 64, x
       // 1000 and targetX 2000 give (64000+384000)>>8 = 1750.
@@ -5161,7 +5161,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       checkTriggers((actionTimer[0] > 0 && actionTimer[0] < 32 ? actionTimer[0] : 32));
       if ((inputFlags&15) != 0) {
         player.onRope = false;
-        initSegment(0, cellSource); cellSource = -1; player.posY += 1536;
+        initSegment(0, heldRope); heldRope = -1; player.posY += 1536;
         if (isKeyHeld(131074) || (player.facingRight&&isKeyHeld(131076)) ||
           (!player.facingRight&&isKeyHeld(131078))) {
           // velX is ±3800 here, so this yields 0 when facing right and -1 when facing left.
@@ -5175,7 +5175,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     if (!actors[0].hit && !actors[1].hit && !actors[2].hit) {
       if (!player.scripted && isGrounded(player)) {
         // Slope is in 1/1024 units. Slope 512 over a 2048-unit run raises posY by 1024.
-        int slope = (questIds[player.attached?actors[0].kind:actors[2].kind]);
+        int slope = (surfaceSlopes[player.attached?actors[0].kind:actors[2].kind]);
         int targetX = (player.attached?(actors[0].contactX+actors[0].nudgeX-player.offX)-player.pushX:(actors[2].contactX+actors[2].nudgeX));
         int targetY = (player.attached?(actors[0].contactY+actors[0].nudgeY-player.offY)-player.pushY:(actors[2].contactY+actors[2].nudgeY));
         if (player.attached && (actors[player.groundSide].kind==11 || actors[player.groundSide].kind==12 ||
@@ -5284,7 +5284,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       int dvy = player.moveY+(stopped!=0?(player.gravity>>5):0);
       if (isGrounded(player)) { int speed =
           (approxDistance(player.velX, player.velY));
-        int[] table = flagTable2; int idx = (itemSlots[actors[player.groundSide].kind]);
+        int[] table = surfaceSpeedLimits; int idx = (surfaceClass[actors[player.groundSide].kind]);
         int dirIdx = ((player.velY>0)?1:0);
         // Picks one of two table entries by whether the player is moving down, then scales it by
         // 3400/1024.
@@ -5292,7 +5292,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The positive dot product means the input pushes along the current velocity.
         if (((player.velX*player.moveX+player.velY*player.moveY)>>10)>0) {
         if (speed > limit) {
-          int drag = dragTable[itemSlots[actors[player.groundSide].kind]>>1];
+          int drag = dragTable[surfaceClass[actors[player.groundSide].kind]>>1];
           dvx -= (drag*player.velX)/speed;
           dvy -= (drag*player.velY)/speed; } 
         else { int scale = min(speed/(limit/12), 11);
@@ -6391,10 +6391,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         else if ((mask & 0x800) != 0)
             rowOffset -= 2;
         if (useSprite) {
-            int tileX = activeSprite.tileCol + dx;
-            int tileY = activeSprite.tileRow + rowOffset;
-            if (tileX >= 0 && tileY >= 0 && tileX < mapWidth2 && tileY < mapHeight2) {
-                short tile = mapTiles[tileY * mapWidth2 + tileX];
+            int tileX = probeContact.tileCol + dx;
+            int tileY = probeContact.tileRow + rowOffset;
+            if (tileX >= 0 && tileY >= 0 && tileX < mapCols && tileY < mapRows) {
+                short tile = mapTiles[tileY * mapCols + tileX];
                 // Sprite lookups report tile values above 26, except 43, as 0.
                 return tile <= 26 || tile == 43 ? tile : 0;
             }
@@ -6408,7 +6408,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int column = tileIndex(x, 10, !player.facingRight) + (player.facingRight ? dx : -dx);
         int row = tileIndex(y, 10, player.velY > 0) + rowOffset;
-        if (column >= 0 && column < mapWidth2 && row >= 0 && row < mapHeight2) {
+        if (column >= 0 && column < mapCols && row >= 0 && row < mapRows) {
             return tileAt(column, row);
         }
         return -1;
@@ -6417,7 +6417,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean movePlayer(Player p, int dy, int unused) {
         // The previous contact is cleared so a kind left from an earlier move is not read as a new
         // hit.
-        activeSprite.kind = 0;
+        probeContact.kind = 0;
         int x = p.posX;
         int y = p.posY;
         // Horizontal advance is 400/1024 of velocityX, e.g. a velocityX of 1024 moves 400 units.
@@ -6430,7 +6430,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             targetY += p.offY;
         }
         boolean hit;
-        hit = traceMove(activeSprite, x, y, targetX, targetY, true, p.attached, false, p.facingRight);
+        hit = traceMove(probeContact, x, y, targetX, targetY, true, p.attached, false, p.facingRight);
         return hit;
     }
 
@@ -6467,8 +6467,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean isTileFlagSet(int index, int mask) {
-        // An index outside animTable reads as flags 1, so a mask with bit 1 reports true there.
-        int flags = index >= 0 && index < animTable.length ? animTable[index] : 1;
+        // An index outside tileTypeFlags reads as flags 1, so a mask with bit 1 reports true there.
+        int flags = index >= 0 && index < tileTypeFlags.length ? tileTypeFlags[index] : 1;
         return (flags & mask) != 0;
     }
 
@@ -6619,20 +6619,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             bullet.minX = -1;
         }
         // The returned index stays valid only until removeBullet shifts the array.
-        actors2[spriteCount++] = bullet;
-        return spriteCount - 1;
+        entities[entityCount++] = bullet;
+        return entityCount - 1;
     }
 
     private static void removeBullet(int index) {
-        spriteCount--;
+        entityCount--;
         // Order is kept, so every bullet above index moves down by one.
-        for (int i = index; i < spriteCount; i++)
-            actors2[i] = actors2[i + 1];
+        for (int i = index; i < entityCount; i++)
+            entities[i] = entities[i + 1];
 
         // Leader indices above the removed slot are lowered to keep pointing at the same bullet.
-        for (int i = 0; i < spriteCount; i++)
-            if (actors2[i].parent > index)
-                actors2[i].parent--;
+        for (int i = 0; i < entityCount; i++)
+            if (entities[i].parent > index)
+                entities[i].parent--;
 
     }
 
@@ -6640,7 +6640,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int moveX = 0;
         int moveY = 0;
         if (bullet.parent != -1) {
-            Actor2 leader = actors2[bullet.parent];
+            Actor2 leader = entities[bullet.parent];
             // nextRandom() & 2047 is 0..2047 for any sign, so the target lies within -1024..1023
             // of the leader.
             moveX = (leader.x - 1024) + (nextRandom() & 2047);
@@ -6680,7 +6680,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void updateActor(int index, int elapsed) {
-		Actor2 actor = actors2[index];
+		Actor2 actor = entities[index];
 		actor.timer += elapsed;
 		actor.animTimer += elapsed;
 		boolean wasFacingRight = actor.facingRight;
@@ -6724,8 +6724,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int rainX;
 					int rainY;
 					if (currentLevel == 5) {
-						rainX = minScrollX;
-						rainY = maxScrollY;
+						rainX = viewLeft;
+						rainY = viewTop;
 					} else {
 						rainX = actor.x;
 						rainY = actor.y;
@@ -6734,7 +6734,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						// Children take this spawner's index as parent and land within -512..511
 						// of the centre on each axis.
 						int spawned = spawnBullet(2, 8, 5, rainX - 512 + (nextRandom() & 1023), rainY - 512 + (nextRandom() & 1023), 0, 0, 0, 0, index, false, false, 0);
-						updateBullet(actors2[spawned]);
+						updateBullet(entities[spawned]);
 						actor.counter++;
 					}
 				}
@@ -6859,7 +6859,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 						// Wander around the parent, picking a new spot every second
 						if (actor.counter <= actor.timer) {
-							Actor2 parent = actors2[actor.parent];
+							Actor2 parent = entities[actor.parent];
 							actor.targetX = parent.x + (nextRandom() & 1023) - 512;
 							actor.targetY = parent.y + (nextRandom() & 1023) - 512;
 							actor.counter = actor.timer + 1000;
@@ -6947,18 +6947,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			actor.vy += actor.gravity;
 			if (actor.usesRamps) {
-				// activeNpc is a shared scratch object, so its flags are reset before every ramp
+				// rampContact is a shared scratch object, so its flags are reset before every ramp
 				// probe.
-				activeNpc.hit = false;
-				activeNpc.isFront = false;
-				activeNpc.kind = 0;
+				rampContact.hit = false;
+				rampContact.isFront = false;
+				rampContact.kind = 0;
 				boolean movingRight = false;
 				if (actor.vx > 0) {
 					movingRight = true;
 				}
-				if (traceMove(activeNpc, actor.x, actor.y, actor.x + actor.vx, actor.y + actor.vy, true, true, false, movingRight)) {
-					actor.x = activeNpc.contactX;
-					actor.y = activeNpc.contactY;
+				if (traceMove(rampContact, actor.x, actor.y, actor.x + actor.vx, actor.y + actor.vy, true, true, false, movingRight)) {
+					actor.x = rampContact.contactX;
+					actor.y = rampContact.contactY;
 					actor.vx = 0;
 					actor.vy = 0;
 				}
@@ -6998,30 +6998,30 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void updateBattle(int delta) {
-		// Stage 15 runs a four-enemy cycle. activeMenuIndex >= 0 means one is alive, and
-		// dialogFlags holds the clock time for the next spawn.
+		// Stage 15 runs a four-enemy cycle. waveEnemy >= 0 means one is alive, and
+		// nextWaveTime holds the clock time for the next spawn.
 		if (currentLevel == 15 && activeIndex[0] != 3) {
-			if (activeMenuIndex >= 0) {
-				for (int i = 0; i < spriteCount; i++) {
-					if (actors2[i].active) {
-						Actor2 actor = actors2[i];
+			if (waveEnemy >= 0) {
+				for (int i = 0; i < entityCount; i++) {
+					if (entities[i].active) {
+						Actor2 actor = entities[i];
 						if (actor.x > 19456 && actor.x < 20480) {
 							player.state = 1;
 							consumeCharge();
 							removeBullet(i);
-							dialogFlags = clock + 3000;
-							activeMenuIndex = -1;
+							nextWaveTime = clock + 3000;
+							waveEnemy = -1;
 							return;
 						}
 					}
 				}
-			} else if (clock > dialogFlags) {
+			} else if (clock > nextWaveTime) {
 				// Spawn the next of four enemies in turn
-				dialogFlags = clock + 2000;
-				// & 3 wraps the cycle 0..3; dialogEnd remembers the last one spawned.
-				activeMenuIndex = (dialogEnd + 1) & 3;
-				dialogEnd = activeMenuIndex;
-				switch (activeMenuIndex) {
+				nextWaveTime = clock + 2000;
+				// & 3 wraps the cycle 0..3; lastWaveEnemy remembers the last one spawned.
+				waveEnemy = (lastWaveEnemy + 1) & 3;
+				lastWaveEnemy = waveEnemy;
+				switch (waveEnemy) {
 				case 0:
 					spawnBullet(2, 3, 11, 39936, 29695, -50, 0, 0, 0, -1, false, false, -1);
 					break;
@@ -7039,19 +7039,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 		}
-		for (int i = 0; i < spriteCount; i++) {
-			if (actors2[i].active) {
-				Actor2 actor = actors2[i];
+		for (int i = 0; i < entityCount; i++) {
+			if (entities[i].active) {
+				Actor2 actor = entities[i];
 				int dx = player.renderX - actor.x;
 				int dy = player.renderY - actor.y;
 				// Only actors within 7680 by 10240 of the player are stepped, unless a listed
 				// exception applies. The step is a fixed 32, not delta.
-				if (activeMenuIndex >= 0 || actor.moveType == 8 || currentLevel == 5 || (absValue(dx) < 7680 && absValue(dy) < 10240)) {
+				if (waveEnemy >= 0 || actor.moveType == 8 || currentLevel == 5 || (absValue(dx) < 7680 && absValue(dy) < 10240)) {
 					updateActor(i, 32);
 					if (gameState == 1) {
 						boolean hit = false;
 						if (sprites[0].busyUntil > clock && sprites[0].attacking) {
-							actor = actors2[i];
+							actor = entities[i];
 							int offsetX = actor.x - player.renderX;
 							int offsetY = actor.y - player.renderY;
 							// The hit zone reaches 512 behind the player, and the radius is
@@ -7069,8 +7069,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 						}
 						if (hit) {
-							dialogFlags = clock + 3000;
-							activeMenuIndex = -1;
+							nextWaveTime = clock + 3000;
+							waveEnemy = -1;
 							setMapCell(actor.x, actor.y, 0);
 							if (actor.type == 9) {
 								collectedIds[collectedCount] = actor.value;
@@ -7088,36 +7088,36 @@ public final class GameScreen extends GameCanvas implements Runnable
 									// orphans all of them so no parent points at the freed slot.
 									for (int j = 0; j < 4; j++) {
 										int spawned = spawnBullet(2, 8, 5, actor.x - 512 + (nextRandom() & 1023), actor.y - 512 + (nextRandom() & 1023), 0, 0, 0, 0, i, false, false, 0);
-										updateBullet(actors2[spawned]);
+										updateBullet(entities[spawned]);
 										actor.counter++;
 									}
-									for (int j = 0; j < spriteCount; j++) {
-										if (j != i && actors2[j].parent == i) {
-											actors2[j].parent = -1;
+									for (int j = 0; j < entityCount; j++) {
+										if (j != i && entities[j].parent == i) {
+											entities[j].parent = -1;
 										}
 									}
 									skipFirstDecoration = false;
 								}
 								// Killing a child lowers its parent's count and restarts its
 								// timer.
-								if (actor.type == 5 && actor.parent >= 0 && actors2[actor.parent].active && actors2[actor.parent].counter > 0) {
-									actors2[actor.parent].counter--;
-									actors2[actor.parent].timer = 0;
+								if (actor.type == 5 && actor.parent >= 0 && entities[actor.parent].active && entities[actor.parent].counter > 0) {
+									entities[actor.parent].counter--;
+									entities[actor.parent].timer = 0;
 								}
 								
 								if (actor.type == 10) {
 									adjustStackNum(50);
 									recordCoin();
 								}
-								if (actors2[i].type != 7) {
-									adjustStackNum(actors2[i].type == 7 ? 0 : 50);
+								if (entities[i].type != 7) {
+									adjustStackNum(entities[i].type == 7 ? 0 : 50);
 								}
 								// Hitting type 7 damages the player instead.
-								if (actors2[i].type == 7) {
+								if (entities[i].type == 7) {
 									consumeCharge();
 								}
 							}
-							if (actors2[i].type == 8) {
+							if (entities[i].type == 8) {
 								adjustStackNum(50);
 								sprites[0].attacking = false;
 								return;
@@ -7137,9 +7137,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void drawActors() {
-		for (int i = 0; i < spriteCount; i++) {
-			if (actors2[i].active) {
-				Actor2 actor = actors2[i];
+		for (int i = 0; i < entityCount; i++) {
+			if (entities[i].active) {
+				Actor2 actor = entities[i];
 				// World coordinates to screen pixels
 				int screenX = actor.x - cameraX << 5 >> 10;
 				int screenY = actor.y - cameraY << 5 >> 10;
@@ -7188,32 +7188,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // physics
     private static void updatePhysics() {
-        for (int i = 0; i < cellCount; i++) {
-            boolean attached = (i == cellSource);
+        for (int i = 0; i < ropeCount; i++) {
+            boolean attached = (i == heldRope);
             int _i = i << 3;
             // Particle 0 is never integrated, so its fields hold rope data: c = length, d = grab
             // distance, e = squared segment length, f = tick the swing started, g = hook state.
-            EffectData cell = cells[_i];
-            if (!attached && cell.y + cell.prevX < maxScrollY && cell.y > introStep) continue;
+            EffectData cell = ropePoints[_i];
+            if (!attached && cell.y + cell.prevX < viewTop && cell.y > viewBottom) continue;
             if (attached) {
                 int v = cell.prevY;
                 if (v < 1024) v = 1024;
                 // Swing phase grows with the ticks since cell.f, and faster for longer grab
                 // distances. v is floored to 1024, so the factor is at least 21. Example: 100
                 // ticks gives 16384*21*100/100000 = 344.
-                int segmentAngle = (16384 * (20 + (v >> 10))) * (cellCursor - cell.swingStart) / 100000;
+                int segmentAngle = (16384 * (20 + (v >> 10))) * (ropeTick - cell.swingStart) / 100000;
                 // + binds tighter than &, so both sums wrap to the 512-step table. 128 is a
-                // quarter turn, where the offset below points straight down. effectType 256 shifts
+                // quarter turn, where the offset below points straight down. swingPhaseOffset 256 shifts
                 // the phase by half a turn.
-                int angle = 128 + (sineTable[effectType + segmentAngle & 0x1ff] * 65 >> 10) & 0x1ff;
+                int angle = 128 + (sineTable[swingPhaseOffset + segmentAngle & 0x1ff] * 65 >> 10) & 0x1ff;
                 // the rope's second point follows the swing and the player hangs from it
                 int dist = sineTable[angle] * cell.prevY;
                 dist >>= 10;
                 int angle2 = angle + 128 & 0x1ff;
                 int dx = dist;
                 int dy = (-sineTable[angle2] * cell.prevY >> 10);
-                player.ropeX = cells[_i + 1].x = cell.x + dy;
-                player.ropeY = cells[_i + 1].y = cell.y + dx;
+                player.ropeX = ropePoints[_i + 1].x = cell.x + dy;
+                player.ropeY = ropePoints[_i + 1].y = cell.y + dx;
                 // offset to match the player's sprite to the cell
                 player.ropeY += 1536;
                 int oldframeIdx = sprites[0].frame;
@@ -7251,7 +7251,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // verlet (position-based) integration + ropes
             for (int j = attached ? 2 : 1; j < 8; j++) {
-                EffectData p = cells[_i + j];
+                EffectData p = ropePoints[_i + j];
                 int x = p.x;
                 int y = p.y;
 				// 127/128 damping
@@ -7272,8 +7272,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // or half a tile, whatever the rope's length.
                         _cutoff = 1 << 17 << 1;
                     }
-                    EffectData p1 = cells[_i + k - 1];
-                    EffectData p2 = cells[_i + k];
+                    EffectData p1 = ropePoints[_i + k - 1];
+                    EffectData p2 = ropePoints[_i + k];
                     // pull both particles towards the other to satisfy the constraint
                     int diffX = p2.x - p1.x;
                     int diffY = p2.y - p1.y;
@@ -7303,13 +7303,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        cellCursor++;
+        ropeTick++;
 
         if (gameState != 1 || player.onRope) return;
         if (isGrounded(player)) {
-            // Touching ground clears cellTarget, so the rope just left can be grabbed again. Until
+            // Touching ground clears lastGrabbedRope, so the rope just left can be grabbed again. Until
             // then the loop below skips it.
-            cellTarget = -1;
+            lastGrabbedRope = -1;
             return;
         }
 
@@ -7318,12 +7318,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         int i = 0;
         // i counts ropes and _i is each rope's first particle. Every path through the body must
         // advance i by hand.
-        for (int _i = 0; i < cellCount; _i += 8) {
-            if (cellTarget == i) {
+        for (int _i = 0; i < ropeCount; _i += 8) {
+            if (lastGrabbedRope == i) {
                 i++;
                 continue;
             }
-            EffectData cell = cells[_i];
+            EffectData cell = ropePoints[_i];
             int dy = playerY - cell.y;
             // The player must be at least a quarter tile below the anchor and a quarter tile above
             // the rope's end.
@@ -7334,27 +7334,27 @@ public final class GameScreen extends GameCanvas implements Runnable
             int j = 0;
             for (int index2 = _i; j < 7; j++, index2++) {
                 // Tests the midpoint of each of the seven segments against a box of ±512 by ±768.
-                int cellX = cells[index2].x + cells[index2 + 1].x >> 1;
-                int cellY = cells[index2].y + cells[index2 + 1].y >> 1;
+                int cellX = ropePoints[index2].x + ropePoints[index2 + 1].x >> 1;
+                int cellY = ropePoints[index2].y + ropePoints[index2 + 1].y >> 1;
                 if (absValue(playerX - cellX) < 512 && absValue(playerY - cellY) < 768) {
                     // In hook state 1, while sprites[0].k <= clock, the end snaps to the player
                     // and costs a charge with no grab. Otherwise the state becomes 2 and the grab
                     // goes ahead.
                     if (cell.hookState == 1) {
                         if (sprites[0].busyUntil <= clock) {
-                            cells[_i + 8 - 1].x = playerX;
-                            cells[_i + 8 - 1].y = playerY + 512;
+                            ropePoints[_i + 8 - 1].x = playerX;
+                            ropePoints[_i + 8 - 1].y = playerY + 512;
                             // drawRope shows the alternate hook frame while f is ahead of
-                            // cellCursor, here for 30 ticks.
-                            cell.swingStart = cellCursor + 30;
+                            // ropeTick, here for 30 ticks.
+                            cell.swingStart = ropeTick + 30;
                             consumeCharge();
                             return;
                         }
                         cell.hookState = 2;
                         adjustStackNum(50);
                     }
-                    cellSource = i;
-                    cellTarget = i;
+                    heldRope = i;
+                    lastGrabbedRope = i;
                     // The grab distance becomes dy - 512. dy is at least 256 here, so
                     // initSegment's straightening branch is never taken from this call.
                     initSegment(dy, i);
@@ -7362,7 +7362,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     player.ropeX = playerX;
                     player.ropeY = playerY + 1536;
                     // Leftward motion (q < 0) starts the swing half a turn out of phase.
-                    effectType = player.velX < 0 ? 256 : 0;
+                    swingPhaseOffset = player.velX < 0 ? 256 : 0;
                     if (activeIndex[0] != 71 && activeIndex[0] != 72) {
                         applyAction(player, -1);
                         player.attached = false;
@@ -7382,39 +7382,39 @@ public final class GameScreen extends GameCanvas implements Runnable
     // updates the player's orientation to match
     // the swing direction of the rope
     private static void updateFacing() {
-        if (cellSource == -1) return;
-        int v = cells[cellSource << 3].prevY;
+        if (heldRope == -1) return;
+        int v = ropePoints[heldRope << 3].prevY;
         if (v < 1024) v = 1024;
-        int segmentAngle = (16384 * (20 + (v >> 10))) * (cellCursor - cells[cellSource << 3].swingStart) / 100000;
+        int segmentAngle = (16384 * (20 + (v >> 10))) * (ropeTick - ropePoints[heldRope << 3].swingStart) / 100000;
         // Facing is true only while the phase lies strictly between 0 and 255.
-        player.facingRight = (segmentAngle + 128 + effectType & 0x1ff) > 0 && (segmentAngle + 128 + effectType & 0x1ff) < 255;
+        player.facingRight = (segmentAngle + 128 + swingPhaseOffset & 0x1ff) > 0 && (segmentAngle + 128 + swingPhaseOffset & 0x1ff) < 255;
     }
 
     // adds a rope: {anchor x, anchor y, length, hook state}, coordinates in tiles
     private static void addSegment(int anchorX, int anchorY, int length, int hookState) {
-        int index2 = cellCount << 3;
+        int index2 = ropeCount << 3;
         // tile coordinates to fixed-point chain positions, the rope hangs straight down
         for (int j = 0; j < 8; j++) {
             // A tile is 1024 units, and +511 centres the rope in its tile. The previous position
             // equals the current one, so the rope starts at rest.
-            cells[index2 + j].x = (anchorX << 10) + 512 - 1;
+            ropePoints[index2 + j].x = (anchorX << 10) + 512 - 1;
             // Particles are spaced length/8 apart, so the last one starts at 7/8 of the length.
             // Example: length 4 gives y offsets 0, 512, ..., 3584.
-            cells[index2 + j].y = (anchorY << 10) + j * (length << 10) / 8;
-            cells[index2 + j].prevX = cells[index2 + j].x;
-            cells[index2 + j].prevY = cells[index2 + j].y;
-            cells[index2 + j].hookState = hookState;
+            ropePoints[index2 + j].y = (anchorY << 10) + j * (length << 10) / 8;
+            ropePoints[index2 + j].prevX = ropePoints[index2 + j].x;
+            ropePoints[index2 + j].prevY = ropePoints[index2 + j].y;
+            ropePoints[index2 + j].hookState = hookState;
         }
         // [0] = origin, also holds the rope's length and state
-        cells[index2].prevX = length << 10;
-        cells[index2].prevY = 0;
+        ropePoints[index2].prevX = length << 10;
+        ropePoints[index2].prevY = 0;
         // squared segment length used by the constraint solver
-        cells[index2].segLenSq = ((cells[index2].prevX - cells[index2].prevY) / 7);
-        cells[index2].segLenSq *= cells[index2].segLenSq;
-        cells[index2].swingStart = cellCursor;
-        cells[index2].hookState = hookState;
-        if (cellCount < 15) {
-            cellCount++;
+        ropePoints[index2].segLenSq = ((ropePoints[index2].prevX - ropePoints[index2].prevY) / 7);
+        ropePoints[index2].segLenSq *= ropePoints[index2].segLenSq;
+        ropePoints[index2].swingStart = ropeTick;
+        ropePoints[index2].hookState = hookState;
+        if (ropeCount < 15) {
+            ropeCount++;
         }
     }
 
@@ -7423,49 +7423,49 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void initSegment(int prevState, int cellIdx) {
         if (cellIdx < 0) return;
         int index2 = cellIdx << 3;
-        cells[index2].prevY = prevState - 512;
-        cells[index2].segLenSq = ((cells[index2].prevX - cells[index2].prevY) / 7);
-        cells[index2].segLenSq *= cells[index2].segLenSq;
-        cells[index2].swingStart = cellCursor;
+        ropePoints[index2].prevY = prevState - 512;
+        ropePoints[index2].segLenSq = ((ropePoints[index2].prevX - ropePoints[index2].prevY) / 7);
+        ropePoints[index2].segLenSq *= ropePoints[index2].segLenSq;
+        ropePoints[index2].swingStart = ropeTick;
         if (prevState == 0) {
-            int x1 = cells[index2].x;
-            int y1 = cells[index2].y;
-            int x2 = cells[index2 + 7].x;
-            int y2 = cells[index2 + 7].y;
+            int x1 = ropePoints[index2].x;
+            int y1 = ropePoints[index2].y;
+            int x2 = ropePoints[index2 + 7].x;
+            int y2 = ropePoints[index2 + 7].y;
             for (int j = 1; j < 7; j++) {
-                cells[index2 + j].x = cells[index2 + j].prevX = x1 + (x2 - x1) * j / 8;
-                cells[index2 + j].y = cells[index2 + j].prevY = y1 + (y2 - y1) * j / 8;
+                ropePoints[index2 + j].x = ropePoints[index2 + j].prevX = x1 + (x2 - x1) * j / 8;
+                ropePoints[index2 + j].y = ropePoints[index2 + j].prevY = y1 + (y2 - y1) * j / 8;
             }
         }
     }
 
     private static void drawRope() {
-        for (int index2 = 0; index2 < cellCount << 3; index2 += 8) {
-            if (!(cells[index2].x + cells[index2].prevX < minScrollX) && !(cells[index2].x - cells[index2].prevX > maxScrollX)) {
-                // Ropes whose span lies outside the band between maxScrollY and introStep are not
+        for (int index2 = 0; index2 < ropeCount << 3; index2 += 8) {
+            if (!(ropePoints[index2].x + ropePoints[index2].prevX < viewLeft) && !(ropePoints[index2].x - ropePoints[index2].prevX > viewRight)) {
+                // Ropes whose span lies outside the band between viewTop and viewBottom are not
                 // drawn.
-                if (cells[index2].y + cells[index2].prevX < maxScrollY || cells[index2].y > introStep) continue;
+                if (ropePoints[index2].y + ropePoints[index2].prevX < viewTop || ropePoints[index2].y > viewBottom) continue;
                 // Subtraction binds before the shifts, so (world - camera) / 32 gives pixels and a
                 // tile is 32 pixels.
-                int x1 = cells[index2].x - cameraX << 5 >> 10;
-                int y1 = cells[index2].y - cameraY << 5 >> 10;
+                int x1 = ropePoints[index2].x - cameraX << 5 >> 10;
+                int y1 = ropePoints[index2].y - cameraY << 5 >> 10;
                 for (int j = 1; j < 8; j++) {
-                    int x2 = cells[index2 + j].x - cameraX << 5 >> 10;
-                    int y2 = cells[index2 + j].y - cameraY << 5 >> 10;
-                    graphics2.setColor(11796274);
-                    graphics2.drawLine(x1, y1, x2, y2);
+                    int x2 = ropePoints[index2 + j].x - cameraX << 5 >> 10;
+                    int y2 = ropePoints[index2 + j].y - cameraY << 5 >> 10;
+                    screenGraphics.setColor(11796274);
+                    screenGraphics.drawLine(x1, y1, x2, y2);
                     x1 = x2;
                     y1 = y2;
                 }
-                drawFrame(131, cells[index2].x - cameraX << 5 >> 10, cells[index2].y - cameraY << 5 >> 10, 3, 0);
-                switch (cells[index2].hookState) {
+                drawFrame(131, ropePoints[index2].x - cameraX << 5 >> 10, ropePoints[index2].y - cameraY << 5 >> 10, 3, 0);
+                switch (ropePoints[index2].hookState) {
                     case 0:
-                        drawFrame(103, cells[index2 + 8 - 1].x - cameraX << 5 >> 10, cells[index2 + 8 - 1].y - cameraY << 5 >> 10, 3, 0);
+                        drawFrame(103, ropePoints[index2 + 8 - 1].x - cameraX << 5 >> 10, ropePoints[index2 + 8 - 1].y - cameraY << 5 >> 10, 3, 0);
                         break;
 
                     case 1: {
                         int animOffset = 0;
-                        if (cells[index2].swingStart > cellCursor) animOffset = 1;
+                        if (ropePoints[index2].swingStart > ropeTick) animOffset = 1;
                         drawFrame(100 + animOffset, x1, y1, 17, 0);
                         break;
                     }
@@ -7497,11 +7497,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         for (int i = 0; i < 5; i++) {
             if (!projectiles[i].active) continue;
-            if (projectiles[i].x > mapWidth2 << 10 || projectiles[i].y > mapHeight2 << 10) {
+            if (projectiles[i].x > mapCols << 10 || projectiles[i].y > mapRows << 10) {
                 projectiles[i].active = false;
                 continue;
             }
-            if ((activeIndex[0] == 16) || bombReadyAt != -1) continue;
+            if ((activeIndex[0] == 16) || invulnerableUntil != -1) continue;
             if (absValue(projectiles[i].x - player.renderX) < 512
                     && absValue(projectiles[i].y - (player.renderY - 1024)) < 800) {
                 projectiles[i].active = false;
@@ -7597,7 +7597,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int actionTiming = actionSpeed;
             sprites[0].mode = interp;
             sprites[0].duration = actionTiming;
-            sprites[0].frameCount = bossAttackTable[animIdx];
+            sprites[0].frameCount = playerAnimFrames[animIdx];
             sprites[0].animId = animIdx + 1;
             if (!(sprites[0].mode == 0 || sprites[0].mode == 5 || sprites[0].mode == 6)) {
                 sprites[0].frame = 0;
@@ -7714,8 +7714,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         cameraVelocityX = 0;
         // 7680 by 10240 units is 240 by 320 pixels at 32 units per pixel. Y is limited only from
         // above.
-        cameraX = clamp(cameraX, 0, (mapWidth2 << 10) - 7680);
-        cameraY = cameraY > (mapHeight2 << 10) - 10240 ? (mapHeight2 << 10) - 10240 : cameraY;
+        cameraX = clamp(cameraX, 0, (mapCols << 10) - 7680);
+        cameraY = cameraY > (mapRows << 10) - 10240 ? (mapRows << 10) - 10240 : cameraY;
     }
 
 
@@ -7738,8 +7738,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < coinSlots.length; i++) {
             coinSlots[i] = -1;
         }
-        mapWidth2 = data[0];
-        mapHeight2 = data[1];
+        mapCols = data[0];
+        mapRows = data[1];
         if (currentLevel == 1) {
             waterLevel = 38144;
         } else if (currentLevel == 4 || currentLevel == 5) {
@@ -7749,10 +7749,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             // Positions use 10 fractional bits (1024 per tile). A map 20 tiles high gives (20 + 1)
             // << 10 = 21504.
-            waterLevel = (mapHeight2 + 1) << 10;
+            waterLevel = (mapRows + 1) << 10;
         }
-        battleStats = new int[10];
-        mapTiles = new short[mapWidth2 * mapHeight2];
+        itemSpots = new int[10];
+        mapTiles = new short[mapCols * mapRows];
         // tile map is stored run-length encoded as (count - 1, value) pairs
         int pos = 2;
         int cell = 0;
@@ -7762,7 +7762,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             while (--run >= 0) {
                 mapTiles[cell++] = value;
             }
-        } while (cell < mapWidth2 * mapHeight2);
+        } while (cell < mapCols * mapRows);
         short segCount = data[pos++];
         for (int seg = 0; seg < segCount; seg++) {
             addSegment(data[pos++], data[pos++], data[pos++], 0);
@@ -7774,29 +7774,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                 skipCount--;
             }
         }
-        battleTurn = data[scan++];
-        battleDamage = data[scan++];
-        battleRoll = -1;
-        battleResult = -1;
+        startTileX = data[scan++];
+        startTileY = data[scan++];
+        doorX = -1;
+        doorY = -1;
         // A -2 here means there is no roll/result pair, and both values stay -1.
         if (data[scan] != -2) {
-            battleRoll = data[scan++];
-            battleResult = data[scan++];
+            doorX = data[scan++];
+            doorY = data[scan++];
         } else {
             scan++;
         }
-        for (int k = 0; k < battleStats.length; k++) {
-            battleStats[k] = -1;
+        for (int k = 0; k < itemSpots.length; k++) {
+            itemSpots[k] = -1;
         }
         int n = 0;
-        // At most 10 values (5 x,y pairs) fit; a longer list overflows battleStats.
+        // At most 10 values (5 x,y pairs) fit; a longer list overflows itemSpots.
         while (data[scan] != -2) {
-            battleStats[n++] = data[scan++];
+            itemSpots[n++] = data[scan++];
         }
         scan++;
         // This is one less than the number of pairs: six values give 3 pairs and a count of 2, and
         // an empty list gives -1.
-        encounterCount = (n >> 1) - 1;
+        itemSpotsLeft = (n >> 1) - 1;
         bonusY = -1;
         bonusX = -1;
         int[] spots = new int[10];
@@ -7805,8 +7805,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             spots[spotCount++] = data[scan++];
         }
         scan++;
-        // A bonus spot is placed only while this level's bit in completedCount is clear.
-        if (spotCount > 0 && (completedCount & 1 << currentLevel) == 0) {
+        // A bonus spot is placed only while this level's bit in bonusTakenLevels is clear.
+        if (spotCount > 0 && (bonusTakenLevels & 1 << currentLevel) == 0) {
             int pick = nextRandom() % (spotCount >> 1);
             bonusX = spots[pick << 1];
             bonusY = spots[(pick << 1) + 1];
@@ -7824,7 +7824,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         short py = data[scan++];
                         if (kind == 2) {
                             for (int yy = py; yy > py - 2; yy--) {
-                                mapTiles[yy * mapWidth2 + px] = 1;
+                                mapTiles[yy * mapCols + px] = 1;
                             }
                         }
                         if (kind != 1) {
@@ -7837,9 +7837,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     scan++;
                 }
                 // actors marked with -2 get their walking range from the floor below them
-                for (int e = 0; e < spriteCount; e++) {
+                for (int e = 0; e < entityCount; e++) {
                     Actor2 actor;
-                    if ((actor = actors2[e]).minX == -2) {
+                    if ((actor = entities[e]).minX == -2) {
                         int startX = actor.x;
                         int startY = actor.y;
                         // Walks along the row while the tile is empty (0) and the tile below is
@@ -7861,11 +7861,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // For each column, this holds the largest row index that has a solid-type tile (1,
                 // 3, 5, 6, 7, 8). It stays 0 when the column has none.
-                columnTop = new short[mapWidth2];
-                for (int row = mapHeight2 - 1; row >= 0; row--) {
-                    for (int col = 0; col < mapWidth2; col++) {
+                columnTop = new short[mapCols];
+                for (int row = mapRows - 1; row >= 0; row--) {
+                    for (int col = 0; col < mapCols; col++) {
                         short tileType;
-                        switch (tileType = mapTiles[row * mapWidth2 + col]) {
+                        switch (tileType = mapTiles[row * mapCols + col]) {
                             case 1:
                             case 3:
                             case 5:
@@ -7953,8 +7953,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int tileAt(int x, int y) {
-        if (x >= 0 && y >= 0 && x < mapWidth2 && y < mapHeight2) {
-            return mapTiles[y * mapWidth2 + x];
+        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) {
+            return mapTiles[y * mapCols + x];
         } else {
             // Off-map reads return -1, which differs from the empty tile 0.
             return -1;
@@ -7964,18 +7964,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updateCamera() {
         // Eases toward the target by 28/256 of the gap per call and snaps once within half a tile
         // (512). A gap of 10240 moves 1120.
-        int target = scrollLimit << 10;
-        if (cameraPos < target) {
-            if (target - cameraPos < 512) {
-                cameraPos = target;
+        int target = score << 10;
+        if (shownScore < target) {
+            if (target - shownScore < 512) {
+                shownScore = target;
             } else {
-                cameraPos = cameraPos + ((target - cameraPos) * 28 >> 8);
+                shownScore = shownScore + ((target - shownScore) * 28 >> 8);
             }
-        } else if (cameraPos > target) {
-            if (target - cameraPos > -512) {
-                cameraPos = target;
+        } else if (shownScore > target) {
+            if (target - shownScore > -512) {
+                shownScore = target;
             } else {
-                cameraPos = cameraPos + ((target - cameraPos) * 28 >> 8);
+                shownScore = shownScore + ((target - shownScore) * 28 >> 8);
             }
         }
         // The HUD slides down from -51 and stays at 0 from levelTime 512 on; at 256 ticks it
@@ -7987,9 +7987,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawHud() {
         int elapsed;
-        // The label shows for 8192 ms, starting 1000 ms after cursorAnim. Label 140 shows in the
+        // The label shows for 8192 ms, starting 1000 ms after goalReachedTime. Label 140 shows in the
         // first 4096 ms and label 141 in the second.
-        if (cursorAnim != -1 && goalCount != 0 && (elapsed = clock - cursorAnim - 1000) >= 0 && elapsed < 8192) {
+        if (goalReachedTime != -1 && goalCount != 0 && (elapsed = clock - goalReachedTime - 1000) >= 0 && elapsed < 8192) {
             int rel = elapsed;
             String label = textTable[140];
             if (rel >= 4096) {
@@ -8011,13 +8011,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             int rowY = 4 + 2 + getFontHeight(1024) + 5 + xOff;
             drawPanel(19, rowY, 202, labelWidth, false);
-            graphics2.setColor(16777215);
+            screenGraphics.setColor(16777215);
             drawWrappedText(1024, label, 19, rowY, 202, labelWidth);
         }
 
-        graphics2.setColor(5905408);
+        screenGraphics.setColor(5905408);
         getFontHeight(1024);
-        graphics2.fillRect(0, 0, 240, hudTop + 20 + 2);
+        screenGraphics.fillRect(0, 0, 240, hudTop + 20 + 2);
 
         if (timeLimit > 0) {
             int remaining;
@@ -8031,16 +8031,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             final int ratioCopy = ratio;
             int barY = hudTop + (4 + getFontHeight(1024));
-            graphics2.setColor(3355426);
-            graphics2.fillRect(60, barY, 120, 5);
-            graphics2.setColor(16776994);
-            graphics2.fillRect(60, barY, 120 * ratioCopy >> 10, 5);
+            screenGraphics.setColor(3355426);
+            screenGraphics.fillRect(60, barY, 120, 5);
+            screenGraphics.setColor(16776994);
+            screenGraphics.fillRect(60, barY, 120 * ratioCopy >> 10, 5);
         }
 
-        if (exitReached) {
+        if (bonusTaken) {
             int blinkDelta;
-            // The exit icon blinks 256 ms on and 256 ms off for the first 1500 ms, then stays on.
-            if (((blinkDelta = clock - hazardStartTime) > 1500) || ((blinkDelta >> 8 & 1) == 0)) {
+            // The bonus icon blinks 256 ms on and 256 ms off for the first 1500 ms, then stays on.
+            if (((blinkDelta = clock - bonusTakenTime) > 1500) || ((blinkDelta >> 8 & 1) == 0)) {
                 drawFrame(7, 216, hudTop + 4 - 1, 17, 0);
             }
         }
@@ -8049,8 +8049,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int extra = 0;
         // While the post-hit cooldown runs, one extra life icon flickers, standing for the life
         // just lost.
-        if (bombReadyAt > clock) {
-            if ((bombReadyAt - clock & 0xff) < 127) {
+        if (invulnerableUntil > clock) {
+            if ((invulnerableUntil - clock & 0xff) < 127) {
                 extra = 1;
             }
         }
@@ -8064,18 +8064,18 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        String scoreText = "" + (cameraPos >> 10);
+        String scoreText = "" + (shownScore >> 10);
         int textX = 120 - (getTextWidth(1024, scoreText) >> 1);
 
-        graphics2.setColor(16754174);
+        screenGraphics.setColor(16754174);
         drawText(1024, scoreText, textX, hudTop + 2, Graphics.TOP | Graphics.LEFT);
 
         drawText(1024, coinsCollected + "/" + goalCount, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 
-        if ((activeMenuIndex >= 0) && (dialogFlags > clock)) {
+        if ((waveEnemy >= 0) && (nextWaveTime > clock)) {
             drawPanel(0, 4, 240, 60, false);
 
-            String menuText = textTable[91 + activeMenuIndex];
+            String menuText = textTable[91 + waveEnemy];
             int pad0 = 0;
             int pad1 = 0;
             int w240 = 240;
@@ -8100,36 +8100,36 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawTitle() {
         int scale = 0;
-        final int topY = bossSpawned ? 80 : 106;
+        final int topY = loadingLevel ? 80 : 106;
         int w;
         int unit;
         int bottomY;
         int dots;
 
-        if (!paused) {
-            graphics2.setColor(16751382);
-            graphics2.fillRect(0, 0, 240, 320);
+        if (!startupLoaded) {
+            screenGraphics.setColor(16751382);
+            screenGraphics.fillRect(0, 0, 240, 320);
         } else {
             scale = 1024;
             w = getTextWidth(1024, textTable[18] + "...") + 30;
             unit = getFontHeight(1024) / 3;
             bottomY = getFontHeight(1024) + unit;
 
-            graphics2.setColor(16751382);
-            graphics2.fillRect(0, 0, 240, 320);
-            if (bossSpawned) {
+            screenGraphics.setColor(16751382);
+            screenGraphics.fillRect(0, 0, 240, 320);
+            if (loadingLevel) {
                 // The view text is laid out once, and the flag is then cleared so later frames
                 // only repaint it.
-                if (cheatEnabled) {
+                if (levelInfoPending) {
                     StringBuffer buffer = new StringBuffer();
                     // The level number line is shown only below level 20.
                     if (currentLevel < 20) {
                         buffer.append(replacePlaceholder(textTable[54], "" + (currentLevel + 1), 1));
                         buffer.append('\n');
                     }
-                    buffer.append(textTable[enemyX[currentLevel * 3]]);
+                    buffer.append(textTable[levelInfo[currentLevel * 3]]);
                     prepareView(1024, buffer.toString(), 0, topY + bottomY, 240, 320 - (topY + bottomY), 12, 0, 8, true);
-                    cheatEnabled = false;
+                    levelInfoPending = false;
                 }
 
                 drawPanel(120 - maxLineWidth / 2 - 6, topY, maxLineWidth + 12, bottomY + boxHeight, true);
@@ -8146,13 +8146,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (dots = 0; dots < (currentTime >> 8 & 3); dots++) {
                 titleStr = titleStr + '.';
             }
-            graphics2.setColor(16777024);
+            screenGraphics.setColor(16777024);
             // The text is centred on the width of the title plus one dot, so it does not jitter as
             // dots are added.
             drawText(scale, titleStr, 120 - getTextWidth(scale, textTable[18] + '.') / 2, topY, Graphics.TOP | Graphics.LEFT);
-            if (bossSpawned) {
-                graphics2.setColor(16752640);
-                paintText(cameraZoom, cameraX3, cameraY3, gravity >> 10);
+            if (loadingLevel) {
+                screenGraphics.setColor(16752640);
+                paintText(textFontId, textOriginX, textOriginY, scrollPos >> 10);
             }
         }
     }
@@ -8190,16 +8190,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (tileY < 0 || topY < 0) {
             return;
         }
-        if (bonusActive && gameState == 1) {
+        if (doorOpen && gameState == 1) {
             int dist;
             int hit = 0;
-            if (tileX == battleRoll) {
-                // A hit needs the player in one of the three rows ending at battleResult, in
-                // column battleRoll.
-                if ((dist = battleResult - tileY) >= 0 && dist < 3) {
+            if (tileX == doorX) {
+                // A hit needs the player in one of the three rows ending at doorY, in
+                // column doorX.
+                if ((dist = doorY - tileY) >= 0 && dist < 3) {
                     hit = 1;
                 }
-            } else if (leftX == battleRoll && (dist = battleResult - topY) >= 0 && dist < 3) {
+            } else if (leftX == doorX && (dist = doorY - topY) >= 0 && dist < 3) {
                 hit = 1;
             }
             if (hit != 0) {
@@ -8218,11 +8218,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         slot = skipFirstDecoration ? 1 : 0;
         while (slot < 5) {
             int px;
-            if ((px = battleStats[slot << 1]) != -1) {
-                int py = battleStats[(slot << 1) + 1];
+            if ((px = itemSpots[slot << 1]) != -1) {
+                int py = itemSpots[(slot << 1) + 1];
                 if (tileX == px && tileY == py || leftX == px && topY == py) {
-                    battleStats[slot << 1] = -1;
-                    encounterCount--;
+                    itemSpots[slot << 1] = -1;
+                    itemSpotsLeft--;
                     if (currentLevel == 14) {
                         player.carrying = true;
                     }
@@ -8232,16 +8232,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             slot++;
         }
-        if (!exitReached) {
-            // The exit spot covers its own tile and the tile above it.
+        if (!bonusTaken) {
+            // The bonus spot covers its own tile and the tile above it.
             if (bonusX == tileX && (bonusY == tileY || bonusY - 1 == tileY) || bonusX == leftX && (bonusY == topY || bonusY - 1 == topY)) {
-                exitReached = true;
+                bonusTaken = true;
                 adjustStackNum(250);
-                hazardStartTime = clock;
+                bonusTakenTime = clock;
                 showEvent(3);
             }
         }
-        if (mapTiles[tileY * mapWidth2 + tileX] == 43) {
+        if (mapTiles[tileY * mapCols + tileX] == 43) {
             consumeCharge();
         }
         if (sprites[0].busyUntil > clock && sprites[0].attacking) {
@@ -8268,8 +8268,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                         } else {
                             // Clears both cells that loadLevel made solid for a kind-2 entry.
-                            mapTiles[cy * mapWidth2 + cx] = 0;
-                            mapTiles[(cy - 1) * mapWidth2 + cx] = 0;
+                            mapTiles[cy * mapCols + cx] = 0;
+                            mapTiles[(cy - 1) * mapCols + cx] = 0;
                         }
                         coinSlots[i] = -1;
                         sprites[0].attacking = false;
@@ -8287,21 +8287,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         // empty string.
         switch (resultStep) {
             case 0:
-                helpText = replacePlaceholder(textTable[96], "" + scrollLimit, 3);
+                resultText = replacePlaceholder(textTable[96], "" + score, 3);
                 break;
             default:
-                helpText = "";
+                resultText = "";
                 break;
         }
-        helpText = replacePlaceholder(replacePlaceholder(helpText, "" + (currentLevel + 1), 1),
-                textTable[enemyX[currentLevel * 3]], 2);
-        prepareView(1024, helpText, 12, 12, 240 - 12 * 2, 320 - 12 * 2, 0, 0, 12, true);
+        resultText = replacePlaceholder(replacePlaceholder(resultText, "" + (currentLevel + 1), 1),
+                textTable[levelInfo[currentLevel * 3]], 2);
+        prepareView(1024, resultText, 12, 12, 240 - 12 * 2, 320 - 12 * 2, 0, 0, 12, true);
         setPendingSlot(-1, true);
     }
 
     private static int tableValue(int col, int row) {
         // Row-major with 3 columns; (col 2, row 1) reads index 5.
-        return actionCounts[row * 3 + col];
+        return rewardItems[row * 3 + col];
     }
 
     private static int pointsFor(int kind) {
@@ -8334,7 +8334,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawHelp() {
         String text;
-        if (bonusActive && goalCount > 0) {
+        if (doorOpen && goalCount > 0) {
             text = textTable[116];
         } else {
             // textTable has 147 entries, so this needs currentLevel below 30.
@@ -8345,7 +8345,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void showMenuEntry(int index) {
-        musicVolume = index;
+        helpPage = index;
         // The strings are loaded before the table entry is read.
         loadStrings(4);
         prepareView(1024, textTable[index + 117], 0, 0, 240, 320 - (getFontHeight(0) << 1), 4, 4, 0, true);
@@ -8354,10 +8354,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawPlayfield() {
         drawPanel(0, 0, 240, 320, false);
-        paintText(cameraZoom, cameraX3, cameraY3, gravity >> 10);
+        paintText(textFontId, textOriginX, textOriginY, scrollPos >> 10);
         boolean hasPrev = false;
         // The back arrow also shows when scrolled within the first page.
-        if (currentPage > 0 || gravity > 0) {
+        if (currentPage > 0 || scrollPos > 0) {
             hasPrev = true;
         }
         boolean hasNext = false;
@@ -8377,11 +8377,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void consumeCharge() {
-        // Acts only when bombReadyAt is -1. Further calls, such as while standing on tile 43, cost
+        // Acts only when invulnerableUntil is -1. Further calls, such as while standing on tile 43, cost
         // no life until it is -1 again.
-        if (bombReadyAt == -1 && player.lives > 0) {
+        if (invulnerableUntil == -1 && player.lives > 0) {
             vibrate(100);
-            bombReadyAt = clock + 1500;
+            invulnerableUntil = clock + 1500;
             player.lives--;
             // Running out of lives starts state 2 with a 2000 ms deadline.
             if (player.lives <= 0) {
@@ -8432,10 +8432,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Forces completion: the score is set to the target, and the ids of all active
                 // type-9 objects are appended to collectedIds, which must have room for them.
                 coinsCollected = goalCount;
-                exitReached = true;
-                for (int i = 0; i < spriteCount; ++i) {
-                    if (actors2[i].active) {
-                        final Actor2 object = actors2[i];
+                bonusTaken = true;
+                for (int i = 0; i < entityCount; ++i) {
+                    if (entities[i].active) {
+                        final Actor2 object = entities[i];
                         if (object.type == 9) {
                             collectedIds[collectedCount] = object.value;
                             collectedCount++;
@@ -8488,8 +8488,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (key != 0) {
             return;
         }
-        if (clock >= bombReadyAt) {
-            bombReadyAt = -1;
+        if (clock >= invulnerableUntil) {
+            invulnerableUntil = -1;
         }
         if (gameState == 1) {
             // Level time advances a fixed 32 per tick, and the warning turns on once less than
@@ -8499,11 +8499,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 timeWarning = true;
             }
             if (currentLevel != 15) {
-                // cursorAnim is set only on the first tick the score reaches the target; -1 means
+                // goalReachedTime is set only on the first tick the score reaches the target; -1 means
                 // not reached yet. On these levels a timeLimit of -1 means no limit.
-                if (coinsCollected == goalCount && cursorAnim == -1) {
-                    cursorAnim = clock;
-                    bonusActive = true;
+                if (coinsCollected == goalCount && goalReachedTime == -1) {
+                    goalReachedTime = clock;
+                    doorOpen = true;
                 }
                 if (levelTime > timeLimit && timeLimit != -1) {
                     beginPhaseTwo();
@@ -8519,14 +8519,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         // After the 2500 delay, levels below 20 go to state 5. From level 20 on, the level number
-        // minus 20 selects event 10 onward, shown through state 9, whose pop sets gameOver.
+        // minus 20 selects event 10 onward, shown through state 9, whose pop sets hasNextLevel.
         if (gameState == 3 && phaseDeadline < clock) {
             if (currentLevel < 20) {
                 pushState(5);
                 return;
             }
             final int ending = currentLevel - 20;
-            writeChecksum(scrollLimit);
+            writeChecksum(score);
             saveProgress();
             messageIndex = ending + 10;
             eventTime = clock;
@@ -8574,8 +8574,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         final int n8 = k - 3840 + n2;
         final int n9 = l - 5888 + n3;
         // X is clamped to the map on both sides; Y is clamped only against the bottom edge.
-        targetCameraX = clamp(n8, 0, (mapWidth2 << 10) - 7680);
-        targetCameraY = (n9 > (mapHeight2 << 10) - 10240) ? ((mapHeight2 << 10) - 10240) : n9;
+        targetCameraX = clamp(n8, 0, (mapCols << 10) - 7680);
+        targetCameraY = (n9 > (mapRows << 10) - 10240) ? ((mapRows << 10) - 10240) : n9;
         final boolean b2 = gameState != 4;
         final int n10 = 32768;
         final int n11 = targetCameraX - cameraX;
@@ -8611,18 +8611,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // Map clamping runs last, so it overrides the player bounds. The view rectangle is one
         // screen: 7680 by 10240 units.
-        cameraX = clamp(cameraX, 0, (mapWidth2 << 10) - 7680);
-        maxScrollY = cameraY = (cameraY > (mapHeight2 << 10) - 10240) ? ((mapHeight2 << 10) - 10240) : cameraY;
-        introStep = cameraY + 10240;
-        minScrollX = cameraX;
-        maxScrollX = cameraX + 7680;
+        cameraX = clamp(cameraX, 0, (mapCols << 10) - 7680);
+        viewTop = cameraY = (cameraY > (mapRows << 10) - 10240) ? ((mapRows << 10) - 10240) : cameraY;
+        viewBottom = cameraY + 10240;
+        viewLeft = cameraX;
+        viewRight = cameraX + 7680;
         updatePlayer();
         updatePhysics();
         if (gameState != 2) {
             updateBullets();
         }
         updateAnimation(32768);
-        if (spriteCount > 0) {
+        if (entityCount > 0) {
             updateBattle(32);
         }
         // Cleared after the updates, so flags set by a key apply for a single tick.
@@ -8653,8 +8653,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         if (currentLevel == 9 && activeIndex[0] != 3 && nextSpawnTime < clock && activeIndex[0] != 74) {
-            final int left = minScrollX;
-            final int top = maxScrollY;
+            final int left = viewLeft;
+            final int top = viewTop;
             final int j = top;
             final int k2 = left;
             int i = 0;
@@ -8699,17 +8699,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (waterLevel - cameraY << 5 >> 10 < 320) {
             i = 1;
         }
-        if (mMusic && player.shakeUntil > clock) {
+        if (stageRunning && player.shakeUntil > clock) {
             // i2 runs 0..2048 from the ±1024 sine, fading red and blue out while green fades in.
             final int i2 = sineTable[currentTime & 0x1FF] + 1024;
             final int j2 = lerp(255, 0, i2, 2048) << 16 | lerp(0, 255, i2, 2048) << 8 | lerp(255, 0, i2, 2048) & 0xFF;
-            graphics2.setColor(j2);
+            screenGraphics.setColor(j2);
         }
         else if (currentLevel < 8) {
-            graphics2.setColor(5749711);
+            screenGraphics.setColor(5749711);
         }
         else if (currentLevel < 11) {
-            graphics2.setColor(-288768);
+            screenGraphics.setColor(-288768);
         }
         else if (currentLevel < 12) {
             // l2 is the used fraction of the time limit on a 0..1024 scale, and l2>>2 turns it
@@ -8723,16 +8723,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                     | 20224 * (256 - (l2 >> 2)) + 5376 * (l2 >> 2) & 0xFF0000) >> 8;
             final int i4 = (16711680 * (256 - (l2 >> 2)) + 10420382 * (l2 >> 2) & ~0xFF00FF
                     | 58368 * (256 - (l2 >> 2)) + 256 * (l2 >> 2) & 0xFF0000) >> 8;
-            graphics2.setColor(((j2 & 0xFF00FF) * 129 + (i4 & 0xFF00FF) * 127 & ~0xFF00FF
+            screenGraphics.setColor(((j2 & 0xFF00FF) * 129 + (i4 & 0xFF00FF) * 127 & ~0xFF00FF
                     | (j2 & 0xFF00) * 129 + (i4 & 0xFF00) * 127 & 0xFF0000) >> 8);
         }
         else if (currentLevel < 18) {
-            graphics2.setColor(18290);
+            screenGraphics.setColor(18290);
         }
         else {
-            graphics2.setColor(4372950);
+            screenGraphics.setColor(4372950);
         }
-        graphics2.fillRect(0, 0, 240, 320);
+        screenGraphics.fillRect(0, 0, 240, 320);
         if (backgroundId != -1) {
             if (currentLevel == 14) {
                 // Backgrounds scroll 1:1 with the camera. Level 14 also varies a sine-driven
@@ -8762,8 +8762,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // set.
         for (int l3 = skipFirstDecoration ? 1 : 0; l3 < 5; ++l3) {
             int x;
-            if ((x = battleStats[l3 << 1]) != -1) {
-                final int y = battleStats[(l3 << 1) + 1];
+            if ((x = itemSpots[l3 << 1]) != -1) {
+                final int y = itemSpots[(l3 << 1) + 1];
                 final int n3 = (x << 5) + 16 - (cameraX << 5 >> 10);
                 final int n4 = (y << 5) + 32 + 8 - (cameraY << 5 >> 10);
                 int n5;
@@ -8841,9 +8841,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawFrame(n5, n3, n4 - l2, 33, 0);
             }
         }
-        // The exit bobs ±5 px and is hidden once the level is complete.
+        // The bonus item bobs ±5 px and is hidden once it is taken.
         final int n6 = sineTable[clock >> 2 & 0x1FF] * 5 >> 10;
-        if (!exitReached && bonusX != -1) {
+        if (!bonusTaken && bonusX != -1) {
             drawFrame(7, (bonusX << 5) + 16 - (cameraX << 5 >> 10), n6 + ((bonusY << 5) - (cameraY << 5 >> 10)) + 10, 3, 0);
         }
         // pickups holds 40 triples of tile x, tile y and type; x = -1 marks an empty slot.
@@ -8898,20 +8898,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        final int n18 = (battleRoll << 5) - (cameraX << 5 >> 10);
-        final int n19 = (battleResult << 5) + 32 - 8 - (cameraY << 5 >> 10);
-        // The door uses image 8197 instead of 8196 while bonusActive is set.
-        drawSprite(((bonusActive ? 1 : 0) + 8196), 0, n18, n19, 1024, 0);
+        final int n18 = (doorX << 5) - (cameraX << 5 >> 10);
+        final int n19 = (doorY << 5) + 32 - 8 - (cameraY << 5 >> 10);
+        // The door uses image 8197 instead of 8196 while doorOpen is set.
+        drawSprite(((doorOpen ? 1 : 0) + 8196), 0, n18, n19, 1024, 0);
         drawRope();
         drawActors();
         if (gameState == 4) {
             // Intro pan: the start point is the player's clamped view pushed 10 tiles (10240
             // units) toward the map centre, along the unit vector (n24, n25)/n26 at 1024 scale. It
             // eases back to the player view over 4000 clock units, then state 0 follows.
-            final int n20 = clamp(player.posX - 3840, 0, (mapWidth2 << 10) - 7680);
-            final int n21 = (player.posY - 5120 > (mapHeight2 << 10) - 10240) ? ((mapHeight2 << 10) - 10240) : (player.posY - 5120);
-            final int n22 = mapWidth2 << 9;
-            final int n23 = mapHeight2 << 9;
+            final int n20 = clamp(player.posX - 3840, 0, (mapCols << 10) - 7680);
+            final int n21 = (player.posY - 5120 > (mapRows << 10) - 10240) ? ((mapRows << 10) - 10240) : (player.posY - 5120);
+            final int n22 = mapCols << 9;
+            final int n23 = mapRows << 9;
             final int n24 = n22 - n20;
             final int n25 = n23 - n21;
             final int n26 = quickDistance(n24, n25);
@@ -8933,7 +8933,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // levels 4 and 5 it is clipped to a 1694 px strip starting at world x 0. The surface waves
         // ±3 px and never starts above the top edge.
         if (i != 0) {
-            graphics2.setColor(255);
+            screenGraphics.setColor(255);
             int kk = 0;
             int jj = 240;
             if (currentLevel == 4 || currentLevel == 5) {
@@ -8945,15 +8945,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 ll = 0;
             }
             setClipRect(kk, 0, jj, 320);
-            graphics2.setColor((currentLevel < 18) ? 3843203 : 1420727);
-            graphics2.fillRect(0, ll, 240, 320);
+            screenGraphics.setColor((currentLevel < 18) ? 3843203 : 1420727);
+            screenGraphics.fillRect(0, ll, 240, 320);
             setClipRect(0, 0, 240, 320);
         }
         if (b) {
             if (gameState == 0) {
                 final int n29 = wrappedTextHeight(1024, textTable[115], 120);
                 drawPanel(60, 32, 120, n29, true);
-                graphics2.setColor(16777215);
+                screenGraphics.setColor(16777215);
                 drawWrappedText(1024, textTable[115], 60, 32, 120, n29);
                 drawSoftKeys(4, -1);
             }
@@ -9025,33 +9025,33 @@ public final class GameScreen extends GameCanvas implements Runnable
                         actors[0] = null;
                     }
                     actors = null;
-                    activeSprite = null;
+                    probeContact = null;
                     scaleTable = null;
                     tileFlagOffsets = null;
                     cellFlags = null;
-                    questIds = null;
-                    itemSlots = null;
+                    surfaceSlopes = null;
+                    surfaceClass = null;
                     dragTable = null;
-                    flagTable2 = null;
-                    animTable = null;
+                    surfaceSpeedLimits = null;
+                    tileTypeFlags = null;
                     activeIndex = null;
                     actionTimer = null;
                     actionTable = null;
                     mapTiles = null;
-                    battleStats = null;
+                    itemSpots = null;
                     coinSlots = null;
-                    mapWidth2 = -1;
-                    mapHeight2 = -1;
+                    mapCols = -1;
+                    mapRows = -1;
                     columnTop = null;
                     pickupStates = null;
                     collectedIds = null;
                     cachedIndices = null;
-                    angleTable = null;
+                    entryHeap = null;
                     mapLoaded = false;
                     for (int j = 0; j < 120; ++j) {
-                        cells[j] = null;
+                        ropePoints[j] = null;
                     }
-                    cells = null;
+                    ropePoints = null;
                     finishStage();
                     return;
                 }
@@ -9076,7 +9076,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 case 9: {
                     closeEvent();
-                    gameOver = true;
+                    hasNextLevel = true;
                     popState();
                     return;
                 }
@@ -9094,13 +9094,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 mapLoaded = false;
                 if (backgroundId >= 0 && mapLoaded) {
                     cachedIndices = null;
-                    angleTable = null;
+                    entryHeap = null;
                     buildTileIndex(backgroundId);
                 }
-                cells = new EffectData[120];
+                ropePoints = new EffectData[120];
                 for (int i = 0; i < 120; ++i) {
-                    cells[i] = new EffectData();
-                    final EffectData effect = cells[i];
+                    ropePoints[i] = new EffectData();
+                    final EffectData effect = ropePoints[i];
                     effect.swingStart = 0;
                     effect.segLenSq = 0;
                     effect.prevY = 0;
@@ -9109,11 +9109,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     effect.x = 0;
                     effect.hookState = 0;
                 }
-                cellCount = 0;
-                cellCursor = 0;
+                ropeCount = 0;
+                ropeTick = 0;
                 // -1 in both head and tail marks the effect list as empty.
-                cellSource = -1;
-                cellTarget = -1;
+                heldRope = -1;
+                lastGrabbedRope = -1;
                 cellDirty = false;
                 loadBlock(3, 77);
                 if (currentLevel < 20) {
@@ -9157,11 +9157,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 scaleTable = loadIntArray(14, 0, 48, (int[])null);
                 tileFlagOffsets = loadIntArray(15, 0, 256, (int[])null);
                 cellFlags = loadIntArray(16, 0, 968, (int[])null);
-                questIds = loadIntArray(17, 0, 72, (int[])null);
-                itemSlots = loadIntArray(18, 0, 72, (int[])null);
+                surfaceSlopes = loadIntArray(17, 0, 72, (int[])null);
+                surfaceClass = loadIntArray(18, 0, 72, (int[])null);
                 dragTable = loadIntArray(19, 0, 16, (int[])null);
-                flagTable2 = loadIntArray(20, 0, 32, (int[])null);
-                animTable = loadIntArray(21, 0, 108, (int[])null);
+                surfaceSpeedLimits = loadIntArray(20, 0, 32, (int[])null);
+                tileTypeFlags = loadIntArray(21, 0, 108, (int[])null);
                 player = new Player();
                 (actors = new Actor[3])[0] = new Actor();
                 actors[1] = new Actor();
@@ -9187,8 +9187,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 player.offY = -1536;
                 // Positions use 1024 units per tile, and the player starts one tile below the
                 // start tile. The spawn fields copy this state for respawning.
-                player.posX = battleTurn << 10;
-                player.posY = (battleDamage << 10) + 1024;
+                player.posX = startTileX << 10;
+                player.posY = (startTileY << 10) + 1024;
                 player.renderX = player.posX;
                 player.renderY = player.posY;
                 player.renderOffX = player.offX;
@@ -9232,8 +9232,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     player.facingRight = false;
                 }
                 changeAction(3);
-                activeSprite = new Actor();
-                exitReached = false;
+                probeContact = new Actor();
+                bonusTaken = false;
                 pickupStates = new byte[40];
                 coinsCollected = 0;
                 goalCount = 0;
@@ -9262,24 +9262,24 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // The camera sits 3840 units left of and 5120 units above the player, i.e. 3.75
                 // and 5 tiles.
                 initCamera(player.posX - 3840, player.posY - 5120);
-                // scrollLimit is assigned first, then converted to the 1024-unit scale for
-                // cameraPos.
-                cameraPos = (scrollLimit = readChecksum()) << 10;
-                stateFlag = 0;
+                // score is assigned first, then converted to the 1024-unit scale for
+                // shownScore.
+                shownScore = (score = readChecksum()) << 10;
+                tickBacklog = 0;
                 clock = 0;
-                stateTick2 = 0;
-                cursorAnim = -1;
+                tickCount = 0;
+                goalReachedTime = -1;
                 // Bits 1, 5, 9, 11 and 19 are set, so auto-scroll is on for those stages only.
                 // Java masks the shift count to five bits, so stage numbers must stay below 32 for
                 // these masks to mean anything.
-                bonusActive = (1 << currentLevel & 0x80a22) != 0;
+                doorOpen = (1 << currentLevel & 0x80a22) != 0;
                 // Stage 0 gets hint 0, stage 2 gets -33 and every other stage gets -1.
                 int hint = 0;
                 if (currentLevel != 0) {
                     hint = currentLevel == 2 ? -33 : -1;
                 }
                 shownEvents = hint;
-                bombReadyAt = -1;
+                invulnerableUntil = -1;
                 gameState = 4;
                 levelTime = 0;
                 messageIndex = -1;
@@ -9303,28 +9303,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // each stage has up to three reward slots; a negative entry means none
                     final int base = currentLevel * 3;
                     int rewardCount = 0;
-                    if (actionCounts[base] >= 0) {
+                    if (rewardItems[base] >= 0) {
                         ++rewardCount;
                     }
-                    if (actionCounts[base + 1] >= 0) {
+                    if (rewardItems[base + 1] >= 0) {
                         ++rewardCount;
                     }
-                    if (actionCounts[base + 2] >= 0) {
+                    if (rewardItems[base + 2] >= 0) {
                         ++rewardCount;
                     }
                     if (slot >= rewardCount) {
                         levelFlags[currentLevel] |= 1;
-                        writeChecksum(scrollLimit);
+                        writeChecksum(score);
                         // Backdating the start by 250 skips the slide-in phase that drawScreen
                         // runs while elapsed < 250, so the first results frame already uses the
                         // second animation.
                         resultStartTime = currentTime - 250;
-                        if (exitReached) {
-                            completedCount |= 1 << currentLevel;
+                        if (bonusTaken) {
+                            bonusTakenLevels |= 1 << currentLevel;
                         }
                         saveProgress();
                         // Stage 19 is the only stage with no next stage.
-                        gameOver = currentLevel != 19;
+                        hasNextLevel = currentLevel != 19;
                         resultShown = false;
                         resultStep = 0;
                         animStart = clock;
@@ -9348,7 +9348,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 7: {
                 screenDone = false;
-                mMusic = false;
+                stageRunning = false;
                 initScreen();
                 return;
             }
@@ -9405,7 +9405,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 drawPanel(margin >> 1, panelTop, 240 - margin, panelHeight, false);
                 final int titleY = panelTop + panelHeight / 3 - getFontHeight(1024) / 2;
-                graphics2.setColor(16716066);
+                screenGraphics.setColor(16716066);
                 final String title = textTable[143];
                 final int elapsed = playTime - animStart;
                 final int baseY = titleY;
@@ -9423,7 +9423,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     letterX += getTextWidth(1024, letter);
                 }
                 final int promptY = panelTop + panelHeight - panelHeight / 3 - getFontHeight(1024) / 2;
-                graphics2.setColor(7262214);
+                screenGraphics.setColor(7262214);
                 getTextWidth(1024, textTable[142]);
                 drawText(1024, textTable[142], 120, promptY, Graphics.TOP | Graphics.HCENTER);
                 setClipRect(0, 0, 240, 320);
@@ -9445,9 +9445,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     dragBy(easeCurve(240, 120 - (boxWidth >> 1), elapsed - 250, 400, 32768), boxY);
                 }
                 drawPanel(boxX, boxY - 6, boxWidth, boxHeight + 12, false);
-                // gravity uses 1024 units per step, so it is shifted down before drawing.
-                paintText(cameraZoom, cameraX3, cameraY3, gravity >> 10);
-                final boolean canScrollUp = currentPage > 0 || gravity > 0;
+                // scrollPos uses 1024 units per step, so it is shifted down before drawing.
+                paintText(textFontId, textOriginX, textOriginY, scrollPos >> 10);
+                final boolean canScrollUp = currentPage > 0 || scrollPos > 0;
                 final boolean canScrollDown = currentPage < pageTotal - 1;
                 drawScrollArrows(canScrollUp, canScrollDown);
                 drawSoftKeys(25, -1);
@@ -9457,8 +9457,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 8:
             case 9: {
                 drawPanel(boxX, boxY, boxWidth, boxHeight, false);
-                paintText(cameraZoom, cameraX3, cameraY3, gravity >> 10);
-                final boolean canScrollUp = currentPage > 0 || gravity > 0;
+                paintText(textFontId, textOriginX, textOriginY, scrollPos >> 10);
+                final boolean canScrollUp = currentPage > 0 || scrollPos > 0;
                 final boolean canScrollDown = currentPage < pageTotal - 1;
                 drawScrollArrows(canScrollUp, canScrollDown);
                 drawSoftKeys(25, -1);
@@ -9486,7 +9486,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (key != 1 && key != 7) {
                         if (key != 0) {
                             if (key == 10) {
-                                showMenuEntry(musicVolume);
+                                showMenuEntry(helpPage);
                                 break;
                             }
                             if (key == 2) {
@@ -9526,7 +9526,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 5: {
                     if (key != 1 && key != 7) {
                         if (key == 10) {
-                            prepareView(1024, helpText, 12, 12, 216, 296, 0, 0, 12, true);
+                            prepareView(1024, resultText, 12, 12, 216, 296, 0, 0, 12, true);
                         }
                         break;
                     }
@@ -9618,30 +9618,30 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void startLevel() {
         setPendingSlot(0, true);
         loadStrings(3);
-        stateTick2 = 0;
+        tickCount = 0;
         clock = 0;
-        stateFlag = 0;
-        cheatEnabled = true;
-        // bossSpawned stays true while sprite sets and pools are built and the first screen is
+        tickBacklog = 0;
+        levelInfoPending = true;
+        // loadingLevel stays true while sprite sets and pools are built and the first screen is
         // pushed.
-        bossSpawned = true;
+        loadingLevel = true;
         abortRequested = false;
         loadSpriteSheet(1);
         loadSpriteSheet(2);
         collisionMap = new byte[14080];
-        actors2 = new Actor2[100];
-        activeNpc = new Actor();
+        entities = new Actor2[100];
+        rampContact = new Actor();
         for (int i = 0; i < 14080; ++i) {
             collisionMap[i] = 0;
         }
         for (int i = 0; i < 100; ++i) {
-            actors2[i] = new Actor2();
-            actors2[i].active = false;
+            entities[i] = new Actor2();
+            entities[i].active = false;
         }
-        spriteCount = 0;
-        dialogFlags = -1;
-        dialogEnd = -1;
-        activeMenuIndex = -1;
+        entityCount = 0;
+        nextWaveTime = -1;
+        lastWaveEnemy = -1;
+        waveEnemy = -1;
         projectiles = new Projectile[5];
         for (int i = 0; i < 5; ++i) {
             projectiles[i] = new Projectile();
@@ -9660,7 +9660,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             pushState(1);
             pushState(6);
         }
-        bossSpawned = false;
+        loadingLevel = false;
         introSeen = true;
     }
 
@@ -9675,11 +9675,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             projectiles[i] = null;
         }
         projectiles = null;
-        activeNpc = null;
+        rampContact = null;
         for (int i = 0; i < 100; ++i) {
-            actors2[i] = null;
+            entities[i] = null;
         }
-        actors2 = null;
+        entities = null;
         collisionMap = null;
         clearStrings(3);
         unloadSprites(1);

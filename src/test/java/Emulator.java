@@ -40,10 +40,10 @@ final class Emulator
     static void startAtMenu() throws Exception
     {
         start();
-        waitFor( "flagS2", Boolean.TRUE );
+        waitFor( "introStarted", Boolean.TRUE );
         key( FIRE );
-        waitFor( "inGame", Boolean.FALSE );
-        waitFor( "cameraX4", Integer.valueOf( 0 ) );
+        waitFor( "introActive", Boolean.FALSE );
+        waitFor( "menuDepth", Integer.valueOf( 0 ) );
     }
 
     static DisplayAccess display()
@@ -86,12 +86,12 @@ final class Emulator
         display().keyPressed( code );
         Thread.sleep( 120 );
         display().keyReleased( code );
-        // The game loop empties its key queue (menuIndex = 0) only after it has handled the
+        // The game loop empties its key queue (eventCount = 0) only after it has handled the
         // frame's keys; a key sent before that is lost, so the next key waits for it. A loop
         // that read the idle time just before the key came may sleep on frameLock for up to 10 s
         // after keyPressed's notify: it is woken again, as keyPressed wakes it.
         Object lock = get( "frameLock" );
-        for( int i = 0; i < 200 && !Integer.valueOf( 0 ).equals( get( "menuIndex" ) ); i++ )
+        for( int i = 0; i < 200 && !Integer.valueOf( 0 ).equals( get( "eventCount" ) ); i++ )
         {
             synchronized( lock )
             {
@@ -102,7 +102,7 @@ final class Emulator
         settle();
         // A release that comes as the loop empties its queue is lost the same way, and the key
         // would stay held (a walk that goes on): it is released again.
-        for( int i = 0; i < 5 && ( ( boolean[] )get( "flagTable" ) )[code + 50]; i++ )
+        for( int i = 0; i < 5 && ( ( boolean[] )get( "keyDown" ) )[code + 50]; i++ )
         {
             display().keyReleased( code );
             settle();
@@ -227,16 +227,16 @@ final class Emulator
     static void relaunchAtMenu() throws Exception
     {
         set( "mStartedPainting", Boolean.FALSE );
-        set( "flagT2", Boolean.FALSE );
-        set( "flagS2", Boolean.FALSE );
-        set( "cameraX4", Integer.valueOf( -1 ) );
+        set( "gameDataLoaded", Boolean.FALSE );
+        set( "introStarted", Boolean.FALSE );
+        set( "menuDepth", Integer.valueOf( -1 ) );
         Thread thread = new Thread( ( Runnable )screen );
         set( "gameThread", thread );
         thread.start();
-        waitFor( "flagS2", Boolean.TRUE );
+        waitFor( "introStarted", Boolean.TRUE );
         key( FIRE );
-        waitFor( "inGame", Boolean.FALSE );
-        waitFor( "cameraX4", Integer.valueOf( 0 ) );
+        waitFor( "introActive", Boolean.FALSE );
+        waitFor( "menuDepth", Integer.valueOf( 0 ) );
     }
 
     /** Reads a member of the object that a field of GameScreen holds, e.g. get( "player", "posX" ). */
@@ -292,7 +292,7 @@ final class Emulator
         javax.microedition.lcdui.Graphics g = image.getGraphics();
         g.setColor( colour );
         g.fillRect( 0, 0, 240, 320 );
-        set( "imageLoaded", Boolean.TRUE );
+        set( "paintRequested", Boolean.TRUE );
         screen.getClass().getMethod( "paint", javax.microedition.lcdui.Graphics.class ).invoke( screen, g );
         return image;
     }

@@ -11,8 +11,8 @@ public class LaunchTest
         Emulator.start();
         assertEquals( "GameScreen", Emulator.screen.getClass().getName() );
         assertTrue( ( ( Thread )Emulator.get( "gameThread" ) ).isAlive() );
-        assertTrue( Emulator.waitFor( "flagS2", Boolean.TRUE ) );
-        assertEquals( Emulator.text( 26 ), Emulator.get( "labelText" ) );
-        assertEquals( Boolean.TRUE, Emulator.get( "inGame" ) );
+        assertTrue( Emulator.waitFor( "introStarted", Boolean.TRUE ) );
+        assertEquals( Emulator.text( 26 ), Emulator.get( "savedText" ) );
+        assertEquals( Boolean.TRUE, Emulator.get( "introActive" ) );
     }
 }

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The start-up and menu jobs, played in one game session in this order: the intro, then the
- * menus from the root menu, a restart, and exit last. J1 (launch) is LaunchTest.
+ * menus from the root menu, a restart, and exit last. The launch is LaunchTest's.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class MenuTest
@@ -33,7 +33,7 @@ public class MenuTest
         {
             Thread.sleep( 50 );
         }
-        for( int i = 0; i < 10 && ( ( int[] )Emulator.get( "indexArray" ) )[Emulator.integer( "selectedRow" )] != item; i++ )
+        for( int i = 0; i < 10 && ( ( int[] )Emulator.get( "menuItems" ) )[Emulator.integer( "selectedRow" )] != item; i++ )
         {
             int row = Emulator.integer( "selectedRow" );
             Emulator.key( Emulator.DOWN );
@@ -42,14 +42,14 @@ public class MenuTest
                 Thread.sleep( 50 );
             }
         }
-        assertEquals( item, ( ( int[] )Emulator.get( "indexArray" ) )[Emulator.integer( "selectedRow" )] );
+        assertEquals( item, ( ( int[] )Emulator.get( "menuItems" ) )[Emulator.integer( "selectedRow" )] );
         Emulator.key( Emulator.FIRE );
     }
 
     private static boolean listed( int item ) throws Exception
     {
-        int[] rows = ( int[] )Emulator.get( "indexArray" );
-        for( int row = 0; row < Emulator.integer( "countdown" ); row++ )
+        int[] rows = ( int[] )Emulator.get( "menuItems" );
+        for( int row = 0; row < Emulator.integer( "rowCount" ); row++ )
         {
             if( rows[row] == item )
             {
@@ -93,8 +93,8 @@ public class MenuTest
     @Before
     public void backToRootMenu() throws Exception
     {
-        for( int i = 0; i < 5 && Emulator.get( "textTable" ) != null && !Boolean.TRUE.equals( Emulator.get( "inGame" ) )
-                && ( Emulator.integer( "cameraX4" ) > 0 || Boolean.TRUE.equals( Emulator.get( "pauseMenuShown" ) ) ); i++ )
+        for( int i = 0; i < 5 && Emulator.get( "textTable" ) != null && !Boolean.TRUE.equals( Emulator.get( "introActive" ) )
+                && ( Emulator.integer( "menuDepth" ) > 0 || Boolean.TRUE.equals( Emulator.get( "confirmShown" ) ) ); i++ )
         {
             Emulator.key( Emulator.RIGHT_SOFT );
         }
@@ -103,40 +103,40 @@ public class MenuTest
 
     private static int menu() throws Exception
     {
-        return ( ( int[] )Emulator.get( "highScores" ) )[Emulator.integer( "cameraX4" )];
+        return ( ( int[] )Emulator.get( "menuStack" ) )[Emulator.integer( "menuDepth" )];
     }
 
     @Test
     public void j02IntroPagesFollowEachOtherAndAKeyLeavesThemForTheRootMenu() throws Exception
     {
-        assertTrue( Emulator.waitFor( "flagS2", Boolean.TRUE ) );
-        assertEquals( Emulator.text( 26 ), Emulator.get( "labelText" ) );
-        assertTrue( Emulator.waitFor( "labelText", Emulator.text( 20 ) ) );
+        assertTrue( Emulator.waitFor( "introStarted", Boolean.TRUE ) );
+        assertEquals( Emulator.text( 26 ), Emulator.get( "savedText" ) );
+        assertTrue( Emulator.waitFor( "savedText", Emulator.text( 20 ) ) );
         Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "inGame", Boolean.FALSE ) );
-        assertTrue( Emulator.waitFor( "flagT2", Boolean.TRUE ) );
-        assertTrue( Emulator.waitFor( "countdown", Integer.valueOf( 6 ) ) );
-        assertState( "cameraX4", 0 );
+        assertTrue( Emulator.waitFor( "introActive", Boolean.FALSE ) );
+        assertTrue( Emulator.waitFor( "gameDataLoaded", Boolean.TRUE ) );
+        assertTrue( Emulator.waitFor( "rowCount", Integer.valueOf( 6 ) ) );
+        assertState( "menuDepth", 0 );
         assertMenu( 0 );
     }
 
     @Test
     public void j03MenuCursorWrapsSelectsGoesBackAndALongListScrolls() throws Exception
     {
-        press( Emulator.UP, "selectedRow", Emulator.integer( "countdown" ) - 1 );
+        press( Emulator.UP, "selectedRow", Emulator.integer( "rowCount" ) - 1 );
         press( Emulator.DOWN, "selectedRow", 0 );
         press( Emulator.DOWN, "selectedRow", 1 );
-        press( Emulator.FIRE, "cameraX4", 1 );
+        press( Emulator.FIRE, "menuDepth", 1 );
         assertMenu( 1 );
-        press( Emulator.RIGHT_SOFT, "cameraX4", 0 );
+        press( Emulator.RIGHT_SOFT, "menuDepth", 0 );
         Thread.sleep( 300 );
-        assertEquals( OPTIONS, ( ( int[] )Emulator.get( "indexArray" ) )[Emulator.integer( "selectedRow" )] );
+        assertEquals( OPTIONS, ( ( int[] )Emulator.get( "menuItems" ) )[Emulator.integer( "selectedRow" )] );
         press( Emulator.UP, "selectedRow", 0 );
         choose( PLAY );
         assertMenu( 5 );
-        assertTrue( "down arrow", Emulator.integer( "anchorY" ) < Emulator.integer( "countdown" ) - Emulator.integer( "ammo" ) );
+        assertTrue( "down arrow", Emulator.integer( "firstVisibleRow" ) < Emulator.integer( "rowCount" ) - Emulator.integer( "visibleRows" ) );
         Emulator.key( Emulator.RIGHT_SOFT );
-        assertState( "cameraX4", 0 );
+        assertState( "menuDepth", 0 );
     }
 
     @Test
@@ -145,16 +145,16 @@ public class MenuTest
         ( ( byte[] )Emulator.get( "levelFlags" ) )[0] = 1;
         choose( OPTIONS );
         choose( RESET );
-        assertTrue( Emulator.waitFor( "pauseMenuShown", Boolean.TRUE ) );
+        assertTrue( Emulator.waitFor( "confirmShown", Boolean.TRUE ) );
         assertEquals( Emulator.text( 16 ) + "?", Emulator.get( "message" ) );
         Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( Emulator.waitFor( "pauseMenuShown", Boolean.FALSE ) );
+        assertTrue( Emulator.waitFor( "confirmShown", Boolean.FALSE ) );
         assertEquals( 1, ( ( byte[] )Emulator.get( "levelFlags" ) )[0] );
         Emulator.key( Emulator.FIRE );
         Emulator.key( Emulator.FIRE );
-        assertTrue( Emulator.waitFor( "pauseMenuShown", Boolean.FALSE ) );
+        assertTrue( Emulator.waitFor( "confirmShown", Boolean.FALSE ) );
         assertEquals( 0, ( ( byte[] )Emulator.get( "levelFlags" ) )[0] );
-        assertState( "cameraX4", 0 );
+        assertState( "menuDepth", 0 );
     }
 
     @Test
@@ -172,7 +172,7 @@ public class MenuTest
         Thread.sleep( 300 );
         assertTrue( Emulator.integer( "currentPage" ) > 2 );
         Emulator.key( Emulator.RIGHT_SOFT );
-        assertState( "cameraX4", 0 );
+        assertState( "menuDepth", 0 );
     }
 
     @Test
@@ -181,14 +181,14 @@ public class MenuTest
         ( ( int[] )Emulator.get( "collected" ) )[1] = 1;
         choose( COLLECTION );
         assertMenu( 6 );
-        String page = ( String )Emulator.get( "labelText" );
+        String page = ( String )Emulator.get( "savedText" );
         assertTrue( page.startsWith( "\u001b5:" + Emulator.text( 62 ) ) );
         assertTrue( page.indexOf( "\u001b6:" + Emulator.text( 63 ) ) > 0 );
         assertTrue( page.endsWith( Emulator.text( 78 ) ) );
         Emulator.key( Emulator.DOWN );
         assertState( "currentPage", 1 );
         Emulator.key( Emulator.RIGHT_SOFT );
-        assertState( "cameraX4", 0 );
+        assertState( "menuDepth", 0 );
         ( ( int[] )Emulator.get( "collected" ) )[1] = 0;
     }
 
@@ -199,12 +199,12 @@ public class MenuTest
         levels[0] = 1;
         levels[3] = 3;
         levels[4] = 2;
-        Emulator.set( "completedCount", Integer.valueOf( 5 ) );
+        Emulator.set( "bonusTakenLevels", Integer.valueOf( 5 ) );
         choose( STATISTICS );
         assertMenu( 7 );
-        assertEquals( "Levels completed: 2\nGolden items: 2\nScore: 0", Emulator.get( "labelText" ) );
+        assertEquals( "Levels completed: 2\nGolden items: 2\nScore: 0", Emulator.get( "savedText" ) );
         Emulator.key( Emulator.LEFT_SOFT );
-        assertState( "cameraX4", 0 );
+        assertState( "menuDepth", 0 );
     }
 
     @Test
@@ -244,7 +244,7 @@ public class MenuTest
     public void j26ResetProgressEmptiesTheStoresAndPreselectsTheFirstBonusLevel() throws Exception
     {
         ( ( int[] )Emulator.get( "collected" ) )[2] = 4;
-        Emulator.set( "completedCount", Integer.valueOf( 3 ) );
+        Emulator.set( "bonusTakenLevels", Integer.valueOf( 3 ) );
         ( ( byte[] )Emulator.get( "levelFlags" ) )[0] = 1;
         choose( OPTIONS );
         choose( RESET );
@@ -252,7 +252,7 @@ public class MenuTest
         assertArrayEquals( new byte[29], Emulator.record( "tzlevels" ) );
         assertArrayEquals( new byte[64], Emulator.record( "tzbugs" ) );
         assertRecordByte( "ropt", 3, 20 );
-        assertState( "cameraX4", 0 );
+        assertState( "menuDepth", 0 );
     }
 
     @Test
@@ -275,12 +275,12 @@ public class MenuTest
         assertEquals( 0, ( ( byte[] )Emulator.get( "mOptionsData" ) )[0] );
         assertEquals( 1, ( ( byte[] )Emulator.get( "levelFlags" ) )[0] );
         assertEquals( 2, ( ( int[] )Emulator.get( "collected" ) )[3] );
-        assertState( "completedCount", 8 );
+        assertState( "bonusTakenLevels", 8 );
         assertState( "currentLevel", 20 );
         choose( PLAY );
         Emulator.key( Emulator.UP );
         assertState( "selectedRow", 4 );
-        assertEquals( 17, ( ( int[] )Emulator.get( "indexArray" ) )[4] );
+        assertEquals( 17, ( ( int[] )Emulator.get( "menuItems" ) )[4] );
         Emulator.key( Emulator.RIGHT_SOFT );
     }
 
@@ -289,7 +289,7 @@ public class MenuTest
     {
         Thread thread = ( Thread )Emulator.get( "gameThread" );
         Emulator.key( Emulator.RIGHT_SOFT );
-        assertTrue( Emulator.waitFor( "pauseMenuShown", Boolean.TRUE ) );
+        assertTrue( Emulator.waitFor( "confirmShown", Boolean.TRUE ) );
         assertEquals( Emulator.text( EXIT + 12 ) + "?", Emulator.get( "message" ) );
         Emulator.display().keyPressed( Emulator.FIRE );
         thread.join( 5000 );

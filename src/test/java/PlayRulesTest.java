@@ -137,33 +137,33 @@ public class PlayRulesTest
     @Test
     public void pointsAddUpAndStopAtZeroAndTheLastItemOpensTheExit() throws Exception
     {
-        Emulator.set( "scrollLimit", Integer.valueOf( 0 ) );
+        Emulator.set( "score", Integer.valueOf( 0 ) );
         Stage.call( "adjustStackNum", Integer.valueOf( 50 ) );
-        assertEquals( 50, Emulator.integer( "scrollLimit" ) );
+        assertEquals( 50, Emulator.integer( "score" ) );
         Stage.call( "adjustStackNum", Integer.valueOf( -80 ) );
-        assertEquals( 0, Emulator.integer( "scrollLimit" ) );
-        Emulator.set( "bonusActive", Boolean.FALSE );
-        Emulator.set( "cursorAnim", Integer.valueOf( -1 ) );
+        assertEquals( 0, Emulator.integer( "score" ) );
+        Emulator.set( "doorOpen", Boolean.FALSE );
+        Emulator.set( "goalReachedTime", Integer.valueOf( -1 ) );
         Emulator.set( "coinsCollected", Integer.valueOf( 4 ) );
         Stage.call( "updateLevel", Integer.valueOf( 0 ) );
-        assertEquals( Boolean.FALSE, Emulator.get( "bonusActive" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "doorOpen" ) );
         Stage.call( "recordCoin" );
         Stage.call( "updateLevel", Integer.valueOf( 0 ) );
         assertEquals( 5, Emulator.integer( "coinsCollected" ) );
-        assertEquals( Boolean.TRUE, Emulator.get( "bonusActive" ) );
+        assertEquals( Boolean.TRUE, Emulator.get( "doorOpen" ) );
     }
 
     @Test
     public void aHitCostsOneLifeThenNoneWhileBlinkingAndTheLastLifeEndsTheGame() throws Exception
     {
         Stage.setPlayer( "lives", Integer.valueOf( 3 ) );
-        Emulator.set( "bombReadyAt", Integer.valueOf( -1 ) );
+        Emulator.set( "invulnerableUntil", Integer.valueOf( -1 ) );
         Stage.call( "consumeCharge" );
         assertEquals( 2, Stage.playerInt( "lives" ) );
-        assertEquals( Emulator.integer( "clock" ) + 1500, Emulator.integer( "bombReadyAt" ) );
+        assertEquals( Emulator.integer( "clock" ) + 1500, Emulator.integer( "invulnerableUntil" ) );
         Stage.call( "consumeCharge" );
         assertEquals( 2, Stage.playerInt( "lives" ) );
-        Emulator.set( "bombReadyAt", Integer.valueOf( -1 ) );
+        Emulator.set( "invulnerableUntil", Integer.valueOf( -1 ) );
         Stage.setPlayer( "lives", Integer.valueOf( 1 ) );
         Stage.call( "consumeCharge" );
         assertEquals( 0, Stage.playerInt( "lives" ) );

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Playing a stage (jobs J9-J14, J18), through the game with keys: level 0 of the generated data,
+ * Playing a stage, through the game with keys: level 0 of the generated data,
  * started afresh for each test. Its map (tools/gendata.py): floor row 11, platforms at row 8 (x 3-6,
  * 17-21) and row 5, thorns at x 11, a rope from (14, 1), a walker at x 17, the door at x 26.
  */
@@ -31,7 +31,7 @@ public class PlayTest
         started = true;
     }
 
-    /** Hint pop-ups are J18's: marked as shown, they do not stop the other tests. */
+    /** Hint pop-ups have their own test: marked as shown, they do not stop the other tests. */
     private static void noHints() throws Exception
     {
         Emulator.set( "shownEvents", Integer.valueOf( -1 ) );
@@ -56,15 +56,15 @@ public class PlayTest
     @Test
     public void swingHitsTheWalkerAndAPickupAhead() throws Exception
     {
-        Object walker = ( ( Object[] )Emulator.get( "actors2" ) )[0];
+        Object walker = ( ( Object[] )Emulator.get( "entities" ) )[0];
         Stage.placePlayer( ( ( Integer )Emulator.member( walker, "x" ) ).intValue() - 1000, Stage.FLOOR_Y );
-        Stage.press( Emulator.FIRE, () -> Emulator.integer( "spriteCount" ) == 1 );
-        assertEquals( Integer.valueOf( 9 ), Emulator.member( ( ( Object[] )Emulator.get( "actors2" ) )[0], "type" ) );
-        assertEquals( 50, Emulator.integer( "scrollLimit" ) );
+        Stage.press( Emulator.FIRE, () -> Emulator.integer( "entityCount" ) == 1 );
+        assertEquals( Integer.valueOf( 9 ), Emulator.member( ( ( Object[] )Emulator.get( "entities" ) )[0], "type" ) );
+        assertEquals( 50, Emulator.integer( "score" ) );
         Stage.placePlayer( 5600, Stage.FLOOR_Y );
         Thread.sleep( 500 );
         Stage.press( Emulator.FIRE, () -> Emulator.integer( "coinsCollected" ) == 1 );
-        assertEquals( 100, Emulator.integer( "scrollLimit" ) );
+        assertEquals( 100, Emulator.integer( "score" ) );
     }
 
     @Test
@@ -88,13 +88,13 @@ public class PlayTest
         noHints();
         Stage.press( Emulator.RIGHT, () -> Stage.action() == Stage.WALK );
         Stage.await( () -> Emulator.integer( "coinsCollected" ) == 1 );
-        assertEquals( 50, Emulator.integer( "scrollLimit" ) );
-        assertFalse( ( ( Boolean )Emulator.get( "bonusActive" ) ).booleanValue() );
+        assertEquals( 50, Emulator.integer( "score" ) );
+        assertFalse( ( ( Boolean )Emulator.get( "doorOpen" ) ).booleanValue() );
         Emulator.set( "coinsCollected", Integer.valueOf( 4 ) );
         Stage.placePlayer( 20 * 1024 + 512, Stage.PLATFORM_Y );
-        Stage.await( () -> ( ( Boolean )Emulator.get( "exitReached" ) ).booleanValue() );
-        assertEquals( 300, Emulator.integer( "scrollLimit" ) );
-        Stage.await( () -> Emulator.integer( "coinsCollected" ) == 5 && ( ( Boolean )Emulator.get( "bonusActive" ) ).booleanValue() );
+        Stage.await( () -> ( ( Boolean )Emulator.get( "bonusTaken" ) ).booleanValue() );
+        assertEquals( 300, Emulator.integer( "score" ) );
+        Stage.await( () -> Emulator.integer( "coinsCollected" ) == 5 && ( ( Boolean )Emulator.get( "doorOpen" ) ).booleanValue() );
         Stage.await( () -> Emulator.integer( "gameState" ) == 3 );
         assertEquals( Stage.GOAL, Stage.action() );
     }
@@ -106,9 +106,9 @@ public class PlayTest
         Stage.press( Emulator.RIGHT, () -> Stage.action() == Stage.WALK );
         Stage.await( () -> Stage.playerInt( "lives" ) == 2 );
         Stage.setPlayer( "lives", Integer.valueOf( 1 ) );
-        Stage.await( () -> Emulator.integer( "bombReadyAt" ) == -1 );
+        Stage.await( () -> Emulator.integer( "invulnerableUntil" ) == -1 );
         Stage.press( Emulator.DOWN, () -> Stage.action() == Stage.STAND );
-        Object walker = ( ( Object[] )Emulator.get( "actors2" ) )[0];
+        Object walker = ( ( Object[] )Emulator.get( "entities" ) )[0];
         Stage.placePlayer( ( ( Integer )Emulator.member( walker, "x" ) ).intValue() - 1200, Stage.FLOOR_Y );
         Stage.await( () -> Stage.playerInt( "lives" ) == 0 && Emulator.integer( "gameState" ) == 2 );
         Stage.await( () -> StageFlowTest.top() == 4 );

@@ -43,12 +43,12 @@ public class StageFlowTest
     {
         pick( 0 );
         assertEquals( 2, top() );
-        assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
+        assertEquals( Emulator.text( 117 ), Emulator.get( "savedText" ) );
         assertTrue( Emulator.integer( "pageTotal" ) > 1 );
         Emulator.press( Emulator.FIRE, () -> Emulator.integer( "currentPage" ) > 0 );
         assertEquals( 2, top() );
         Emulator.press( Emulator.RIGHT_SOFT, () -> inList() );
-        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "stageRunning" ) );
         start( 0 );
         quit();
     }
@@ -71,7 +71,7 @@ public class StageFlowTest
     {
         play( 0 );
         Emulator.press( Emulator.LEFT_SOFT, () -> top() == 6 );
-        assertEquals( Emulator.text( 117 ), Emulator.get( "labelText" ) );
+        assertEquals( Emulator.text( 117 ), Emulator.get( "savedText" ) );
         Object levelTime = Emulator.get( "levelTime" );
         Emulator.press( Emulator.FIRE, () -> Emulator.integer( "currentPage" ) > 0 );
         assertEquals( levelTime, Emulator.get( "levelTime" ) );
@@ -87,13 +87,13 @@ public class StageFlowTest
     {
         play( 0 );
         Emulator.press( Emulator.RIGHT_SOFT, () -> inGameMenu() );
-        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "stageRunning" ) );
         assertEquals( 7, top() );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
+        assertTrue( Emulator.waitFor( "stageRunning", Boolean.TRUE ) );
         assertEquals( 1, gameState() );
         quit();
-        assertEquals( Boolean.FALSE, Emulator.get( "flagK2" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "levelInProgress" ) );
     }
 
     @Test
@@ -102,7 +102,7 @@ public class StageFlowTest
         play( 0 );
         Emulator.hide();
         assertEquals( Boolean.TRUE, Emulator.get( "mBlockInput" ) );
-        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "stageRunning" ) );
         assertEquals( 2, menu() );
         int row = Emulator.integer( "selectedRow" );
         Object time = Emulator.get( "currentTime" );
@@ -115,7 +115,7 @@ public class StageFlowTest
         assertEquals( row, Emulator.integer( "selectedRow" ) );
         Emulator.press( Emulator.DOWN, () -> Emulator.integer( "selectedRow" ) == row + 1 );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
+        assertTrue( Emulator.waitFor( "stageRunning", Boolean.TRUE ) );
         // MicroEmulator's window, minimised and restored, pauses the MIDlet and starts it again.
         MIDletAccess midlet = MIDletBridge.getMIDletAccess( MIDletBridge.getCurrentMIDlet() );
         midlet.pauseApp();
@@ -130,7 +130,7 @@ public class StageFlowTest
         midlet.startApp();
         Emulator.press( Emulator.DOWN, () -> Emulator.integer( "selectedRow" ) == paused + 1 );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
-        assertTrue( Emulator.waitFor( "mMusic", Boolean.TRUE ) );
+        assertTrue( Emulator.waitFor( "stageRunning", Boolean.TRUE ) );
         quit();
     }
 
@@ -145,7 +145,7 @@ public class StageFlowTest
         Emulator.press( Emulator.FIRE, () -> gameState() == 1 );
         timeUp();
         Emulator.press( Emulator.RIGHT_SOFT, () -> inList() );
-        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "stageRunning" ) );
         assertEquals( 0, Emulator.integer( "currentLevel" ) );
     }
 
@@ -158,11 +158,11 @@ public class StageFlowTest
         toExit();
         assertTrue( Emulator.waitUntil( () -> top() == 5 ) );
         String results = Emulator.text( 96 ).replace( "%1", "1" ).replace( "%2", Emulator.text( 27 ) );
-        assertEquals( results.replace( "%3", String.valueOf( Emulator.get( "scrollLimit" ) ) ), Emulator.get( "labelText" ) );
+        assertEquals( results.replace( "%3", String.valueOf( Emulator.get( "score" ) ) ), Emulator.get( "savedText" ) );
         byte[] saved = javax.microedition.rms.RecordStore.openRecordStore( "tzlevels", false ).getRecord( 1 );
         assertEquals( 1, saved[0] & 1 );
         Emulator.press( Emulator.FIRE, () -> inList() );
-        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "stageRunning" ) );
         assertEquals( 1, Emulator.integer( "currentLevel" ) );
         assertEquals( 4, Emulator.integer( "selectedRow" ) );
         assertEquals( 0, itemState( 1 ) );
@@ -174,16 +174,16 @@ public class StageFlowTest
     {
         pick( 20 );
         assertEquals( 6, top() );
-        assertEquals( Emulator.text( 137 ), Emulator.get( "labelText" ) );
+        assertEquals( Emulator.text( 137 ), Emulator.get( "savedText" ) );
         Emulator.press( Emulator.FIRE, () -> top() == 1 );
         Emulator.press( Emulator.FIRE, () -> gameState() == 0 );
         Emulator.press( Emulator.FIRE, () -> gameState() == 1 );
-        assertTrue( Emulator.waitFor( "bonusActive", Boolean.TRUE ) );
+        assertTrue( Emulator.waitFor( "doorOpen", Boolean.TRUE ) );
         toExit();
         assertTrue( Emulator.waitUntil( () -> top() == 9 ) );
-        assertEquals( Emulator.text( 112 ), Emulator.get( "labelText" ) );
+        assertEquals( Emulator.text( 112 ), Emulator.get( "savedText" ) );
         Emulator.press( Emulator.FIRE, () -> inList() );
-        assertEquals( Boolean.FALSE, Emulator.get( "mMusic" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "stageRunning" ) );
         assertEquals( 21, Emulator.integer( "currentLevel" ) );
         assertEquals( 1, Emulator.integer( "selectedRow" ) );
     }
@@ -224,16 +224,16 @@ public class StageFlowTest
     {
         Emulator.press( Emulator.RIGHT_SOFT, () -> inGameMenu() && Emulator.integer( "selectedRow" ) == 0 );
         Emulator.press( Emulator.UP, () -> Emulator.integer( "selectedRow" ) == 3 );
-        Emulator.press( Emulator.FIRE, () -> Boolean.TRUE.equals( Emulator.get( "pauseMenuShown" ) ) );
+        Emulator.press( Emulator.FIRE, () -> Boolean.TRUE.equals( Emulator.get( "confirmShown" ) ) );
         Emulator.press( Emulator.FIRE, () -> inList() );
-        assertEquals( Boolean.FALSE, Emulator.get( "flagK2" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "levelInProgress" ) );
     }
 
     /** Puts the player on the level's exit, as walking there would. */
     static void toExit() throws Exception
     {
-        int x = ( Emulator.integer( "battleRoll" ) << 10 ) + 512;
-        int y = ( Emulator.integer( "battleResult" ) << 10 ) + 1024;
+        int x = ( Emulator.integer( "doorX" ) << 10 ) + 512;
+        int y = ( Emulator.integer( "doorY" ) << 10 ) + 1024;
         Emulator.set( "player", "posX", Integer.valueOf( x ) );
         Emulator.set( "player", "renderX", Integer.valueOf( x ) );
         Emulator.set( "player", "posY", Integer.valueOf( y ) );
@@ -263,20 +263,20 @@ public class StageFlowTest
     /** The menu on top of the menu stack (-1 when there is none). */
     static int menu() throws Exception
     {
-        int depth = Emulator.integer( "cameraX4" );
-        return depth < 0 ? -1 : ( ( int[] )Emulator.get( "highScores" ) )[depth];
+        int depth = Emulator.integer( "menuDepth" );
+        return depth < 0 ? -1 : ( ( int[] )Emulator.get( "menuStack" ) )[depth];
     }
 
     /** The menus show the level list, no level is loaded. */
     static boolean inList() throws Exception
     {
-        return menu() == 5 && Boolean.FALSE.equals( Emulator.get( "mMusic" ) ) && Boolean.FALSE.equals( Emulator.get( "flagK2" ) );
+        return menu() == 5 && Boolean.FALSE.equals( Emulator.get( "stageRunning" ) ) && Boolean.FALSE.equals( Emulator.get( "levelInProgress" ) );
     }
 
     /** The menus show the in-game menu over a loaded level. */
     static boolean inGameMenu() throws Exception
     {
-        return menu() == 2 && Boolean.FALSE.equals( Emulator.get( "mMusic" ) ) && Boolean.TRUE.equals( Emulator.get( "flagK2" ) );
+        return menu() == 2 && Boolean.FALSE.equals( Emulator.get( "stageRunning" ) ) && Boolean.TRUE.equals( Emulator.get( "levelInProgress" ) );
     }
 
     /** The state (0 open, 1 dimmed and skipped) of the level's row in the level list. */

@@ -76,7 +76,7 @@ public class StageRulesTest
         caught[1] = 5;
         caught[2] = 0;
         Emulator.set( "collectedCount", Integer.valueOf( 3 ) );
-        Emulator.set( "exitReached", Boolean.TRUE );
+        Emulator.set( "bonusTaken", Boolean.TRUE );
         Emulator.set( "coinsCollected", Emulator.get( "goalCount" ) );
         StageFlowTest.toExit();
         assertTrue( Emulator.waitUntil( () -> StageFlowTest.top() == 5 ) );
@@ -84,7 +84,7 @@ public class StageRulesTest
         assertEquals( second, collected[7] );
         assertEquals( other, collected[5] );
         assertEquals( 1 | 2, ( ( byte[] )Emulator.get( "levelFlags" ) )[0] );
-        assertEquals( 1, Emulator.integer( "completedCount" ) & 1 );
+        assertEquals( 1, Emulator.integer( "bonusTakenLevels" ) & 1 );
         byte[] saved = javax.microedition.rms.RecordStore.openRecordStore( "tzbugs", false ).getRecord( 1 );
         assertEquals( first + 2, saved[3] );
         assertEquals( 1, saved[63] & 1 );
