@@ -365,13 +365,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Transformed copies follow their base frame; a transform code of 15 ends the list.
-    private static int findFrame( int id, int t )
+    private static int findFrame( int id, int transform )
     {
         // The scan returns i + 1 as soon as frameTransforms[i] matches t, which is the copy with
         // that transform. If no copy matches, it stops on the 15 marker and returns that slot,
         // which is the last copy.
         int i = gameConstants[id + 43];
-        if( t != 0 )
+        if( transform != 0 )
         {
             int t2;
             do
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 ++i;
             }
-            while( t2 != t );
+            while( t2 != transform );
             return i;
         }
         return i;
@@ -961,7 +961,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         mBlockInput = false;
     }
 
-    private static byte[] readRecord( String a1 )
+    private static byte[] readRecord( String storeName )
     {
         RecordStore rs = null;
         byte[] abyte0 = null;
@@ -969,7 +969,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             // Without create, a missing store throws, and the method returns null. Data always
             // lives in record 1.
-            rs = RecordStore.openRecordStore( a1, false );
+            rs = RecordStore.openRecordStore( storeName, false );
             abyte0 = rs.getRecord( 1 );
         }
         catch( Exception exception )
@@ -988,7 +988,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return abyte0;
     }
 
-    private static boolean writeRecord( final String a1, final byte[] data )
+    private static boolean writeRecord( final String storeName, final byte[] data )
     {
         RecordStore rs = null;
         boolean success = true;
@@ -996,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             // If opening fails, rs stays null and the write step below throws and is caught, so
             // false is returned.
-            rs = RecordStore.openRecordStore( a1, true );
+            rs = RecordStore.openRecordStore( storeName, true );
         }
         catch( Exception ex )
         {
@@ -1034,11 +1034,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         return success;
     }
 
-    private static void deleteRecordStore( String a1 )
+    private static void deleteRecordStore( String storeName )
     {
         try
         {
-            RecordStore.deleteRecordStore( a1 );
+            RecordStore.deleteRecordStore( storeName );
         }
         catch( Exception _ex )
         {
@@ -1078,16 +1078,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void openResource( final String a1, final long a2 )
+    private static void openResource( final String name, final long offset )
     {
         try
         {
-            throttleFrame( 4, ( int )a2 );
+            throttleFrame( 4, ( int )offset );
             // m_jarInput is shared, so the previous resource is closed before a new one replaces
             // it.
             closeResourceStream();
-            long n = a2;
-            final InputStream resourceAsStream = instance.getClass().getResourceAsStream( "/" + a1 );
+            long n = offset;
+            final InputStream resourceAsStream = instance.getClass().getResourceAsStream( "/" + name );
             final DataInputStream dataInputStream = new DataInputStream( resourceAsStream );
             // skip may skip fewer bytes than asked, so it repeats until the offset is reached.
             while( n > 0L )
@@ -1675,11 +1675,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     if (pendingSlot != 0 && (pendingSlot & 1) != 0) {
                         // Held keys scroll at 48 units per millisecond of frameDelta, only while
-                        // the animation is still running and there is room in that direction.
-                        if (isKeyHeld(131086) && !isAnimationDone() && (currentPage > 0 || scrollPos > 0)) {
+                        // no scroll animation runs and there is room in that direction.
+                        if (isKeyHeld(131086) && !isScrollAnimating() && (currentPage > 0 || scrollPos > 0)) {
                             advanceAnimation(-frameDelta * 48);
                         }
-                        if (isKeyHeld(131088) && !isAnimationDone() && currentPage < pageTotal - 1) {
+                        if (isKeyHeld(131088) && !isScrollAnimating() && currentPage < pageTotal - 1) {
                             advanceAnimation(frameDelta * 48);
                         }
                     }
@@ -1922,7 +1922,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 
-	/** Внутренний метод для обработки диалогового действия. */
+	/** Handles the confirm dialog of an item. */
 	private static boolean beginTransition(final int i)
 	{
 		// Each menu item is four shorts at 278 + item*4: type, value, state, text id. Only type-1
@@ -1957,17 +1957,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 
-	private static void handleMenuAction(final int i, final int t)
+	private static void handleMenuAction(final int item, final int action)
 	{
-		final short m = gameConstants[278 + (i << 2)];
-		final short v = gameConstants[278 + (i << 2) + 1];
+		final short m = gameConstants[278 + (item << 2)];
+		final short v = gameConstants[278 + (item << 2) + 1];
 
-		if (m == 1 && t == 1)
+		if (m == 1 && action == 1)
 		{
 			pushMenu(v);
 		}
 
-		if (m == 4 && t == 1)
+		if (m == 4 && action == 1)
 		{
 			// Toggle options flip between 0 and 1 and are saved immediately.
 			mOptionsData[v] = (byte)(1 - mOptionsData[v]);
@@ -1984,18 +1984,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			// Sliders run 0..64 in steps of one bar segment (8): left lowers, right raises, and
 			// select switches off, or from 0 to the full bar, as its soft-key label says.
-			if (t == 1) mOptionsData[v] = (byte)(mOptionsData[v] != 0 ? 0 : 64);
-			if (t == 2) mOptionsData[v] = (byte)Math.max(0, mOptionsData[v] - 8);
-			if (t == 3) mOptionsData[v] = (byte)Math.min(64, mOptionsData[v] + 8);
+			if (action == 1) mOptionsData[v] = (byte)(mOptionsData[v] != 0 ? 0 : 64);
+			if (action == 2) mOptionsData[v] = (byte)Math.max(0, mOptionsData[v] - 8);
+			if (action == 3) mOptionsData[v] = (byte)Math.min(64, mOptionsData[v] + 8);
 			saveOptions();
 		}
 
-		// Действие
-		if (m == 2 && t == 1)
+		// Action
+		if (m == 2 && action == 1)
 		{
-			if (!beginTransition(i)) return;
+			if (!beginTransition(item)) return;
 
-			switch (i)
+			switch (item)
 			{
 				case 8:
 					exitRequested = true;
@@ -2024,15 +2024,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 
-		if (m == 3 && t == 1)
+		if (m == 3 && action == 1)
 		{
-			if (!beginTransition(i)) return;
+			if (!beginTransition(item)) return;
 
-			if (i >= 16 && i <= 38)
+			if (item >= 16 && item <= 38)
 			{
 				// Items 16..38 select levels 0..22. levelInfo holds three ints per level: index 1 is
 				// the background and index 2 a time limit in seconds, stored here in milliseconds.
-				currentLevel = i - 16;
+				currentLevel = item - 16;
 				hasNextLevel = false;
 
 				if (!hasNextLevel)
@@ -2054,7 +2054,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			if (i == 9)
+			if (item == 9)
 			{
 				saveOptions();
 				finishStage();
@@ -2062,8 +2062,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				menuTimeout = currentTime;
 			}
 
-			// Удаление всех записей
-			if (i == 7)
+			// Deletes all records
+			if (item == 7)
 			{
 				// Wiping progress clears both record stores and the in-memory flags, then saves
 				// the reset state and goes back to level 20.
@@ -2112,7 +2112,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// elsewhere. With height 20 on the root menu: 258 / 20 = 12 rows.
 		visibleRows = (264 - (menuStack[menuDepth] == 0 ? 6 : 12)) / h;
 
-		// Keeps firstVisibleRow within the list
+		// Keeps firstVisibleRow within the bounds
 		while (firstVisibleRow > selectedRow) firstVisibleRow--;
 		while (firstVisibleRow + visibleRows <= selectedRow) firstVisibleRow++;
 
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				menuItems[rowCount] = item;
 
-				// Найти первый доступный пункт
+				// Finds the first selectable item
 				if (firstSelectable == -1 && gameConstants[278 + (item << 2) + 2] == 0) firstSelectable = rowCount;
 
 				rowCount++;
@@ -2178,7 +2178,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		updateScrollOffset();
 	}
 
-	private static void pushMenu(final int key)
+	private static void pushMenu(final int screen)
 	{
 		// menuDepth is the depth of the menu stack: menuStack holds the screen ids and
 		// menuRowStack the selected row of each level. Both have five entries, so at most five
@@ -2189,7 +2189,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		menuDepth++;
-		menuStack[menuDepth] = key;
+		menuStack[menuDepth] = screen;
 		selectedRow = 0;
 		layoutMenu();
 	}
@@ -2203,9 +2203,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	// ------------------------------------------------------------------------
-	// Отрисовка меню
+	// Menu drawing
 
-	private static int measureMenuWidth()
+	private static int measureMenuHeight()
 	{
 		if (menuType != 0 && menuType != 5) return 0;
 
@@ -2262,7 +2262,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				final int pbw = 60;
 				w = getTextWidth(size, s.toString()) + pbw + 2 + 3;
 
-				// место под стрелки по бокам
+				// room for the arrows at the sides
 				int h = getFontHeight(size) >> 1;
 				// Arrow width is half the font height, forced odd: a height of 16 gives 8, which
 				// becomes 9.
@@ -2320,7 +2320,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			y2 = boxY + boxHeight;
 		}
 
-		// Не рисовать за пределами экрана
+		// Does not draw outside the screen
 		if (y1 < 23) y1 = 23;
 		if (y2 > 297) y2 = 297;
 
@@ -2374,7 +2374,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int leftFrame = -1;
 		int rightFrame = -1;
 
-		// Старшие 16 бит задают кадр иконки напрямую
+		// The high 16 bits give the icon frame directly
 		if (left != -1 && (left >> 16) != 0) leftFrame = (left >> 16) - 1;
 		if (right != -1 && (right >> 16) != 0) rightFrame = (right >> 16) - 1;
 		if (leftFrame == -1) leftFrame = mapKeyToSlot(left & 0xffff);
@@ -2408,7 +2408,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		if (confirmShown)
 		{
-			paintFrame();
+			drawMenuBackground();
 			final int textY = textOriginY;
 			screenGraphics.setColor(0xffa000);
 			paintText(1024, textOriginX, textY, scrollPos >> 10);
@@ -2434,7 +2434,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		menuDrawn = true;
-		paintFrame();
+		drawMenuBackground();
 		int rowY = menuStack[menuDepth] == 0 ? 6 : 12;
 
 		int leftLabel = -1;
@@ -2512,7 +2512,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					screenGraphics.setColor(color);
 					drawText(1024, label, textX, rowY, Graphics.TOP | Graphics.HCENTER);
 
-					// Стрелки по бокам выбранного регулируемого пункта
+					// Arrows at the sides of the selected adjustable item
 					if ((type == 5 || type == 6) && i == selectedRow)
 					{
 						final int labelW = getTextWidth(1024, textTable[gameConstants[278 + ((offset >> 2) << 2) + 3]] + ((type == 5) ? " : " : ""));
@@ -2542,7 +2542,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								clipped = true;
 							}
 
-							// Прижатые к краю стрелки мигают
+							// Arrows pressed against the edge blink
 							if (!clipped || blink)
 							{
 								screenGraphics.setColor(0xffa000);
@@ -2554,7 +2554,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					rowY += getFontHeight(1024);
 				}
 
-				// Нарисовать кнопки навигации
+				// Draws the navigation buttons
 				if (firstVisibleRow > 0)
 					up = true;
 
@@ -2710,7 +2710,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static boolean isAnimationDone()
+	private static boolean isScrollAnimating()
 	{
 		boolean b = false;
 
@@ -2721,19 +2721,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 
-	private static void startAnimation(final int key, final int i)
+	private static void startAnimation(final int duration, final int distance)
 	{
 		// The scroll position at the start is kept in scrollStart.
 		scrollStart = scrollPos;
 		animStartTime = currentTime;
-		animDistance = i;
-		animDuration = key;
+		animDistance = distance;
+		animDuration = duration;
 		scrollVelocity = 0;
 	}
 
-	private static void advanceAnimation(final int key)
+	private static void advanceAnimation(final int velocity)
 	{
-		scrollVelocity += key;
+		scrollVelocity += velocity;
 		animDistance = 0;
 	}
 
@@ -2817,10 +2817,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Lays out text in wrapWidth-wide lines, filling textRuns, imageRuns and the line tops in
      * lineTops, relative to the text origin. maxHeight is the visible height used to find the
-     * last scroll stop. mini starts the first line centered. Offsets and coordinates are stored as
+     * last scroll stop. centerFirstLine starts the first line centered. Offsets and coordinates are stored as
      * shorts, so text length and laid-out height must stay within 32767.
      */
-    private static void layoutText(int key, int hintWidth, String text, int wrapWidth, int maxHeight, boolean comp, boolean mini) {
+    private static void layoutText(int layoutId, int fontId, String text, int wrapWidth, int maxHeight, boolean remember, boolean centerFirstLine) {
         currentPage = 0;
         breakCount = 0;
         resetKeys();
@@ -2829,15 +2829,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int startTick = (int) System.currentTimeMillis();
         laidOut = false;
-        if (comp) {
-            savedLayoutKey = key;
-            savedFontId = hintWidth;
+        if (remember) {
+            savedLayoutKey = layoutId;
+            savedFontId = fontId;
             savedWrapWidth = wrapWidth;
             savedViewHeight = maxHeight;
             savedText = text;
-            savedCenterFirstLine = mini;
+            savedCenterFirstLine = centerFirstLine;
         }
-        layoutKey = key;
+        layoutKey = layoutId;
 
         layoutString = null;
         layoutString = text;
@@ -2850,12 +2850,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         int p = 0;
         int itemX = 0;
         int lineY = 0;
-        int fontHeight = getFontHeight(hintWidth);
-        int spaceWidth = getTextWidth(hintWidth, " ");
+        int fontHeight = getFontHeight(fontId);
+        int spaceWidth = getTextWidth(fontId, " ");
         int rowHeight = 0;
         // Alignment of the line being built: 0 left, 1 right, 2 centered. align holds the one
         // requested for the next line.
-        int breakIdx = mini ? 2 : 0;
+        int breakIdx = centerFirstLine ? 2 : 0;
         lineTops[0] = 0;
         int pageIdx = 1;
         int x = 0;
@@ -2919,16 +2919,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                         }
                         textRuns[runCount++] = (short) -(num + 1);
-                        hintWidth = getLimitForType(num);
-                        spaceWidth = getTextWidth(hintWidth, " ");
-                        fontHeight = getFontHeight(hintWidth);
+                        fontId = fontForCode(num);
+                        spaceWidth = getTextWidth(fontId, " ");
+                        fontHeight = getFontHeight(fontId);
                         // A font change before anything is on the line sets the row height to the
                         // new font's.
                         if (x == lineStart)
                             rowHeight = fontHeight;
                         break;
                     }
-                    int widthHeight = getCommandCode(num);
+                    int widthHeight = inlineImageSize(num);
                     // Size comes packed as width in the high 16 bits and height in the low 16.
                     int w = (widthHeight >> 16) & 0xffff;
                     int h = widthHeight & 0xffff;
@@ -3012,9 +3012,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 22:
                     alignChange = true;
                     align = ch - 20;
-                    // Switching from right to left in mini mode, or away from centered, ends a
+                    // Switching from right to left in centerFirstLine mode, or away from centered, ends a
                     // line that already has content.
-                    if (mini && breakIdx == 1 && align == 0 && x > lineStart)
+                    if (centerFirstLine && breakIdx == 1 && align == 0 && x > lineStart)
                         newline = true;
                     if (breakIdx == 2 && align != 2 && x > lineStart)
                         newline = true;
@@ -3046,7 +3046,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     for (; p <= hintLength; p++) {
                         int term = p == hintLength ? -1 : (int) text.charAt(p);
                         if (term == ' ' || term == '\n' || term == '\t' || term >= 19 && term <= 28 || term == -1) {
-                            int wordWidth = getTextWidth(hintWidth, text.substring(start, p));
+                            int wordWidth = getTextWidth(fontId, text.substring(start, p));
                             if (wordWidth > avail) {
                                 // Cut at the last word that fit. If the overflow would fit on a
                                 // full-width line, end this line right after the cut.
@@ -3065,9 +3065,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 }
                                 // word longer than the line: split it by characters
                                 p = start + 1;
-                                int partWidth = getTextWidth(hintWidth, text.substring(start, p));
+                                int partWidth = getTextWidth(fontId, text.substring(start, p));
                                 int fitWidth = partWidth;
-                                for (; partWidth < avail; partWidth = getTextWidth(hintWidth, text.substring(start, p))) {
+                                for (; partWidth < avail; partWidth = getTextWidth(fontId, text.substring(start, p))) {
                                     p++;
                                     fitWidth = partWidth;
                                 }
@@ -3082,7 +3082,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         break;
                                     }
                                     p++;
-                                    segWidth = getTextWidth(hintWidth, text.substring(start, p));
+                                    segWidth = getTextWidth(fontId, text.substring(start, p));
                                 }
                                 break;
                             }
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 }
                                 int trimmedWidth = 0;
                                 if (p > start)
-                                    trimmedWidth = getTextWidth(hintWidth, text.substring(start, p));
+                                    trimmedWidth = getTextWidth(fontId, text.substring(start, p));
                                 segWidth = trimmedWidth;
                                 break;
                             }
@@ -3270,7 +3270,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (code < 16383) {
                 // Code 0 returns to the font passed in. Color code 0 returns to the color current
                 // at entry.
-                fontId = code == 0 ? baseFont : getLimitForType(code);
+                fontId = code == 0 ? baseFont : fontForCode(code);
             } else {
                 code -= 16383;
                 int newColor;
@@ -3320,7 +3320,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (kind >= 2 && kind <= 4) {
                         int entry;
                         int count;
-                        if ((count = countKind(entry = tableValue(kind - 2, currentLevel))) > 0) {
+                        if ((count = countKind(entry = rewardKind(kind - 2, currentLevel))) > 0) {
                             int points = pointsFor(entry);
                             drawText(1024, count + "x" + points, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
@@ -3329,7 +3329,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             drawSprite(8195, 0, drawX, drawY, 20, 0);
                         } else if (kind > 10 && kind < 1000) {
                             int frame;
-                            if ((frame = getDelayForType(kind)) > 0) {
+                            if ((frame = inlineIconFrame(kind)) > 0) {
                                 drawFrame(frame, drawX, drawY, 20, 0);
                             }
                             if (frame == 90) {
@@ -3438,10 +3438,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static boolean handleKey(int key) {
         if (key == 4) {
-            // Pressing 4 while part way into a line and still moving first returns to the top of
+            // Pressing 4 while part way into a line and not moving first returns to the top of
             // the current line.
             if ((scrollPos & 0x3ff) != 0) {
-                if (!isAnimationDone()) {
+                if (!isScrollAnimating()) {
                     startAnimation(250, -(scrollPos - lineTops[currentPage] * 1024));
                     return true;
                 }
@@ -3492,7 +3492,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Moves the text origin to (x, y) and shifts the box by the same amount.
      */
-    private static void dragBy(int x, int y) {
+    private static void moveTextTo(int x, int y) {
         int dx = x - textOriginX;
         int dy = y - textOriginY;
         textOriginX = x;
@@ -3529,15 +3529,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Bits 13 and up of ref select the block and the low 13 bits a slot. The entry at slot + 1 is
-     * an offset, and the word lies 3 past it (4 in readMetaWordOffset). ref 0x2005 reads block 1,
+     * an offset, and the word lies 3 past it (4 in getEntryHeight). ref 0x2005 reads block 1,
      * entry 6. The block must already be loaded.
      */
-    private static short readMetaWord(int ref) {
+    private static short getEntryWidth(int ref) {
         int block = ref >>> 13;
         return blockTable[block][3 + blockTable[block][(ref & 0x1FFF) + 1]];
     }
 
-    private static short readMetaWordOffset(int ref) {
+    private static short getEntryHeight(int ref) {
         int block = ref >>> 13;
         return blockTable[block][4 + blockTable[block][(ref & 0x1FFF) + 1]];
     }
@@ -3712,11 +3712,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		cachedIndices = dayArray;
 	}
 	
-	private static void drawSprite(int p0, int p1, int x, int y, int anchor, int flip){
-		paintSprite(p0, 0, p1, 65536, x, y, anchor, flip);
+	private static void drawSprite(int id, int state, int x, int y, int anchor, int flip){
+		paintSprite(id, 0, state, 65536, x, y, anchor, flip);
 	}
 
-	private static void paintSprite(int id, int s0, int s1, int m, int x, int y, int anchor, int flip){
+	private static void paintSprite(int id, int stateA, int stateB, int weight, int x, int y, int anchor, int flip){
 		short[] level;
 		int i, index, levelWidth, levelHeight;
 		
@@ -3728,14 +3728,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int tempR0, tempG0, tempB0;
 		boolean trigger;
 
-		// Swaps the two states so the weight stays at or below 32768 and s0 is the nearer state.
-		// drawSprite passes 65536, so it draws state p1 with weight 0.
-		if(m > 32767){
-			temp = s0;
-			s0 = s1;
-			s1 = temp;
+		// Swaps the two states so the weight stays at or below 32768 and stateA is the nearer state.
+		// drawSprite passes 65536, so it draws state `state` with weight 0.
+		if(weight > 32767){
+			temp = stateA;
+			stateA = stateB;
+			stateB = temp;
 
-			m = (65536 - m);
+			weight = (65536 - weight);
 		}
 
 		level = blockTable[id >>> 13];
@@ -3745,8 +3745,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Anchor 1024 uses the stored origin; with flip 4 the origin is mirrored against the
 		// width.
 		if(anchor != 1024){
-			x -= getAnchorX(anchor, readMetaWord(id));
-			y -= getAnchorY(anchor, readMetaWordOffset(id));
+			x -= getAnchorX(anchor, getEntryWidth(id));
+			y -= getAnchorY(anchor, getEntryHeight(id));
 		}
 		else {
 			x -= (flip != 4 ? level[index] : (level[(index + 2)] - level[index]));
@@ -3852,8 +3852,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					entryFields[(i + 6)] = entryFields[i] = level[index++];
 				}
 				else {
-					entryFields[i] = level[index + s0];
-					entryFields[(i + 6)] = level[index + s1];
+					entryFields[i] = level[index + stateA];
+					entryFields[(i + 6)] = level[index + stateB];
 					index += len;
 				}
 			}
@@ -3862,9 +3862,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			o2 = entryFields[(8)];
 
 			/* Blend the two RGB565 colours and expand to RGB888 */
-			tempR0 = (o1 & 63488) * (65536 - m) + (o2 & 63488) * m >>> 13;
-			tempG0 = (o1 & 2016) * (65536 - m) + (o2 & 2016) * m >>> 17;
-			tempB0 = ((o1 & 31) * (65536 - m) + (o2 & 31) * m);
+			tempR0 = (o1 & 63488) * (65536 - weight) + (o2 & 63488) * weight >>> 13;
+			tempG0 = (o1 & 2016) * (65536 - weight) + (o2 & 2016) * weight >>> 17;
+			tempB0 = ((o1 & 31) * (65536 - weight) + (o2 & 31) * weight);
 
 			// Scales each channel to 8 bits: red and blue by 33/4, green by 65/16. So 31 and 63
 			// map to 255, and 0xFFFF gives 0xFFFFFF. Red sits at bit 27 before shifting and can
@@ -3889,9 +3889,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			kind = stride & 16383;
 
 			for(j = 0; j < 6; j++){
-				temp = ((((entryFields[(j + 6)] - entryFields[j]) * m) + 32768) >> 16);
+				temp = ((((entryFields[(j + 6)] - entryFields[j]) * weight) + 32768) >> 16);
 				// Slots 0 to 5 get the interpolated values, rounded to nearest. Slots 6 to 11 end
-				// up holding the s0 values, so slot 8 read later comes from the nearer state.
+				// up holding the stateA values, so slot 8 read later comes from the nearer state.
 				entryFields[(j + 6)] = entryFields[j];
 				entryFields[j] += temp;
 			}
@@ -3953,7 +3953,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						break;
 				}
 
-				x0 += readMetaWord(id);
+				x0 += getEntryWidth(id);
 			}
 
 			x0 += x;
@@ -4061,7 +4061,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return (value < 0 ? -value : value);
 	}
 	
-	private static int readChecksum(){
+	private static int readSavedScore(){
 		int i = 0;
 		int sum = 0;
 		// Bytes 20 to 23 hold the value big-endian; 0x01020304 is stored as 1, 2, 3, 4.
@@ -4073,7 +4073,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return sum;
 	}
 	
-	private static void writeChecksum(int value){
+	private static void writeSavedScore(int value){
 		for(int i = 0; i < 4; i++){
 			levelFlags[(23 - i)] = (byte)value;
 			value >>= 8;
@@ -4148,7 +4148,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			saveOptions();
 		}
 		
-		score = readChecksum();
+		score = readSavedScore();
 		currentLevel = lastSelected = mOptionsData[3];
 	}
 
@@ -4196,7 +4196,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				helpPage = 25;
 			}
 
-			showMenuEntry(helpPage);
+			showHelpPage(helpPage);
 		}
 		else if(menu == 0){
 			if(levelRequested){
@@ -4274,7 +4274,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			s1 = replacePlaceholder(s1, "" + ((v * 0x1010101) >> 24), 2);
 
-			s1 = replacePlaceholder(s1, "" + readChecksum(), 3);
+			s1 = replacePlaceholder(s1, "" + readSavedScore(), 3);
 
 			prepareView(1024, s1, 0, (getFontHeight(0) + (getFontHeight(1024) * 2)), 240, (320 - ((getFontHeight(0) * 2) + (getFontHeight(1024) * 2))), 4, 4, 0, true);
 
@@ -4289,7 +4289,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for(i = 0; i < 15; i++){
 				diamonds = 0;
 
-				// Only a positive counter selects code 6 instead of 5, while allLevelsComplete
+				// Only a positive counter selects code 6 instead of 5, while allCollected
 				// accepts any nonzero counter.
 				if(collected[i] > 0){
 					diamonds = 1;
@@ -4305,7 +4305,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			// The extra text is added only while some of the 15 counters is zero.
-			if(allLevelsComplete() == false){
+			if(allCollected() == false){
 				s1 = s1 + textTable[78];
 			}
 
@@ -4316,7 +4316,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static boolean allLevelsComplete(){
+	private static boolean allCollected(){
 		boolean complete = true;
 
 		for(int i = 0; i < 15; i++){
@@ -4330,7 +4330,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return complete;
 	}
 
-	private static void paintFrame(){
+	private static void drawMenuBackground(){
 		autoScroll = false;
 
 		// Mode 8 skips the background and the panels altogether.
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		else {
 			if(((menuType == 5) || (menuType == 0)) && !confirmShown){
-				drawPanel((120 - (measureLongestLabel() >> 1)), ((264 - (menuStack[menuDepth] == 0 ? 6 : 12)) >> 1) + (menuStack[menuDepth] == 0 ? 6 : 12) - (measureMenuWidth() >> 1), measureLongestLabel(), measureMenuWidth(), true);
+				drawPanel((120 - (measureLongestLabel() >> 1)), ((264 - (menuStack[menuDepth] == 0 ? 6 : 12)) >> 1) + (menuStack[menuDepth] == 0 ? 6 : 12) - (measureMenuHeight() >> 1), measureLongestLabel(), measureMenuHeight(), true);
 			}
 		}
 	}
@@ -4701,7 +4701,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 46:
 				{
 					boolean result = false;
-					if (movePlayer(player, player.velY * 400 / 1024, 400) && isBitSet(probeContact.kind, 6912) && isTileFlagSet(getTileType(192), player.facingRight ? 2304 : 4608)
+					if (probePlayerMove(player, player.velY * 400 / 1024, 400) && isBitSet(probeContact.kind, 6912) && isTileFlagSet(getTileType(192), player.facingRight ? 2304 : 4608)
 							|| actors[player.groundSide].hit && isBitSet(actors[player.groundSide].kind, player.facingRight ? 2304 : 4608)
 							&& (isTileFlagSet(getTileType(128), player.facingRight ? 2304 : 4608) || isTileFlagSet(getTileType(129), player.facingRight ? 2304 : 4608))) {
 						result = true;
@@ -4865,7 +4865,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return lineHeight;
 	}
 
-	private static void adjustStackNum(int delta) {
+	private static void addScore(int delta) {
 		// Floors at zero with no upper bound.
 		if ((score += delta) < 0) {
 			score = 0;
@@ -5136,8 +5136,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       int size = (420-(sprites[0].busyUntil-clock))*9/420;
       int pad = 0;
       int headX = blockTable[0][1+blockTable[0][1]];
-      if (!faceRight) { sprites[0].tagX = readMetaWord(0)-sprites[0].tagX;
-        headX = readMetaWord(0)-headX; }
+      if (!faceRight) { sprites[0].tagX = getEntryWidth(0)-sprites[0].tagX;
+        headX = getEntryWidth(0)-headX; }
       int pad2 = 0;
       short headY = blockTable[0][2+blockTable[0][1]];
       drawSprite(1, size, (((x-cameraX)<<5)>>10)+sprites[0].tagX-headX,
@@ -5264,7 +5264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         actionTable[(activeIndex[0]*14)+3],
         actionTable[(activeIndex[0]*14)+4],
         actionTable[(activeIndex[0]*14)+5],
-        getSpawnTime(activeIndex[0]));
+        actionDuration(activeIndex[0]));
       player.attached = ((actionTable[(activeIndex[0]*14)+8]&1)!=0); }
       int zeroA = 0; int zeroB = 0;
       // Both ramp up to 65536 and stay clamped there. From 0, ramp takes 103 ticks and fade takes
@@ -5325,7 +5325,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (player.renderY+player.renderOffY > groundY+2048) {
         player.posY = groundY-2048; player.renderY = groundY-2048;
         changeAction(8); }
-      if (getSpawnTime(activeIndex[0])==0 && (actionTable[(activeIndex[0]*14)+1] != -1))
+      if (actionDuration(activeIndex[0])==0 && (actionTable[(activeIndex[0]*14)+1] != -1))
         continue;
       break; }
     return 32;
@@ -6414,7 +6414,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return -1;
     }
 
-    private static boolean movePlayer(Player p, int dy, int unused) {
+    private static boolean probePlayerMove(Player p, int dy, int unused) {
         // The previous contact is cleared so a kind left from an earlier move is not read as a new
         // hit.
         probeContact.kind = 0;
@@ -6494,7 +6494,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             collisionMap[index] = (byte) value;
     }
 
-    private static int spawnBullet(int owner, int category, int kind, int x, int y, int rangeX, int rangeY,
+    private static int spawnEntity(int owner, int category, int kind, int x, int y, int rangeX, int rangeY,
                                    int extra, int power, int leaderIndex, boolean pinned, boolean attached,
                                    int tag) {
         Actor2 bullet = new Actor2();
@@ -6618,12 +6618,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             bullet.maxX = -1;
             bullet.minX = -1;
         }
-        // The returned index stays valid only until removeBullet shifts the array.
+        // The returned index stays valid only until removeEntity shifts the array.
         entities[entityCount++] = bullet;
         return entityCount - 1;
     }
 
-    private static void removeBullet(int index) {
+    private static void removeEntity(int index) {
         entityCount--;
         // Order is kept, so every bullet above index moves down by one.
         for (int i = index; i < entityCount; i++)
@@ -6661,7 +6661,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (scaledLengthSquared(
                     ((player.renderX + (player.renderOffX >> 1)) - bullet.x),
                     ((player.renderY + (player.renderOffY >> 1)) - bullet.y)) < scaledLengthSquared(1024, 1024)) {
-                consumeCharge();
+                hurtPlayer();
             }
             moveX = bullet.moveX;
             moveY = bullet.moveY;
@@ -6694,7 +6694,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			} else if (actor.state == 1 && actor.timer > 500 && dx < 1800 && dx > -1800 && dy < 2500 && dy > -2500 && player.facingRight != actor.facingRight) {
 				actor.state = 2;
-				consumeCharge();
+				hurtPlayer();
 				actor.timer = 0;
 			} else if (actor.state != 2 && dy > -2048 && dy < 0 && dx < 2500 && dx > -2500) {
 				if (actor.state != 1) {
@@ -6733,7 +6733,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					while (actor.counter < actor.value) {
 						// Children take this spawner's index as parent and land within -512..511
 						// of the centre on each axis.
-						int spawned = spawnBullet(2, 8, 5, rainX - 512 + (nextRandom() & 1023), rainY - 512 + (nextRandom() & 1023), 0, 0, 0, 0, index, false, false, 0);
+						int spawned = spawnEntity(2, 8, 5, rainX - 512 + (nextRandom() & 1023), rainY - 512 + (nextRandom() & 1023), 0, 0, 0, 0, index, false, false, 0);
 						updateBullet(entities[spawned]);
 						actor.counter++;
 					}
@@ -6747,7 +6747,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int dx = player.renderX + (player.renderOffX >> 1) - actor.x;
 				int dy = player.renderY + (player.renderOffY >> 1) - actor.y;
 				if (actor.state == 3 && dx > -768 && dx < 768 && dy > -2048 && dy < 0) {
-					consumeCharge();
+					hurtPlayer();
 				} else if (scaledLengthSquared(dx, dy) < scaledLengthSquared(1500, 3072) && dy < 0) {
 					if (actor.state != 3) {
 						actor.timer = 0;
@@ -6904,7 +6904,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// The >= 0 test rejects squared sums that wrapped negative on int overflow;
 					// 262144 is 512 squared.
 					if (distance >= 0 && distance < 262144 && actor.vy > 60) {
-						consumeCharge();
+						hurtPlayer();
 						actor.state = 0;
 						break;
 					}
@@ -6997,7 +6997,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void updateBattle(int delta) {
+	private static void updateEntities(int delta) {
 		// Stage 15 runs a four-enemy cycle. waveEnemy >= 0 means one is alive, and
 		// nextWaveTime holds the clock time for the next spawn.
 		if (currentLevel == 15 && activeIndex[0] != 3) {
@@ -7007,8 +7007,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 						Actor2 actor = entities[i];
 						if (actor.x > 19456 && actor.x < 20480) {
 							player.state = 1;
-							consumeCharge();
-							removeBullet(i);
+							hurtPlayer();
+							removeEntity(i);
 							nextWaveTime = clock + 3000;
 							waveEnemy = -1;
 							return;
@@ -7023,16 +7023,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 				lastWaveEnemy = waveEnemy;
 				switch (waveEnemy) {
 				case 0:
-					spawnBullet(2, 3, 11, 39936, 29695, -50, 0, 0, 0, -1, false, false, -1);
+					spawnEntity(2, 3, 11, 39936, 29695, -50, 0, 0, 0, -1, false, false, -1);
 					break;
 				case 1:
-					spawnBullet(2, 1, 1, 2048, 29695, 50, 0, 0, 0, -1, false, false, 0);
+					spawnEntity(2, 1, 1, 2048, 29695, 50, 0, 0, 0, -1, false, false, 0);
 					break;
 				case 2:
-					spawnBullet(2, 5, 2, 36864, 25599, 0, 0, 20, 0, -1, true, false, 0);
+					spawnEntity(2, 5, 2, 36864, 25599, 0, 0, 20, 0, -1, true, false, 0);
 					break;
 				case 3:
-					spawnBullet(2, 1, 5, 1024, 20479, 50, 18, 0, 0, -1, false, false, 0);
+					spawnEntity(2, 1, 5, 1024, 20479, 50, 18, 0, 0, -1, false, false, 0);
 					break;
 				default:
 					break;
@@ -7058,7 +7058,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// compared against 1280 on both axes.
 							if (((player.facingRight && offsetX > -1024 / 2) || (!player.facingRight && offsetX < 1024 / 2)) && (scaledLengthSquared(offsetX, offsetY) < scaledLengthSquared(1024 + 256, 1024 + 256))) {
 								// Type 8 is not removed: it goes to state -1, returns at 445
-								// before removeBullet, and is hidden in drawActors.
+								// before removeEntity, and is hidden in drawActors.
 								if (actor.type == 8 && actor.state >= 0) {
 									actor.state = -1;
 									actor.timer = 0;
@@ -7079,7 +7079,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								if (currentLevel == 17 && actor.value == 14) {
 									recordCoin();
 								}
-								adjustStackNum(pointsFor(actor.value));
+								addScore(pointsFor(actor.value));
 								showEvent(4);
 							} else {
 								sprites[0].hitEnabled = true;
@@ -7087,7 +7087,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 									// A destroyed spawner releases four more children, then
 									// orphans all of them so no parent points at the freed slot.
 									for (int j = 0; j < 4; j++) {
-										int spawned = spawnBullet(2, 8, 5, actor.x - 512 + (nextRandom() & 1023), actor.y - 512 + (nextRandom() & 1023), 0, 0, 0, 0, i, false, false, 0);
+										int spawned = spawnEntity(2, 8, 5, actor.x - 512 + (nextRandom() & 1023), actor.y - 512 + (nextRandom() & 1023), 0, 0, 0, 0, i, false, false, 0);
 										updateBullet(entities[spawned]);
 										actor.counter++;
 									}
@@ -7106,24 +7106,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 								}
 								
 								if (actor.type == 10) {
-									adjustStackNum(50);
+									addScore(50);
 									recordCoin();
 								}
 								if (entities[i].type != 7) {
-									adjustStackNum(entities[i].type == 7 ? 0 : 50);
+									addScore(entities[i].type == 7 ? 0 : 50);
 								}
 								// Hitting type 7 damages the player instead.
 								if (entities[i].type == 7) {
-									consumeCharge();
+									hurtPlayer();
 								}
 							}
 							if (entities[i].type == 8) {
-								adjustStackNum(50);
+								addScore(50);
 								sprites[0].attacking = false;
 								return;
 							}
 							// Returning here means at most one actor is hit per call.
-							removeBullet(i);
+							removeEntity(i);
 							sprites[0].attacking = false;
 							return;
 						}
@@ -7187,7 +7187,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     // physics
-    private static void updatePhysics() {
+    private static void updateRopes() {
         for (int i = 0; i < ropeCount; i++) {
             boolean attached = (i == heldRope);
             int _i = i << 3;
@@ -7347,11 +7347,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // drawRope shows the alternate hook frame while f is ahead of
                             // ropeTick, here for 30 ticks.
                             cell.swingStart = ropeTick + 30;
-                            consumeCharge();
+                            hurtPlayer();
                             return;
                         }
                         cell.hookState = 2;
-                        adjustStackNum(50);
+                        addScore(50);
                     }
                     heldRope = i;
                     lastGrabbedRope = i;
@@ -7391,7 +7391,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // adds a rope: {anchor x, anchor y, length, hook state}, coordinates in tiles
-    private static void addSegment(int anchorX, int anchorY, int length, int hookState) {
+    private static void addRope(int anchorX, int anchorY, int length, int hookState) {
         int index2 = ropeCount << 3;
         // tile coordinates to fixed-point chain positions, the rope hangs straight down
         for (int j = 0; j < 8; j++) {
@@ -7479,7 +7479,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-    private static void updateBullets() {
+    private static void updateProjectiles() {
         for (int i = 0; i < 5; i++) {
             if (!projectiles[i].active) continue;
             if (projectiles[i].expireTime < clock) {
@@ -7506,12 +7506,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     && absValue(projectiles[i].y - (player.renderY - 1024)) < 800) {
                 projectiles[i].active = false;
 
-                consumeCharge();
+                hurtPlayer();
             }
         }
     }
 
-    private static void drawBullets() {
+    private static void drawProjectiles() {
         for (int i = 0; i < 5; i++) {
             if (!projectiles[i].active) continue;
             drawFrame(120,
@@ -7522,7 +7522,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-    private static int getLimitForType(int type) {
+    private static int fontForCode(int type) {
         switch (type) {
             case 1:
                 return 1024;
@@ -7533,19 +7533,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 1 << 10;
     }
 
-    private static int getDelayForType(int type) {
+    private static int inlineIconFrame(int type) {
         if (type == 24) return 90;
         return 6;
     }
 
-    private static int getCommandCode(int code) {
+    private static int inlineImageSize(int code) {
         if (code == 1) return 0;
         if ((code >= 2 && code <= 4) || (code >= 3001 && code < 4000)) return 0;
         if (code == 5) return 0;
-        if (code == 10) return readMetaWord(8195) << 16 | readMetaWordOffset(8195);
+        if (code == 10) return getEntryWidth(8195) << 16 | getEntryHeight(8195);
         if (code > 10 && code < 100) {
-            int index = getDelayForType(code);
-            // getDelayForType is always positive, so codes 11..99 pack the width in the high 16
+            int index = inlineIconFrame(code);
+            // inlineIconFrame is always positive, so codes 11..99 pack the width in the high 16
             // bits and height + 5 in the low 16.
             if (index > 0) return (getFrameWidth(index) << 16) | (getFrameHeight(index) + 5);
         } else if (code >= 1000 && code < 2000)
@@ -7553,7 +7553,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 0;
     }
 
-    private static int getSpawnTime(int type) {
+    private static int actionDuration(int type) {
         // actionTable rows are 14 ints: 0 duration, 1 timeout follow-up, 6 sprite index or -1, 7
         // sprite mode, 8 flag bits, 10 next row searched for triggers, 11 offset of the trigger
         // list.
@@ -7581,12 +7581,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         activeIndex[0] = type;
         // isAllowed reads actionTimer[0], so the timer must be set before the checks below.
-        actionTimer[0] = getSpawnTime(type);
+        actionTimer[0] = actionDuration(type);
         if (!isAllowed(type)) {
             sprites[0].busyUntil = 0;
         }
         if ((actionTable[activeIndex[0] * 14 + 8] & 0x8000) != 0) {
-            // This runs after getSpawnTime, so a derived duration uses v from before this reset.
+            // This runs after actionDuration, so a derived duration uses v from before this reset.
             player.v = player.u;
         }
         if (actionTable[activeIndex[0] * 14 + 6] != -1) {
@@ -7765,7 +7765,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } while (cell < mapCols * mapRows);
         short segCount = data[pos++];
         for (int seg = 0; seg < segCount; seg++) {
-            addSegment(data[pos++], data[pos++], data[pos++], 0);
+            addRope(data[pos++], data[pos++], data[pos++], 0);
         }
         // skip the entries of earlier start points, each terminated by -1
         int scan = pos;
@@ -7891,53 +7891,53 @@ public final class GameScreen extends GameCanvas implements Runnable
             switch (kindCode) {
                 case 0:
                     // The extra value is length - 1, added as a mode-1 segment.
-                    addSegment(ax >> 10, ay >> 10, data[scan++] + 1, 1);
+                    addRope(ax >> 10, ay >> 10, data[scan++] + 1, 1);
                     continue;
                 case 1:
                 case 2:
                     {
                         // The first kind of each pair moves left (negative speed), and the second
                         // moves right.
-                        spawnBullet(2, 1, 1, ax, ay, (kindCode == 1 ? -1 : 1) < 0 ? -25 : 25, 0, 0, 0, -1, false, true, 0);
+                        spawnEntity(2, 1, 1, ax, ay, (kindCode == 1 ? -1 : 1) < 0 ? -25 : 25, 0, 0, 0, -1, false, true, 0);
                         continue;
                     }
                 case 3:
                 case 4:
                     {
-                        spawnBullet(0, 0, 3, ax + 512, ay, 0, 0, 0, data[scan++], -1, false, false, -1);
+                        spawnEntity(0, 0, 3, ax + 512, ay, 0, 0, 0, data[scan++], -1, false, false, -1);
                         continue;
                     }
                 case 5:
                     {
-                        spawnBullet(2, 5, 2, ax, ay - 512, 0, 0, 20, 0, -1, true, false, 0);
+                        spawnEntity(2, 5, 2, ax, ay - 512, 0, 0, 20, 0, -1, true, false, 0);
                         continue;
                     }
                 case 6:
                     {
-                        spawnBullet(2, 0, 8, ax + 512, ay, 0, 0, 0, 0, -1, false, false, -1);
+                        spawnEntity(2, 0, 8, ax + 512, ay, 0, 0, 0, 0, -1, false, false, -1);
                         continue;
                     }
                 case 7:
                 case 8:
                     {
-                        spawnBullet(1, 3, 11, ax, ay, (kindCode == 7 ? -1 : 1) < 0 ? -50 : 50, 0, 0, 0, -1, false, true, -1);
+                        spawnEntity(1, 3, 11, ax, ay, (kindCode == 7 ? -1 : 1) < 0 ? -50 : 50, 0, 0, 0, -1, false, true, -1);
                         continue;
                     }
                 case 9:
                     {
-                        spawnBullet(0, 2, 9, ax, ay, ((nextRandom() & 1) == 0 ? -1 : 1) < 0 ? -35 : 35, 0, 0, data[scan++], -1, false, true,
+                        spawnEntity(0, 2, 9, ax, ay, ((nextRandom() & 1) == 0 ? -1 : 1) < 0 ? -35 : 35, 0, 0, data[scan++], -1, false, true,
                                 -1);
                         continue;
                     }
                 case 10:
                     {
-                        spawnBullet(0, 2, 10, ax, ay, ((nextRandom() & 1) == 0 ? -1 : 1) < 0 ? -35 : 35, 0, 0, 0, -1, false, true, -1);
+                        spawnEntity(0, 2, 10, ax, ay, ((nextRandom() & 1) == 0 ? -1 : 1) < 0 ? -35 : 35, 0, 0, 0, -1, false, true, -1);
                         continue;
                     }
                 case 11:
                 case 12:
                     {
-                        spawnBullet(1, 1, 7, ax, ay, (kindCode == 11 ? -1 : 1) < 0 ? -15 : 15, 0, 0, 0, -1, false, true, 0);
+                        spawnEntity(1, 1, 7, ax, ay, (kindCode == 11 ? -1 : 1) < 0 ? -15 : 15, 0, 0, 0, -1, false, true, 0);
                         continue;
                     }
             }
@@ -7961,7 +7961,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void updateCamera() {
+    private static void updateScoreDisplay() {
         // Eases toward the target by 28/256 of the gap per call and snaps once within half a tile
         // (512). A gap of 10240 moves 1120.
         int target = score << 10;
@@ -8206,7 +8206,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 changeAction(3);
                 applyAction(player, actionTable[activeIndex[0] * 14 + 9]);
                 setupMotion(player, actionTable[activeIndex[0] * 14 + 2], actionTable[activeIndex[0] * 14 + 3], actionTable[activeIndex[0] * 14 + 4],
-                        actionTable[activeIndex[0] * 14 + 5], getSpawnTime(activeIndex[0]));
+                        actionTable[activeIndex[0] * 14 + 5], actionDuration(activeIndex[0]));
                 // State 3 lasts 800 ms from this point.
                 gameState = 3;
                 phaseDeadline = clock + 800;
@@ -8226,7 +8226,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (currentLevel == 14) {
                         player.carrying = true;
                     }
-                    adjustStackNum(50);
+                    addScore(50);
                     recordCoin();
                 }
             }
@@ -8236,13 +8236,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The bonus spot covers its own tile and the tile above it.
             if (bonusX == tileX && (bonusY == tileY || bonusY - 1 == tileY) || bonusX == leftX && (bonusY == topY || bonusY - 1 == topY)) {
                 bonusTaken = true;
-                adjustStackNum(250);
+                addScore(250);
                 bonusTakenTime = clock;
                 showEvent(3);
             }
         }
         if (mapTiles[tileY * mapCols + tileX] == 43) {
-            consumeCharge();
+            hurtPlayer();
         }
         if (sprites[0].busyUntil > clock && sprites[0].attacking) {
             // Probes half a tile ahead in the facing direction, and reaches 1524 units either side
@@ -8263,7 +8263,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // The index is the count before recordCoin increments it.
                             pickupStates[coinsCollected] = (byte) ck;
                             if (ck == 0) {
-                                adjustStackNum(50);
+                                addScore(50);
                                 recordCoin();
                             }
                         } else {
@@ -8281,7 +8281,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void showStageIntro() {
+    private static void showStageResult() {
         resultShown = true;
         // Only resultStep 0 uses the template. Otherwise the level and name replacements run on an
         // empty string.
@@ -8299,7 +8299,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         setPendingSlot(-1, true);
     }
 
-    private static int tableValue(int col, int row) {
+    private static int rewardKind(int col, int row) {
         // Row-major with 3 columns; (col 2, row 1) reads index 5.
         return rewardItems[row * 3 + col];
     }
@@ -8344,7 +8344,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         setPendingSlot(-1, true);
     }
 
-    private static void showMenuEntry(int index) {
+    private static void showHelpPage(int index) {
         helpPage = index;
         // The strings are loaded before the table entry is read.
         loadStrings(4);
@@ -8368,7 +8368,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawSoftKeys(25, 5);
     }
 
-    private static void beginPhaseTwo() {
+    private static void failLevel() {
         if (player.carrying) {
             player.carrying = false;
         }
@@ -8376,7 +8376,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         phaseDeadline = clock + 2000;
     }
 
-    private static void consumeCharge() {
+    private static void hurtPlayer() {
         // Acts only when invulnerableUntil is -1. Further calls, such as while standing on tile 43, cost
         // no life until it is -1 again.
         if (invulnerableUntil == -1 && player.lives > 0) {
@@ -8385,7 +8385,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             player.lives--;
             // Running out of lives starts state 2 with a 2000 ms deadline.
             if (player.lives <= 0) {
-                beginPhaseTwo();
+                failLevel();
             }
         }
     }
@@ -8447,7 +8447,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 9: {
                 player.state = 1;
-                consumeCharge();
+                hurtPlayer();
                 return;
             }
             default: {
@@ -8467,7 +8467,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (key != 0) {
                 changeAction(2);
                 applyAction(player, actionTable[activeIndex[0] * 14 + 9]);
-                setupMotion(player, actionTable[activeIndex[0] * 14 + 2], actionTable[activeIndex[0] * 14 + 3], actionTable[activeIndex[0] * 14 + 4], actionTable[activeIndex[0] * 14 + 5], getSpawnTime(activeIndex[0]));
+                setupMotion(player, actionTable[activeIndex[0] * 14 + 2], actionTable[activeIndex[0] * 14 + 3], actionTable[activeIndex[0] * 14 + 4], actionTable[activeIndex[0] * 14 + 5], actionDuration(activeIndex[0]));
                 gameState = 1;
             }
             return;
@@ -8506,13 +8506,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     doorOpen = true;
                 }
                 if (levelTime > timeLimit && timeLimit != -1) {
-                    beginPhaseTwo();
+                    failLevel();
                 }
             }
             else if (levelTime > timeLimit) {
                 changeAction(3);
                 applyAction(player, actionTable[activeIndex[0] * 14 + 9]);
-                setupMotion(player, actionTable[activeIndex[0] * 14 + 2], actionTable[activeIndex[0] * 14 + 3], actionTable[activeIndex[0] * 14 + 4], actionTable[activeIndex[0] * 14 + 5], getSpawnTime(activeIndex[0]));
+                setupMotion(player, actionTable[activeIndex[0] * 14 + 2], actionTable[activeIndex[0] * 14 + 3], actionTable[activeIndex[0] * 14 + 4], actionTable[activeIndex[0] * 14 + 5], actionDuration(activeIndex[0]));
                 gameState = 3;
                 phaseDeadline = clock + 2500;
                 return;
@@ -8526,7 +8526,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             final int ending = currentLevel - 20;
-            writeChecksum(score);
+            writeSavedScore(score);
             saveProgress();
             messageIndex = ending + 10;
             eventTime = clock;
@@ -8617,13 +8617,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         viewLeft = cameraX;
         viewRight = cameraX + 7680;
         updatePlayer();
-        updatePhysics();
+        updateRopes();
         if (gameState != 2) {
-            updateBullets();
+            updateProjectiles();
         }
         updateAnimation(32768);
         if (entityCount > 0) {
-            updateBattle(32);
+            updateEntities(32);
         }
         // Cleared after the updates, so flags set by a key apply for a single tick.
         inputFlags = 0;
@@ -8636,13 +8636,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (player.posY > waterLevel + 2048) {
                 if (currentLevel != 4 && currentLevel != 5) {
-                    consumeCharge();
+                    hurtPlayer();
                     if (!underWater) {
                         underWater = true;
                     }
                 }
                 else if (player.posX >= 1024 && player.posX < 54272) {
-                    consumeCharge();
+                    hurtPlayer();
                     if (!underWater) {
                         underWater = true;
                     }
@@ -8686,13 +8686,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             nextSpawnTime = clock + 2000 + nextRandom() % 1000;
         }
         checkCollisions();
-        updateCamera();
+        updateScoreDisplay();
     }
     
     /**
      * b adds the overlay: the start prompt in state 0, otherwise the HUD.
      */
-    private static void paintLevel(final boolean b) {
+    private static void paintLevel(final boolean showOverlay) {
         int i = 0;
         // Converts the surface to screen pixels (units / 32). The water overlay is drawn only when
         // the surface is above the bottom edge.
@@ -8928,7 +8928,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             scrollLock = 0;
             drawPlayerLayer();
         }
-        drawBullets();
+        drawProjectiles();
         // Water is filled after actors and effects so it covers everything below the surface. On
         // levels 4 and 5 it is clipped to a 1694 px strip starting at world x 0. The surface waves
         // ±3 px and never starts above the top edge.
@@ -8949,7 +8949,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             screenGraphics.fillRect(0, ll, 240, 320);
             setClipRect(0, 0, 240, 320);
         }
-        if (b) {
+        if (showOverlay) {
             if (gameState == 0) {
                 final int n29 = wrappedTextHeight(1024, textTable[115], 120);
                 drawPanel(60, 32, 120, n29, true);
@@ -8969,10 +8969,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      * 0..31. Java masks the shift count, so 32 would reuse bit 0. The event opens 500 after the
      * current clock.
      */
-    private static void showEvent(final int n) {
-        if ((shownEvents & 1 << n) == 0x0) {
-            messageIndex = n;
-            shownEvents |= 1 << n;
+    private static void showEvent(final int eventId) {
+        if ((shownEvents & 1 << eventId) == 0x0) {
+            messageIndex = eventId;
+            shownEvents |= 1 << eventId;
             eventTime = clock + 500;
         }
     }
@@ -8988,13 +8988,13 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Empties the stack first, so the new state becomes the only entry, at index 1, with its clock
      * at index 0. Unlike pushState, clock is not reset here.
      */
-    private static void setScene(final int n) {
+    private static void setScene(final int screen) {
         while (stackTop > 0) {
             popState();
         }
         screenStack[(stackTop = 0)] = clock;
-        screenStack[++stackTop] = n;
-        setupScreen(n);
+        screenStack[++stackTop] = screen;
+        setupScreen(screen);
     }
     
     /**
@@ -9002,11 +9002,11 @@ public final class GameScreen extends GameCanvas implements Runnable
      * screenStack[stackTop] is always the active state, and the slot below it holds the clock
      * to restore. Zeroing clock makes every deadline in the pushed state count from its entry.
      */
-    private static void pushState(final int n) {
+    private static void pushState(final int screen) {
         screenStack[++stackTop] = clock;
-        screenStack[++stackTop] = n;
+        screenStack[++stackTop] = screen;
         clock = 0;
-        setupScreen(n);
+        setupScreen(screen);
     }
     
     /**
@@ -9264,7 +9264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 initCamera(player.posX - 3840, player.posY - 5120);
                 // score is assigned first, then converted to the 1024-unit scale for
                 // shownScore.
-                shownScore = (score = readChecksum()) << 10;
+                shownScore = (score = readSavedScore()) << 10;
                 tickBacklog = 0;
                 clock = 0;
                 tickCount = 0;
@@ -9289,7 +9289,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             case 2: {
-                showMenuEntry(currentLevel);
+                showHelpPage(currentLevel);
                 return;
             }
             case 4: {
@@ -9314,7 +9314,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     if (slot >= rewardCount) {
                         levelFlags[currentLevel] |= 1;
-                        writeChecksum(score);
+                        writeSavedScore(score);
                         // Backdating the start by 250 skips the slide-in phase that drawScreen
                         // runs while elapsed < 250, so the first results frame already uses the
                         // second animation.
@@ -9328,14 +9328,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         resultShown = false;
                         resultStep = 0;
                         animStart = clock;
-                        showStageIntro();
+                        showStageResult();
                         return;
                     }
                     int item;
                     int amount;
                     // An item is added only when its amount is positive, so the slot's flag bit
                     // stays clear for a zero or negative amount.
-                    if ((amount = countKind(item = tableValue(slot, currentLevel))) > 0) {
+                    if ((amount = countKind(item = rewardKind(slot, currentLevel))) > 0) {
                         collected[item] += amount;
                         levelFlags[currentLevel] |= 1 << (slot + 1);
                     }
@@ -9436,13 +9436,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // is laid out on demand, since resultShown is cleared whenever resultStep
                 // advances.
                 if ((elapsed = currentTime - resultStartTime) < 250) {
-                    dragBy(lerp(120 - (boxWidth >> 1), -240, elapsed, 250), boxY);
+                    moveTextTo(lerp(120 - (boxWidth >> 1), -240, elapsed, 250), boxY);
                 }
                 else {
                     if (!resultShown) {
-                        showStageIntro();
+                        showStageResult();
                     }
-                    dragBy(easeCurve(240, 120 - (boxWidth >> 1), elapsed - 250, 400, 32768), boxY);
+                    moveTextTo(easeCurve(240, 120 - (boxWidth >> 1), elapsed - 250, 400, 32768), boxY);
                 }
                 drawPanel(boxX, boxY - 6, boxWidth, boxHeight + 12, false);
                 // scrollPos uses 1024 units per step, so it is shifted down before drawing.
@@ -9486,7 +9486,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (key != 1 && key != 7) {
                         if (key != 0) {
                             if (key == 10) {
-                                showMenuEntry(helpPage);
+                                showHelpPage(helpPage);
                                 break;
                             }
                             if (key == 2) {

@@ -138,9 +138,9 @@ public class PlayRulesTest
     public void pointsAddUpAndStopAtZeroAndTheLastItemOpensTheExit() throws Exception
     {
         Emulator.set( "score", Integer.valueOf( 0 ) );
-        Stage.call( "adjustStackNum", Integer.valueOf( 50 ) );
+        Stage.call( "addScore", Integer.valueOf( 50 ) );
         assertEquals( 50, Emulator.integer( "score" ) );
-        Stage.call( "adjustStackNum", Integer.valueOf( -80 ) );
+        Stage.call( "addScore", Integer.valueOf( -80 ) );
         assertEquals( 0, Emulator.integer( "score" ) );
         Emulator.set( "doorOpen", Boolean.FALSE );
         Emulator.set( "goalReachedTime", Integer.valueOf( -1 ) );
@@ -158,14 +158,14 @@ public class PlayRulesTest
     {
         Stage.setPlayer( "lives", Integer.valueOf( 3 ) );
         Emulator.set( "invulnerableUntil", Integer.valueOf( -1 ) );
-        Stage.call( "consumeCharge" );
+        Stage.call( "hurtPlayer" );
         assertEquals( 2, Stage.playerInt( "lives" ) );
         assertEquals( Emulator.integer( "clock" ) + 1500, Emulator.integer( "invulnerableUntil" ) );
-        Stage.call( "consumeCharge" );
+        Stage.call( "hurtPlayer" );
         assertEquals( 2, Stage.playerInt( "lives" ) );
         Emulator.set( "invulnerableUntil", Integer.valueOf( -1 ) );
         Stage.setPlayer( "lives", Integer.valueOf( 1 ) );
-        Stage.call( "consumeCharge" );
+        Stage.call( "hurtPlayer" );
         assertEquals( 0, Stage.playerInt( "lives" ) );
         assertEquals( 2, Emulator.integer( "gameState" ) );
     }
