@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] scaleTable;
     private static int[] surfaceSlopes;
     private static int[] tileTypeFlags;
-    private static Actor2[] entities;
+    private static Entity[] entities;
     private static int entityCount;
     private static byte collisionMap[];
     private static int waveEnemy;
@@ -1233,17 +1233,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         synchronized (frameLock) {
             frameLock.notifyAll();
         }
-        int high = 0;
         // Only key codes from -50 to 59 are kept; adding 50 maps them to the 0..109 slots of
         // keyDown, e.g. -7 becomes 43.
-        if (keyCode + 50 >= 110) {
-            high = 1;
-        }
-        int low = 0;
-        if (keyCode < -50) {
-            low = 1;
-        }
-        if ((high | low) != 0) {
+        if (keyCode + 50 >= 110 || keyCode < -50) {
             return;
         }
         // keyEventArrived tells the redraw wait in run() that a key event arrived during the wait.
@@ -1262,15 +1254,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void keyReleased(int keyCode) {
         // Same range check and queue as keyPressed, but a release does not reset the idle timer or
         // wake the loop.
-        int high = 0;
-        if (keyCode + 50 >= 110) {
-            high = 1;
-        }
-        int low = 0;
-        if (keyCode < -50) {
-            low = 1;
-        }
-        if ((high | low) != 0) {
+        if (keyCode + 50 >= 110 || keyCode < -50) {
             return;
         }
         keyEventArrived = true;
@@ -1306,11 +1290,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Codes below 65536 compare directly with the shifted key code; larger codes use the group
         // encoding described above isKeyHeld.
         if (code < 65536) {
-            boolean matched = false;
-            if (keyCode == code) {
-                matched = true;
-            }
-            return matched;
+            return keyCode == code;
         }
         for (int i = 0; i < code >> 16; i++) {
             if (gameConstants[(code & 0xffff) + i] == keyCode) {
@@ -1509,9 +1489,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (eventPressed[slot]) {
                             keyDown[key] = true;
                             if (pendingSlot != 0) {
-                                if (pendingSlot == 0) {
-                                    continue;
-                                }
                                 int code = key;
                                 int handled;
                                 // When bit 0 of pendingSlot is set, groups 131086 and 131088 go to
@@ -1610,13 +1587,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 if (keyMatches(keyCode, 262152) || keyMatches(keyCode, 44) || keyMatches(keyCode, 131084)) {
                                                     pressed = 1;
                                                 }
-                                                int pressedAny = pressed;
                                                 if (tier == 8) {
-                                                    int unusedKey = keyCode;
                                                     if (keyMatches(keyCode, 262152) && (!levelInProgress || !stageRunning && levelInProgress)) {
                                                         popMenu();
                                                     }
-                                                } else if (pressedAny != 0 || keyMatches(keyCode, 43)) {
+                                                } else if (pressed != 0 || keyMatches(keyCode, 43)) {
                                                     setPendingSlot(0, true);
                                                     popMenu();
                                                 }
@@ -1814,8 +1789,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void destroyMidlet() {
-        GameMidlet midlet;
-        (midlet = app).destroyApp(false);
+        app.destroyApp(false);
     }
 
     private static void initScreen() {
@@ -1836,7 +1810,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             loadStrings(2);
             // gameDataLoaded makes the setup below run once; later calls only push the menus.
-            if (!gameDataLoaded && !gameDataLoaded) {
+            if (!gameDataLoaded) {
                 menuState = 0;
                 levelInfoPending = false;
                 loadingLevel = false;
@@ -2362,9 +2336,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 		}
 
-		if (r != -1) return r;
-
-		return -1;
+		return r;
 	}
 
 	private static void drawSoftKeys(int left, int right)
@@ -2712,12 +2684,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static boolean isScrollAnimating()
 	{
-		boolean b = false;
-
 		// Returns true while currentTime is still before animStartTime + animDuration.
-		if (animStartTime + animDuration > currentTime) b = true;
-
-		return b;
+		return animStartTime + animDuration > currentTime;
 	}
 
 
@@ -2839,7 +2807,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         layoutKey = layoutId;
 
-        layoutString = null;
         layoutString = text;
         viewHeight = maxHeight;
 
@@ -3044,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // control code or the end. One text run may therefore hold several words, with
                     // the spaces measured by the font.
                     for (; p <= hintLength; p++) {
-                        int term = p == hintLength ? -1 : (int) text.charAt(p);
+                        int term = p == hintLength ? -1 : text.charAt(p);
                         if (term == ' ' || term == '\n' || term == '\t' || term >= 19 && term <= 28 || term == -1) {
                             int wordWidth = getTextWidth(fontId, text.substring(start, p));
                             if (wordWidth > avail) {
@@ -3335,7 +3302,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (frame == 90) {
                                 drawFrame(87, drawX + 9, drawY + 9, 3, 0);
                             }
-                        } else if ((kind < 1000 || kind >= 2000) && (kind < 2000 || kind >= 3000) && kind == 3000
+                        } else if (kind == 3000
                                 && (bonusTakenLevels & 1 << fadeLevel) != 0) {
                             drawSprite(24578, 0, drawX, drawY, 1024, 0);
                         }
@@ -3356,12 +3323,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      * only when the text fits on one page.
      */
     private static void prepareView(int style, String text, int x, int y, int width, int height, int padX, int padY, int alignFlags, boolean remember) {
-        boolean keep = remember;
         int innerHeight = height - (padY << 1);
         int innerWidth = width - (padX << 1);
-        String content = text;
         int fontId = 1024;
-        layoutText(-1, fontId, content, innerWidth - 2, innerHeight, keep, true);
+        layoutText(-1, fontId, text, innerWidth - 2, innerHeight, remember, true);
         if ((linesPerPage = innerHeight / getFontHeight(fontId)) < 1) {
             linesPerPage = 1;
         }
@@ -3825,7 +3790,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						entryHeap[i] = entryHeap[j];
 					}
 
-					entryHeap[i] = (short)32767;
+					entryHeap[i] = 32767;
 				}
 				while(entryHeap[0] == index);
 			}
@@ -4249,8 +4214,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		fadeLevel = -1;
 		
 		if(which == 7){
-			String newstring = textTable[80];
-			String s1;
+			String s1 = textTable[80];
 
 			int l = 0;
 
@@ -4261,7 +4225,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 			
-			s1 = newstring;
 			s1 = replacePlaceholder(s1, "" + l, 1);
 
 			/* Number of set bits */
@@ -4305,7 +4268,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			// The extra text is added only while some of the 15 counters is zero.
-			if(allCollected() == false){
+			if(!allCollected()){
 				s1 = s1 + textTable[78];
 			}
 
@@ -4955,15 +4918,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void initAnimations() {
-		// The body runs once and fills only sp[0], so sp must already hold a slot. pendingFrame -1
-		// is also the value updateAnimation sets when a blend finishes.
-		for (int i = 0; i < 1; i++) {
-			sprites[0] = new Sprite();
-			sprites[0].frameCount = 1;
-			sprites[0].prevFrameCount = 1;
-			sprites[0].prevFrame = -1;
-			sprites[0].hitEnabled = true;
-		}
+		// Fills only sprites[0], so sprites must already hold a slot. prevFrame -1 is also the
+		// value updateAnimation sets when a blend finishes.
+		sprites[0] = new Sprite();
+		sprites[0].frameCount = 1;
+		sprites[0].prevFrameCount = 1;
+		sprites[0].prevFrame = -1;
+		sprites[0].hitEnabled = true;
 	}
 
 	// Records the previous animation state when the frame has changed
@@ -5134,11 +5095,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       // Grows from 0 toward 9 as the bubble runs out: 420 ticks left gives 0, 210 gives 4, 1 gives
       // 8.
       int size = (420-(sprites[0].busyUntil-clock))*9/420;
-      int pad = 0;
       int headX = blockTable[0][1+blockTable[0][1]];
       if (!faceRight) { sprites[0].tagX = getEntryWidth(0)-sprites[0].tagX;
         headX = getEntryWidth(0)-headX; }
-      int pad2 = 0;
       short headY = blockTable[0][2+blockTable[0][1]];
       drawSprite(1, size, (((x-cameraX)<<5)>>10)+sprites[0].tagX-headX,
         (((y-cameraY)<<5)>>10)+sprites[0].tagY-headY, 1024,
@@ -5266,7 +5225,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         actionTable[(activeIndex[0]*14)+5],
         actionDuration(activeIndex[0]));
       player.attached = ((actionTable[(activeIndex[0]*14)+8]&1)!=0); }
-      int zeroA = 0; int zeroB = 0;
       // Both ramp up to 65536 and stay clamped there. From 0, ramp takes 103 ticks and fade takes
       // 187 ticks.
       player.ramp += 640;
@@ -5411,8 +5369,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       case 24: pl.offY = -1536; pl.posY = baseY+1536;
         // Nudges one unit when exactly on the tile edge or a full tile or more away.
         if (absValue(pl.posX-baseX) >= 1024 || absValue(pl.posX-baseX) == 0) 
-          pl.posX += pl.facingRight?1:-1; int tileY2 = baseY;
-        int tileX2 = baseX; int zero = 0; tryVerticalStep(actors[0], tileX2, tileY2, 0, 1024, 0, 0, false);
+          pl.posX += pl.facingRight?1:-1;
+        tryVerticalStep(actors[0], baseX, baseY, 0, 1024, 0, 0, false);
         actors[2].kind = 0;
         return;
       case 26: case 27: if (action == 27) pl.posX = baseX; pl.scripted = false;
@@ -6429,9 +6387,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             targetX += p.offX;
             targetY += p.offY;
         }
-        boolean hit;
-        hit = traceMove(probeContact, x, y, targetX, targetY, true, p.attached, false, p.facingRight);
-        return hit;
+        return traceMove(probeContact, x, y, targetX, targetY, true, p.attached, false, p.facingRight);
     }
 
     private static boolean hasFlag(int index) {
@@ -6497,7 +6453,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int spawnEntity(int owner, int category, int kind, int x, int y, int rangeX, int rangeY,
                                    int extra, int power, int leaderIndex, boolean pinned, boolean attached,
                                    int tag) {
-        Actor2 bullet = new Actor2();
+        Entity bullet = new Entity();
         bullet.active = true;
         // Kind 8 starts 128 units, an eighth of a tile, higher.
         if (kind == 8)
@@ -6636,11 +6592,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static void updateBullet(Actor2 bullet) {
+    private static void updateBullet(Entity bullet) {
         int moveX = 0;
         int moveY = 0;
         if (bullet.parent != -1) {
-            Actor2 leader = entities[bullet.parent];
+            Entity leader = entities[bullet.parent];
             // nextRandom() & 2047 is 0..2047 for any sign, so the target lies within -1024..1023
             // of the leader.
             moveX = (leader.x - 1024) + (nextRandom() & 2047);
@@ -6680,7 +6636,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void updateActor(int index, int elapsed) {
-		Actor2 actor = entities[index];
+		Entity actor = entities[index];
 		actor.timer += elapsed;
 		actor.animTimer += elapsed;
 		boolean wasFacingRight = actor.facingRight;
@@ -6859,7 +6815,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 						// Wander around the parent, picking a new spot every second
 						if (actor.counter <= actor.timer) {
-							Actor2 parent = entities[actor.parent];
+							Entity parent = entities[actor.parent];
 							actor.targetX = parent.x + (nextRandom() & 1023) - 512;
 							actor.targetY = parent.y + (nextRandom() & 1023) - 512;
 							actor.counter = actor.timer + 1000;
@@ -7004,7 +6960,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (waveEnemy >= 0) {
 				for (int i = 0; i < entityCount; i++) {
 					if (entities[i].active) {
-						Actor2 actor = entities[i];
+						Entity actor = entities[i];
 						if (actor.x > 19456 && actor.x < 20480) {
 							player.state = 1;
 							hurtPlayer();
@@ -7041,7 +6997,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		for (int i = 0; i < entityCount; i++) {
 			if (entities[i].active) {
-				Actor2 actor = entities[i];
+				Entity actor = entities[i];
 				int dx = player.renderX - actor.x;
 				int dy = player.renderY - actor.y;
 				// Only actors within 7680 by 10240 of the player are stepped, unless a listed
@@ -7139,7 +7095,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void drawActors() {
 		for (int i = 0; i < entityCount; i++) {
 			if (entities[i].active) {
-				Actor2 actor = entities[i];
+				Entity actor = entities[i];
 				// World coordinates to screen pixels
 				int screenX = actor.x - cameraX << 5 >> 10;
 				int screenY = actor.y - cameraY << 5 >> 10;
@@ -7593,12 +7549,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             int spriteIdx = actionTable[activeIndex[0] * 14 + 6];
             int actionSpeed = actionTimer[0];
             int interp = actionTable[activeIndex[0] * 14 + 7];
-            int animIdx = spriteIdx;
-            int actionTiming = actionSpeed;
             sprites[0].mode = interp;
-            sprites[0].duration = actionTiming;
-            sprites[0].frameCount = playerAnimFrames[animIdx];
-            sprites[0].animId = animIdx + 1;
+            sprites[0].duration = actionSpeed;
+            sprites[0].frameCount = playerAnimFrames[spriteIdx];
+            sprites[0].animId = spriteIdx + 1;
             if (!(sprites[0].mode == 0 || sprites[0].mode == 5 || sprites[0].mode == 6)) {
                 sprites[0].frame = 0;
                 sprites[0].elapsed = 0;
@@ -7726,12 +7680,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Each level has three consecutive cursorIndexes entries from index 13. Levels below 9
             // are stored as bytes and widened to short with sign extension, so the -1 and -2
             // markers survive.
-            data = new short[(bytes = loadResource(cursorIndexes[13 + levelIndex * 3], cursorIndexes[13 + (levelIndex * 3 + 1)], cursorIndexes[13 + (levelIndex * 3 + 2)], (byte[]) null)).length];
+            data = new short[(bytes = loadResource(cursorIndexes[13 + levelIndex * 3], cursorIndexes[13 + (levelIndex * 3 + 1)], cursorIndexes[13 + (levelIndex * 3 + 2)], null)).length];
             for (int i = 0; i < bytes.length; i++) {
                 data[i] = bytes[i];
             }
         } else {
-            data = loadShortArray(cursorIndexes[13 + levelIndex * 3], cursorIndexes[13 + (levelIndex * 3 + 1)], cursorIndexes[13 + (levelIndex * 3 + 2)], (short[]) null);
+            data = loadShortArray(cursorIndexes[13 + levelIndex * 3], cursorIndexes[13 + (levelIndex * 3 + 1)], cursorIndexes[13 + (levelIndex * 3 + 2)], null);
         }
         // Holds 40 (x, y, kind) triples; -1 in the x entry marks a free or taken slot.
         coinSlots = new int[120];
@@ -7838,7 +7792,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // actors marked with -2 get their walking range from the floor below them
                 for (int e = 0; e < entityCount; e++) {
-                    Actor2 actor;
+                    Entity actor;
                     if ((actor = entities[e]).minX == -2) {
                         int startX = actor.x;
                         int startY = actor.y;
@@ -7898,7 +7852,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                         // The first kind of each pair moves left (negative speed), and the second
                         // moves right.
-                        spawnEntity(2, 1, 1, ax, ay, (kindCode == 1 ? -1 : 1) < 0 ? -25 : 25, 0, 0, 0, -1, false, true, 0);
+                        spawnEntity(2, 1, 1, ax, ay, kindCode == 1 ? -25 : 25, 0, 0, 0, -1, false, true, 0);
                         continue;
                     }
                 case 3:
@@ -7920,24 +7874,24 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 7:
                 case 8:
                     {
-                        spawnEntity(1, 3, 11, ax, ay, (kindCode == 7 ? -1 : 1) < 0 ? -50 : 50, 0, 0, 0, -1, false, true, -1);
+                        spawnEntity(1, 3, 11, ax, ay, kindCode == 7 ? -50 : 50, 0, 0, 0, -1, false, true, -1);
                         continue;
                     }
                 case 9:
                     {
-                        spawnEntity(0, 2, 9, ax, ay, ((nextRandom() & 1) == 0 ? -1 : 1) < 0 ? -35 : 35, 0, 0, data[scan++], -1, false, true,
+                        spawnEntity(0, 2, 9, ax, ay, (nextRandom() & 1) == 0 ? -35 : 35, 0, 0, data[scan++], -1, false, true,
                                 -1);
                         continue;
                     }
                 case 10:
                     {
-                        spawnEntity(0, 2, 10, ax, ay, ((nextRandom() & 1) == 0 ? -1 : 1) < 0 ? -35 : 35, 0, 0, 0, -1, false, true, -1);
+                        spawnEntity(0, 2, 10, ax, ay, (nextRandom() & 1) == 0 ? -35 : 35, 0, 0, 0, -1, false, true, -1);
                         continue;
                     }
                 case 11:
                 case 12:
                     {
-                        spawnEntity(1, 1, 7, ax, ay, (kindCode == 11 ? -1 : 1) < 0 ? -15 : 15, 0, 0, 0, -1, false, true, 0);
+                        spawnEntity(1, 1, 7, ax, ay, kindCode == 11 ? -15 : 15, 0, 0, 0, -1, false, true, 0);
                         continue;
                     }
             }
@@ -8016,7 +7970,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         screenGraphics.setColor(5905408);
-        getFontHeight(1024);
         screenGraphics.fillRect(0, 0, 240, hudTop + 20 + 2);
 
         if (timeLimit > 0) {
@@ -8029,12 +7982,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 ratio = 0;
             }
 
-            final int ratioCopy = ratio;
             int barY = hudTop + (4 + getFontHeight(1024));
             screenGraphics.setColor(3355426);
             screenGraphics.fillRect(60, barY, 120, 5);
             screenGraphics.setColor(16776994);
-            screenGraphics.fillRect(60, barY, 120 * ratioCopy >> 10, 5);
+            screenGraphics.fillRect(60, barY, 120 * ratio >> 10, 5);
         }
 
         if (bonusTaken) {
@@ -8075,22 +8027,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((waveEnemy >= 0) && (nextWaveTime > clock)) {
             drawPanel(0, 4, 240, 60, false);
 
-            String menuText = textTable[91 + waveEnemy];
-            int pad0 = 0;
-            int pad1 = 0;
-            int w240 = 240;
-            int pad2 = 0;
-            int line17 = 17;
-            int line24 = 24;
+            String menuStr = textTable[91 + waveEnemy];
             int textX2 = 120;
-            String menuStr = menuText;
-            int scale = 1024;
 
             setClipRect(0, 0, 240, 320);
             // text wider than the screen sways from side to side
             if (getTextWidth(1024, menuStr) > 240) {
                 int shift = getTextWidth(1024, menuStr) + 2 - 240 >> 1;
-                textX2 = 120 + -(0 + (sineTable[currentTime >> 4 & 0x1ff] * shift >> 10));
+                textX2 = 120 - (sineTable[currentTime >> 4 & 0x1ff] * shift >> 10);
             }
             drawText(1024, menuStr, textX2, 24, Graphics.TOP | Graphics.HCENTER);
 
@@ -8435,7 +8379,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 bonusTaken = true;
                 for (int i = 0; i < entityCount; ++i) {
                     if (entities[i].active) {
-                        final Actor2 object = entities[i];
+                        final Entity object = entities[i];
                         if (object.type == 9) {
                             collectedIds[collectedCount] = object.value;
                             collectedCount++;
@@ -8992,7 +8936,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         while (stackTop > 0) {
             popState();
         }
-        screenStack[(stackTop = 0)] = clock;
+        stackTop = 0;
+        screenStack[0] = clock;
         screenStack[++stackTop] = screen;
         setupScreen(screen);
     }
@@ -9153,15 +9098,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 inputFlags = 0;
                 checkpointIndex = 0;
-                actionTable = loadIntArray(13, 0, 5848, (int[])null);
-                scaleTable = loadIntArray(14, 0, 48, (int[])null);
-                tileFlagOffsets = loadIntArray(15, 0, 256, (int[])null);
-                cellFlags = loadIntArray(16, 0, 968, (int[])null);
-                surfaceSlopes = loadIntArray(17, 0, 72, (int[])null);
-                surfaceClass = loadIntArray(18, 0, 72, (int[])null);
-                dragTable = loadIntArray(19, 0, 16, (int[])null);
-                surfaceSpeedLimits = loadIntArray(20, 0, 32, (int[])null);
-                tileTypeFlags = loadIntArray(21, 0, 108, (int[])null);
+                actionTable = loadIntArray(13, 0, 5848, null);
+                scaleTable = loadIntArray(14, 0, 48, null);
+                tileFlagOffsets = loadIntArray(15, 0, 256, null);
+                cellFlags = loadIntArray(16, 0, 968, null);
+                surfaceSlopes = loadIntArray(17, 0, 72, null);
+                surfaceClass = loadIntArray(18, 0, 72, null);
+                dragTable = loadIntArray(19, 0, 16, null);
+                surfaceSpeedLimits = loadIntArray(20, 0, 32, null);
+                tileTypeFlags = loadIntArray(21, 0, 108, null);
                 player = new Player();
                 (actors = new Actor[3])[0] = new Actor();
                 actors[1] = new Actor();
@@ -9424,7 +9369,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 final int promptY = panelTop + panelHeight - panelHeight / 3 - getFontHeight(1024) / 2;
                 screenGraphics.setColor(7262214);
-                getTextWidth(1024, textTable[142]);
                 drawText(1024, textTable[142], 120, promptY, Graphics.TOP | Graphics.HCENTER);
                 setClipRect(0, 0, 240, 320);
                 drawSoftKeys(1, 2);
@@ -9629,13 +9573,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         loadSpriteSheet(1);
         loadSpriteSheet(2);
         collisionMap = new byte[14080];
-        entities = new Actor2[100];
+        entities = new Entity[100];
         rampContact = new Actor();
         for (int i = 0; i < 14080; ++i) {
             collisionMap[i] = 0;
         }
         for (int i = 0; i < 100; ++i) {
-            entities[i] = new Actor2();
+            entities[i] = new Entity();
             entities[i].active = false;
         }
         entityCount = 0;

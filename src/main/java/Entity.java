@@ -1,4 +1,4 @@
-public final class Actor2
+public final class Entity
 {
     public boolean active;
     public int moveType;
