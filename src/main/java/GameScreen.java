@@ -3714,12 +3714,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			y -= getAnchorY(anchor, getEntryHeight(id));
 		}
 		else {
-			x -= (flip != 4 ? level[index] : (level[(index + 2)] - level[index]));
-			y -= level[(index + 1)];
+			x -= (flip != 4 ? level[index] : (level[index + 2] - level[index]));
+			y -= level[index + 1];
 		}
 
 		// Nothing is drawn when the bounding box lies fully outside the 240x320 screen.
-		if(x >= 240 || y >= 320 || (x + level[(index + 2)]) <= 0 || (y + level[(index + 3)]) <= 0){
+		if(x >= 240 || y >= 320 || (x + level[index + 2]) <= 0 || (y + level[index + 3]) <= 0){
 			return;
 		}
 
@@ -3728,8 +3728,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		/* Collect the visible cells' entries into a min-heap so they are drawn in order */
 		if((id + 1) == cachedFrame){
 			dayArray = cachedIndices;
-			levelWidth = (level[(index + 2)] + 120 - 1) / 120;
-			levelHeight = (level[(index + 3)] + 160 - 1) / 160;
+			levelWidth = (level[index + 2] + 120 - 1) / 120;
+			levelHeight = (level[index + 3] + 160 - 1) / 160;
 			
 			endY = -y / 160 + 3;
 			
@@ -3743,7 +3743,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					offset = i * levelWidth + j;
 
-					for(tidx = dayArray[offset]; tidx < dayArray[(offset + 1)]; tidx++){
+					for(tidx = dayArray[offset]; tidx < dayArray[offset + 1]; tidx++){
 						o0 = dayArray[tidx];
 						o1 = heapSize++;
 						o2 = (o1 - 1) >> 1;
@@ -3814,17 +3814,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// of the 12-slot array.
 			for(i = 0, offset = stride & 255; i < offset; i++, mask >>= 1){
 				if((mask & 1) == 0){
-					entryFields[(i + 6)] = entryFields[i] = level[index++];
+					entryFields[i + 6] = entryFields[i] = level[index++];
 				}
 				else {
 					entryFields[i] = level[index + stateA];
-					entryFields[(i + 6)] = level[index + stateB];
+					entryFields[i + 6] = level[index + stateB];
 					index += len;
 				}
 			}
 
-			o1 = entryFields[(2)];
-			o2 = entryFields[(8)];
+			o1 = entryFields[2];
+			o2 = entryFields[8];
 
 			/* Blend the two RGB565 colours and expand to RGB888 */
 			tempR0 = (o1 & 63488) * (65536 - weight) + (o2 & 63488) * weight >>> 13;
@@ -3854,10 +3854,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			kind = stride & 16383;
 
 			for(j = 0; j < 6; j++){
-				temp = ((((entryFields[(j + 6)] - entryFields[j]) * weight) + 32768) >> 16);
+				temp = ((((entryFields[j + 6] - entryFields[j]) * weight) + 32768) >> 16);
 				// Slots 0 to 5 get the interpolated values, rounded to nearest. Slots 6 to 11 end
 				// up holding the stateA values, so slot 8 read later comes from the nearer state.
-				entryFields[(j + 6)] = entryFields[j];
+				entryFields[j + 6] = entryFields[j];
 				entryFields[j] += temp;
 			}
 			
@@ -3902,10 +3902,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 							continue;
 						}
 						
-						j = getFrameWidth(entryFields[(8)] >> 3);
+						j = getFrameWidth(entryFields[8] >> 3);
 						
 						if(((1 << (entryFields[8] & 7)) & 0xCA) != 0){
-							j = getFrameHeight(entryFields[(8)] >> 3);
+							j = getFrameHeight(entryFields[8] >> 3);
 						}
 						
 						x0 = - x0 - (j & 1);
@@ -3930,8 +3930,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					break;
 				case 2:
 				{
-					j = getFrameHeight(entryFields[(2)] >> 3);
-					i = getFrameWidth(entryFields[(2)] >> 3);
+					j = getFrameHeight(entryFields[2] >> 3);
+					i = getFrameWidth(entryFields[2] >> 3);
 
 					if(((1 << (entryFields[2] & 7)) & 0xCA) != 0){
 						temp = j;
@@ -3994,7 +3994,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					for(startY = y0; startY < endY; startY += j){
 						for(startX = x0; startX < endX; startX += i){
-							drawFrame((entryFields[2] >> 3), startX, startY, 0, (entryFields[(2)] & 7));
+							drawFrame(entryFields[2] >> 3, startX, startY, 0, entryFields[2] & 7);
 						}
 					}
 
@@ -4002,11 +4002,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 					break;
 				}
 				case 1:
-					if(entryFields[(8)] == -1){
+					if(entryFields[8] == -1){
 						continue;
 					}
 
-					drawFrame(((entryFields[(8)] >> 3)), x0, y0, 3, (entryFields[8] & 7));
+					drawFrame(entryFields[8] >> 3, x0, y0, 3, entryFields[8] & 7);
 					break;
 			}
 		} while(true);
@@ -4040,7 +4040,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 	private static void writeSavedScore(int value){
 		for(int i = 0; i < 4; i++){
-			levelFlags[(23 - i)] = (byte)value;
+			levelFlags[23 - i] = (byte)value;
 			value >>= 8;
 		}
 	}
@@ -4120,7 +4120,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static boolean isLevelUnlocked(int level){
 		// Level 0 and levels 20 to 22 are always open. Level n in 1..19 needs a positive flag byte
 		// at n - 1, so a negative byte counts as locked.
-		return (level < 1 || level >= 20 || levelFlags[(level - 1)] > 0);
+		return (level < 1 || level >= 20 || levelFlags[level - 1] > 0);
 	}
 
 	private static void setAction(int menu){
@@ -4130,7 +4130,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for(i = 0; i < 23; i++){
 				// Writes the lock flag of each of the 23 levels into every fourth slot from 344 to
 				// 432.
-				gameConstants[(278 + (((i + 16) << 2) + 2))] = (short)(isLevelUnlocked(i) ? 0 : 1);
+				gameConstants[278 + ((i + 16) << 2) + 2] = (short)(isLevelUnlocked(i) ? 0 : 1);
 			}
 			
 			// Rows 0 to 2 hold levels 20 to 22, followed by levels 0 to 19.
@@ -4146,7 +4146,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			screenDone = true;
 		}
 		
-		gameConstants[(308)] = (short)(levelInProgress ? 2 : 0);
+		gameConstants[308] = (short)(levelInProgress ? 2 : 0);
 		previousMenu = currentMenu;
 		currentMenu = menu;
 		
@@ -4324,7 +4324,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	// Evaluates the numbered game condition used by scripted events
 	private static boolean checkCondition(int condition) {
 		// Ids come from scripted data; 51 and any unknown id give false. Cases 5 to 8 test
-		// keystatus bits 0x20, 0x10, 1 and 2. Throughout, pl.facingLeft chooses mask 2304 and
+		// inputFlags bits 0x20, 0x10, 1 and 2. Throughout, player.facingRight chooses mask 2304 and
 		// otherwise 4608.
 		switch (condition) {
 			case 0:
@@ -4332,65 +4332,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 1:
 				return isGrounded(player);
 			case 2:
-				{
-					boolean result = false;
-					if (actors[2].hit && isGrounded(player)) {
-						result = true;
-					}
-					return result;
-				}
+				return actors[2].hit && isGrounded(player);
 			case 3:
-				{
-					boolean result = false;
-					if (actors[0].hit && (actors[0].tile == 1 || actors[0].tile == 21)) {
-						result = true;
-					}
-					return result;
-				}
+				return actors[0].hit && (actors[0].tile == 1 || actors[0].tile == 21);
 			case 4:
 				return !actors[2].hit;
 			case 5:
-				{
-					boolean result = false;
-					if ((inputFlags & 0x20) != 0) {
-						result = true;
-					}
-					return result;
-				}
+				return (inputFlags & 0x20) != 0;
 			case 6:
-				{
-					boolean result = false;
-					if ((inputFlags & 0x10) != 0) {
-						result = true;
-					}
-					return result;
-				}
+				return (inputFlags & 0x10) != 0;
 			case 7:
-				{
-					boolean result = false;
-					if ((inputFlags & 1) != 0) {
-						result = true;
-					}
-					return result;
-				}
+				return (inputFlags & 1) != 0;
 			case 8:
-				{
-					boolean result = false;
-					if ((inputFlags & 2) != 0) {
-						result = true;
-					}
-					return result;
-				}
+				return (inputFlags & 2) != 0;
 			case 9:
 				return hasFlag(1);
 			case 10:
-				{
-					boolean result = false;
-					if (isTileFlagSet(getTileType(0), 1) && isTileFlagSet(getTileType(32), 3)) {
-						result = true;
-					}
-					return result;
-				}
+				return isTileFlagSet(getTileType(0), 1) && isTileFlagSet(getTileType(32), 3);
 			case 11:
 				return isTileFlagSet(getTileType(0), 252);
 			case 12:
@@ -4404,13 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					return result;
 				}
 			case 13:
-				{
-					boolean result = false;
-					if (actors[2].hit && !isBitSet(actors[2].kind, 98305) || actors[0].hit && !isBitSet(actors[0].kind, 98305)) {
-						result = true;
-					}
-					return result;
-				}
+				return actors[2].hit && !isBitSet(actors[2].kind, 98305) || actors[0].hit && !isBitSet(actors[0].kind, 98305);
 			case 14:
 				{
 					boolean result = false;
@@ -4426,13 +4378,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 15:
 				return !isTileFlagSet(getTileType(160), player.facingRight ? 2304 : 4608);
 			case 16:
-				{
-					boolean result = false;
-					if (getTileType(160) == 17 || getTileType(160) == 18 || !isTileFlagSet(getTileType(160), player.facingRight ? 2304 : 4608)) {
-						result = true;
-					}
-					return result;
-				}
+				return getTileType(160) == 17 || getTileType(160) == 18 || !isTileFlagSet(getTileType(160), player.facingRight ? 2304 : 4608);
 			case 17:
 				{
 					boolean result = false;
@@ -4489,153 +4435,45 @@ public final class GameScreen extends GameCanvas implements Runnable
 					return result;
 				}
 			case 23:
-				{
-					boolean result = false;
-					if (actors[player.groundSide].hit && isBitSet(actors[player.groundSide].kind, player.facingRight ? 2304 : 4608)) {
-						result = true;
-					}
-					return result;
-				}
+				return actors[player.groundSide].hit && isBitSet(actors[player.groundSide].kind, player.facingRight ? 2304 : 4608);
 			case 24:
-				{
-					boolean result = false;
-					if (actors[player.groundSide].kind == 1 && (getTileType(0) == 15 || getTileType(0) == 16)) {
-						result = true;
-					}
-					return result;
-				}
+				return actors[player.groundSide].kind == 1 && (getTileType(0) == 15 || getTileType(0) == 16);
 			case 25:
 				return actors[2].hit;
 			case 26:
-				{
-					boolean result = false;
-					if (!actors[player.groundSide].isFront && isGrounded(player)) {
-						result = true;
-					}
-					return result;
-				}
+				return !actors[player.groundSide].isFront && isGrounded(player);
 			case 27:
-				{
-					boolean result = false;
-					if (getTileType(16) != 17 && getTileType(16) != 18) {
-						result = true;
-					}
-					return result;
-				}
+				return getTileType(16) != 17 && getTileType(16) != 18;
 			case 28:
-				{
-					boolean result = false;
-					if (getTileType(16) == 17 || getTileType(16) == 18) {
-						result = true;
-					}
-					return result;
-				}
+				return getTileType(16) == 17 || getTileType(16) == 18;
 			case 29:
-				{
-					boolean result = false;
-					if (getTileType(32) == 17 || getTileType(32) == 18) {
-						result = true;
-					}
-					return result;
-				}
+				return getTileType(32) == 17 || getTileType(32) == 18;
 			case 30:
-				{
-					boolean result = false;
-					if (getTileType(0) != 17 && getTileType(0) != 5 && getTileType(0) != 18 && getTileType(0) != 6) {
-						result = true;
-					}
-					return result;
-				}
+				return getTileType(0) != 17 && getTileType(0) != 5 && getTileType(0) != 18 && getTileType(0) != 6;
 			case 31:
-				{
-					boolean result = false;
-					if (getTileType(0) != 5 && getTileType(0) != 6 && getTileType(0) != 17 && getTileType(0) != 18 && (getTileType(9) == 5 || getTileType(9) == 6)) {
-						result = true;
-					}
-					return result;
-				}
+				return getTileType(0) != 5 && getTileType(0) != 6 && getTileType(0) != 17 && getTileType(0) != 18 && (getTileType(9) == 5 || getTileType(9) == 6);
 			case 32:
 				return actors[player.groundSide].hit;
 			case 33:
-				{
-					boolean result = false;
-					if (actors[2].hit && actors[2].tile == 20) {
-						result = true;
-					}
-					return result;
-				}
+				return actors[2].hit && actors[2].tile == 20;
 			case 34:
-				{
-					boolean result = false;
-					if (getTileType(0) == 20) {
-						result = true;
-					}
-					return result;
-				}
+				return getTileType(0) == 20;
 			case 35:
-				{
-					boolean result = false;
-					if (!actors[player.groundSide].isFront && isGrounded(player) && getTileType(0) != 20) {
-						result = true;
-					}
-					return result;
-				}
+				return !actors[player.groundSide].isFront && isGrounded(player) && getTileType(0) != 20;
 			case 36:
-				{
-					boolean result = false;
-					if (actors[0].hit && actors[0].tile == 19) {
-						result = true;
-					}
-					return result;
-				}
+				return actors[0].hit && actors[0].tile == 19;
 			case 37:
-				{
-					boolean result = false;
-					if (getTileType(32) != 19) {
-						result = true;
-					}
-					return result;
-				}
+				return getTileType(32) != 19;
 			case 38:
-				{
-					boolean result = false;
-					if (absValue(player.prevVelX) > 2560) {
-						result = true;
-					}
-					return result;
-				}
+				return absValue(player.prevVelX) > 2560;
 			case 39:
-				{
-					boolean result = false;
-					if (actionTimer[0] < 300) {
-						result = true;
-					}
-					return result;
-				}
+				return actionTimer[0] < 300;
 			case 40:
-				{
-					boolean result = false;
-					if (absValue(player.prevVelY) > 6750) {
-						result = true;
-					}
-					return result;
-				}
+				return absValue(player.prevVelY) > 6750;
 			case 41:
-				{
-					boolean result = false;
-					if (absValue(player.prevVelY) > 10200) {
-						result = true;
-					}
-					return result;
-				}
+				return absValue(player.prevVelY) > 10200;
 			case 42:
-				{
-					boolean result = false;
-					if (actors[player.groundSide].tile == 13 || actors[player.groundSide].tile == 14) {
-						result = true;
-					}
-					return result;
-				}
+				return actors[player.groundSide].tile == 13 || actors[player.groundSide].tile == 14;
 			case 43:
 				{
 					boolean result = false;
@@ -4654,13 +4492,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					return result;
 				}
 			case 45:
-				{
-					boolean result = false;
-					if (getTileType(0) == 13 || getTileType(0) == 14 || getTileType(0) == 25 || getTileType(0) == 26) {
-						result = true;
-					}
-					return result;
-				}
+				return getTileType(0) == 13 || getTileType(0) == 14 || getTileType(0) == 25 || getTileType(0) == 26;
 			case 46:
 				{
 					boolean result = false;
@@ -4681,33 +4513,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 					return result;
 				}
 			case 48:
-				{
-					boolean result = false;
-					if (isTileFlagSet(getTileType(528), player.facingRight ? 2304 : 4608) && !isTileFlagSet(getTileType(528), 6144)) {
-						result = true;
-					}
-					return result;
-				}
+				return isTileFlagSet(getTileType(528), player.facingRight ? 2304 : 4608) && !isTileFlagSet(getTileType(528), 6144);
 			case 49:
 				return isTileFlagSet(getTileType(544), player.facingRight ? 2304 : 4608);
 			case 50:
-				{
-					boolean result = false;
-					if (isTileFlagSet(getTileType(129), player.facingRight ? 2304 : 4608) || isTileFlagSet(getTileType(2049), player.facingRight ? 2304 : 4608)) {
-						result = true;
-					}
-					return result;
-				}
+				return isTileFlagSet(getTileType(129), player.facingRight ? 2304 : 4608) || isTileFlagSet(getTileType(2049), player.facingRight ? 2304 : 4608);
 			case 51:
 				return false;
 			case 52:
-				{
-					boolean result = false;
-					if (player.groundSpeed != 0) {
-						result = true;
-					}
-					return result;
-				}
+				return player.groundSpeed != 0;
 			case 53:
 				return !player.scripted;
 			default:
@@ -5238,7 +5052,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if ((flags&2) != 0 || ((flags&4) == 0 && !isGrounded(player))) {
         actors[0].kind = 0; actors[2].kind = 0;
         stopped = 1; }
-      int dvx = player.moveX+(stopped!=0?0:0);
+      int dvx = player.moveX;
       int dvy = player.moveY+(stopped!=0?(player.gravity>>5):0);
       if (isGrounded(player)) { int speed =
           (approxDistance(player.velX, player.velY));
@@ -5571,9 +5385,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             case 9:
                 if (firstStep) {
-                    if (action == 9) {
-                        body.velY = 0;
-                    }
+                    body.velY = 0;
                     body.desiredVx = body.facingRight ? body.motionArg1 : -body.motionArg1;
                     body.desiredVy = body.motionArg2;
                 }
@@ -8966,9 +8778,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             switch (n) {
                 case 1: {
                     player = null;
-                    for (int i = 0; i < 1; ++i) {
-                        actors[0] = null;
-                    }
+                    actors[0] = null;
                     actors = null;
                     probeContact = null;
                     scaleTable = null;
@@ -9092,10 +8902,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 setupStageObjects();
                 activeIndex = new int[1];
                 actionTimer = new int[1];
-                for (int i = 0; i < 1; ++i) {
-                    activeIndex[0] = 0;
-                    actionTimer[0] = 0;
-                }
+                activeIndex[0] = 0;
+                actionTimer[0] = 0;
                 inputFlags = 0;
                 checkpointIndex = 0;
                 actionTable = loadIntArray(13, 0, 5848, null);
@@ -9108,7 +8916,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 surfaceSpeedLimits = loadIntArray(20, 0, 32, null);
                 tileTypeFlags = loadIntArray(21, 0, 108, null);
                 player = new Player();
-                (actors = new Actor[3])[0] = new Actor();
+                actors = new Actor[3];
+                actors[0] = new Actor();
                 actors[1] = new Actor();
                 actors[2] = new Actor();
                 killCount = 0;
@@ -9207,9 +9016,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // The camera sits 3840 units left of and 5120 units above the player, i.e. 3.75
                 // and 5 tiles.
                 initCamera(player.posX - 3840, player.posY - 5120);
-                // score is assigned first, then converted to the 1024-unit scale for
-                // shownScore.
-                shownScore = (score = readSavedScore()) << 10;
+                // The saved score, converted to the 1024-unit scale for shownScore.
+                score = readSavedScore();
+                shownScore = score << 10;
                 tickBacklog = 0;
                 clock = 0;
                 tickCount = 0;
@@ -9416,7 +9225,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // returns true when the top screen changed or no screen is open
     private static boolean handleKeyEvent(final int key) {
-        boolean changed = false;
         if (stackTop >= 0) {
             final int screen = screenStack[stackTop];
             switch (screen) {
@@ -9552,11 +9360,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // The result is false only while the screen just handled is still on top.
             if (stackTop >= 0 && screenStack[stackTop] == screen) {
-                return changed;
+                return false;
             }
         }
-        changed = true;
-        return changed;
+        return true;
     }
 
     private static void startLevel() {
@@ -9592,7 +9399,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             projectiles[i].active = false;
         }
         nextSpawnTime = 0;
-        (screenStack = new int[16])[0] = 0;
+        screenStack = new int[16];
         stackTop = 0;
         if (currentLevel < 20) {
             // Stages below 20 show the intro (screen 2) only on the first run, because introSeen
