@@ -3513,7 +3513,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		short[] level = blockTable[id >>> 13];
 		int index, levelWidth, levelHeight;
 		
-		short[] dayArray = null;
+		short[] cellLists = null;
 		int len, entry, stride, type, mask, state;
 		int i, j, m, offset;
 		int startX, startY, tidx, x0, y0, x1, y1;
@@ -3538,22 +3538,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 				offset = levelWidth * levelHeight + 1;
 				
 				for(i = 0; i < levelWidth * levelHeight; i++){
-					type = dayArray[i];
-					dayArray[i] = (short)offset;
+					type = cellLists[i];
+					cellLists[i] = (short)offset;
 					offset += type;
 				}
 				
-				short[] dayArray2 = new short[ offset ];
-				dayArray2[ 0 ] = dayArray[ 0 ];
+				short[] shifted = new short[ offset ];
+				shifted[ 0 ] = cellLists[ 0 ];
 				
 				for(i = 0; i < levelWidth * levelHeight; i++){
-					 dayArray2[ i + 1 ] = dayArray[ i ];
+					 shifted[ i + 1 ] = cellLists[ i ];
 				}
 				
-				dayArray = dayArray2;
+				cellLists = shifted;
 			}
 			else {
-				dayArray = new short[levelWidth * levelHeight];
+				cellLists = new short[levelWidth * levelHeight];
 			}
 	
 			do {
@@ -3653,17 +3653,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 	
 							if(j == 0){
-								dayArray[startY * levelWidth + startX]++;
+								cellLists[startY * levelWidth + startX]++;
 							}
 							else {
 								// Slot cell + 1 serves as the write cursor for that cell. Once
 								// filled it equals the cell's end, which is the next cell's start,
 								// so slots c and c + 1 bound cell c. For counts 2, 0, 1 the header
 								// ends as 4, 6, 6, 7.
-								tidx = dayArray[startY * levelWidth + startX + 1];
-								dayArray[tidx] = (short)entry;
+								tidx = cellLists[startY * levelWidth + startX + 1];
+								cellLists[tidx] = (short)entry;
 	
-								dayArray[startY * levelWidth + startX + 1]++;
+								cellLists[startY * levelWidth + startX + 1]++;
 							}
 						}
 					}
@@ -3674,7 +3674,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		
 		// Stored as id + 1 so that 0 means nothing is cached, since id 0 is valid.
 		cachedFrame = id + 1;
-		cachedIndices = dayArray;
+		cachedIndices = cellLists;
 	}
 	
 	private static void drawSprite(int id, int state, int x, int y, int anchor, int flip){
@@ -3685,7 +3685,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		short[] level;
 		int i, index, levelWidth, levelHeight;
 		
-		short[] dayArray = null;
+		short[] cellLists = null;
 		int len, stride, kind, mask, state, heapSize;
 		int j, offset, o0, o1, o2, o3;
 		int startX, startY, endX, endY, tidx, x0, y0;
@@ -3727,7 +3727,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		/* Collect the visible cells' entries into a min-heap so they are drawn in order */
 		if((id + 1) == cachedFrame){
-			dayArray = cachedIndices;
+			cellLists = cachedIndices;
 			levelWidth = (level[index + 2] + 120 - 1) / 120;
 			levelHeight = (level[index + 3] + 160 - 1) / 160;
 			
@@ -3743,8 +3743,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					offset = i * levelWidth + j;
 
-					for(tidx = dayArray[offset]; tidx < dayArray[offset + 1]; tidx++){
-						o0 = dayArray[tidx];
+					for(tidx = cellLists[offset]; tidx < cellLists[offset + 1]; tidx++){
+						o0 = cellLists[tidx];
 						o1 = heapSize++;
 						o2 = (o1 - 1) >> 1;
 					do {
@@ -3771,7 +3771,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		index += 4;
 
 		do {
-			if(dayArray != null){
+			if(cellLists != null){
 				index = entryHeap[0];
 
 				if(index == 32767){
@@ -8300,66 +8300,63 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         // camera leads in the direction of the player's movement
-        final Player current = player;
         // World units are 1024 per tile and 32 per pixel, so 3840 and 5120 are half of the 240x320
         // screen. A velocity of 7464 shifts the view by half a screen width, and larger leads are
         // clamped.
-        final int offsetX = current.velX * 3840 / 7464;
-        final int offsetY = current.velY * 5120 / 7464;
-        int n2 = clamp(offsetX, -3840, 3840);
-        int n3 = clamp(offsetY, -5888, 5888);
+        final int offsetX = player.velX * 3840 / 7464;
+        final int offsetY = player.velY * 5120 / 7464;
+        int leadX = clamp(offsetX, -3840, 3840);
+        int leadY = clamp(offsetY, -5888, 5888);
         if (player.shakeUntil > clock) {
-            int n4;
+            int shakeStrength;
             // Shake strength is a 0..1024 factor. It stays full while at least 2500 remain, then
             // falls linearly to 0. For example, 1250 left gives (1250<<10)/5000<<1 = 512.
-            if ((n4 = (player.shakeUntil - clock << 10) / 5000 << 1) > 1024) {
-                n4 = 1024;
+            if ((shakeStrength = (player.shakeUntil - clock << 10) / 5000 << 1) > 1024) {
+                shakeStrength = 1024;
             }
             // The 512-entry sine table spans ±1024. The shake therefore reaches ±1920 units (60
             // px) horizontally and ±2560 (80 px) vertically, and it replaces the movement lead.
             // The +127 index shift is about a quarter period, so the two axes move out of phase.
-            n2 = ((sineTable[clock >> 1 & 0x1FF] * n4 >> 10) * 240 >> 12 << 10) / 32;
-            n3 = ((sineTable[(clock >> 1) + 127 & 0x1FF] * n4 >> 10) * 320 >> 12 << 10) / 32;
+            leadX = ((sineTable[clock >> 1 & 0x1FF] * shakeStrength >> 10) * 240 >> 12 << 10) / 32;
+            leadY = ((sineTable[(clock >> 1) + 127 & 0x1FF] * shakeStrength >> 10) * 320 >> 12 << 10) / 32;
         }
         else if (activeIndex[0] == 71 || activeIndex[0] == 72) {
-            n3 = 2560;
+            leadY = 2560;
         }
-        n3 -= 640;
-        final int k = current.renderX;
-        final int l = current.renderY;
-        final int n8 = k - 3840 + n2;
-        final int n9 = l - 5888 + n3;
+        leadY -= 640;
+        final int viewX = player.renderX - 3840 + leadX;
+        final int viewY = player.renderY - 5888 + leadY;
         // X is clamped to the map on both sides; Y is clamped only against the bottom edge.
-        targetCameraX = clamp(n8, 0, (mapCols << 10) - 7680);
-        targetCameraY = (n9 > (mapRows << 10) - 10240) ? ((mapRows << 10) - 10240) : n9;
-        final boolean b2 = gameState != 4;
-        final int n10 = 32768;
-        final int n11 = targetCameraX - cameraX;
-        final int n12 = targetCameraY - cameraY;
+        targetCameraX = clamp(viewX, 0, (mapCols << 10) - 7680);
+        targetCameraY = (viewY > (mapRows << 10) - 10240) ? ((mapRows << 10) - 10240) : viewY;
+        final boolean outsideIntro = gameState != 4;
+        final int capScale = 32768;
+        final int gapX = targetCameraX - cameraX;
+        final int gapY = targetCameraY - cameraY;
         // The camera follows like a spring. Each tick its velocity gains delta*400/65536
         // (delta*520/65536 vertically), capped at an eighth of the gap horizontally and a
         // sixteenth vertically. For a horizontal gap of 8000, that is +48 per tick with a cap of
-        // 1000. n10 is 1.0 in 15-bit fixed point, so it leaves the cap unchanged. Shaking makes
+        // 1000. capScale is 1.0 in 15-bit fixed point, so it leaves the cap unchanged. Shaking makes
         // the spring 16 times stiffer, and action 71 makes it twice as stiff.
-        final int n13 = (n11 >> 3) * n10 >> 15;
-        final int n14 = (n12 >> 3) * n10 >> 15;
-        final int n15 = (n11 < 0) ? -1 : 1;
-        final int n16 = (n12 < 0) ? -1 : 1;
-        int n17 = 400;
-        int n18 = 520;
+        final int capX = (gapX >> 3) * capScale >> 15;
+        final int capY = (gapY >> 3) * capScale >> 15;
+        final int signX = (gapX < 0) ? -1 : 1;
+        final int signY = (gapY < 0) ? -1 : 1;
+        int stiffX = 400;
+        int stiffY = 520;
         if (player.shakeUntil > clock) {
-            n17 = 6400;
-            n18 = 8320;
+            stiffX = 6400;
+            stiffY = 8320;
         }
         else if (activeIndex[0] == 71) {
-            n17 = 800;
-            n18 = 1040;
+            stiffX = 800;
+            stiffY = 1040;
         }
-        cameraVelocityX = clamp(cameraVelocityX + (n11 * n17 >> 16), -n13 * n15, n13 * n15);
-        cameraVelocityY = clamp(cameraVelocityY + (n12 * n18 >> 16), -n14 * n16 >> 1, n14 * n16 >> 1);
+        cameraVelocityX = clamp(cameraVelocityX + (gapX * stiffX >> 16), -capX * signX, capX * signX);
+        cameraVelocityY = clamp(cameraVelocityY + (gapY * stiffY >> 16), -capY * signY >> 1, capY * signY >> 1);
         cameraX += cameraVelocityX;
         cameraY += cameraVelocityY;
-        if (b2) {
+        if (outsideIntro) {
             // Outside the intro, the camera is also held within 1920 units horizontally and 2560
             // vertically of its player-centred position, bounding how far the spring can lag.
             cameraX = clamp(cameraX, player.renderX - 3840 - 1920, player.renderX - 3840 + 1920);
