@@ -417,25 +417,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 openResource( "p", 0L );
                 // Bytes are signed in Java, so adding 256 gives the count as 0 to 255.
-                int i1 = m_jarInput.readByte();
-                if( i1 < 0 )
+                int paletteCount = m_jarInput.readByte();
+                if( paletteCount < 0 )
                 {
-                    i1 += 256;
+                    paletteCount += 256;
                 }
-                palettes = new short[i1][];
-                for( int j = 0; j < i1; ++j )
+                palettes = new short[paletteCount][];
+                for( int j = 0; j < paletteCount; ++j )
                 {
-                    int l = m_jarInput.readByte();
-                    if( l < 0 )
+                    int colorCount = m_jarInput.readByte();
+                    if( colorCount < 0 )
                     {
-                        l += 256;
+                        colorCount += 256;
                     }
-                    palettes[j] = new short[l];
+                    palettes[j] = new short[colorCount];
                     // Entry 0 is never read and stays 0. Index 0 is drawn transparent, so its
                     // colour is never used.
-                    for( int l2 = 1; l2 < l; ++l2 )
+                    for( int colorIndex = 1; colorIndex < colorCount; ++colorIndex )
                     {
-                        palettes[j][l2] = m_jarInput.readShort();
+                        palettes[j][colorIndex] = m_jarInput.readShort();
                     }
                 }
 
@@ -487,73 +487,73 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         try
         {
-            int i1 = m_jarInput.readUnsignedShort();
-            int j1 = m_jarInput.readUnsignedShort();
-            int l1 = m_jarInput.readUnsignedByte();
+            int width = m_jarInput.readUnsignedShort();
+            int height = m_jarInput.readUnsignedShort();
+            int paletteId = m_jarInput.readUnsignedByte();
             // 255 marks raw 32-bit ARGB pixels, any other value is a palette index
-            int i2 = l1 == 255 ? i1 << 2 : i1;
+            int rowBytes = paletteId == 255 ? width << 2 : width;
             // The stream holds one byte per pixel for palette frames and four for raw frames.
             // Either way the data must fit in the 58680 bytes of pixelBytes, so a raw 120x120 frame
             // (57600 bytes) fits.
-            readFully( 0, i2 * j1, pixelBytes );
-            boolean flag = false;
-            buf = new int[i1 * j1];
-            bufferWidth = i1;
-            bufferHeight = j1;
+            readFully( 0, rowBytes * height, pixelBytes );
+            boolean hasAlpha = false;
+            buf = new int[width * height];
+            bufferWidth = width;
+            bufferHeight = height;
             transformBuf = buf;
-            int k6;
-            if( l1 == 255 )
+            int pixelIndex;
+            if( paletteId == 255 )
             {
-                flag = true;
-                for( k6 = 0; k6 < i1 * j1; k6++ )
+                hasAlpha = true;
+                for( pixelIndex = 0; pixelIndex < width * height; pixelIndex++ )
                 {
                     // Raw pixels are stored as B, G, R, A bytes. The masks strip the sign
                     // extension of each byte.
-                    buf[k6] = (pixelBytes[( k6 << 2 ) + 3] << 24) & 0xff000000 | pixelBytes[( k6 << 2 ) + 2] << 16 & 0x00ff0000 | pixelBytes[( k6 << 2 ) + 1] << 8 & 0x0000ff00 | pixelBytes[( k6 << 2 ) + 0] << 0 & 0x000000ff;
+                    buf[pixelIndex] = (pixelBytes[( pixelIndex << 2 ) + 3] << 24) & 0xff000000 | pixelBytes[( pixelIndex << 2 ) + 2] << 16 & 0x00ff0000 | pixelBytes[( pixelIndex << 2 ) + 1] << 8 & 0x0000ff00 | pixelBytes[( pixelIndex << 2 ) + 0] << 0 & 0x000000ff;
                 }
 
             }
             else
             {
-                for( k6 = 0; k6 < i1 * j1; k6++ )
+                for( pixelIndex = 0; pixelIndex < width * height; pixelIndex++ )
                 {
-                    int j5 = pixelBytes[k6] & 0xff;
-                    int j6 = palettes[l1][j5];
-                    buf[k6] = 0;
-                    if( j5 != 0 )
+                    int colorIndex = pixelBytes[pixelIndex] & 0xff;
+                    int rgb565 = palettes[paletteId][colorIndex];
+                    buf[pixelIndex] = 0;
+                    if( colorIndex != 0 )
                     {
 
                         // Expands RGB565 into opaque ARGB. The masks also drop the sign bits of
                         // negative shorts. Example: 0xF800 becomes 0xFFF80000.
-                        buf[k6] = (j6 << 3) & 0xf8 | (j6 << 5) & 0xfc00 | (j6 << 8) & 0xf80000 | 0xff000000;
+                        buf[pixelIndex] = (rgb565 << 3) & 0xf8 | (rgb565 << 5) & 0xfc00 | (rgb565 << 8) & 0xf80000 | 0xff000000;
 
                     }
                     else
                     {
-                        flag = true;
+                        hasAlpha = true;
                     }
                 }
             }
             // The alpha flag is always set for raw frames, and for palette frames only when some
             // pixel uses index 0.
-            imgs[id] = Image.createRGBImage( buf, i1, j1, flag );
-            int k2 = i1 * j1;
-            int l4 = m_jarInput.readByte();
+            imgs[id] = Image.createRGBImage( buf, width, height, hasAlpha );
+            int pixelCount = width * height;
+            int copyCount = m_jarInput.readByte();
 
             // Only the low 4 bits count copies, so a frame has at most 15 transformed copies. The
             // value 15 itself also serves as the end marker.
-            l4 &= 15;
-            if( l4 > 0 )
+            copyCount &= 15;
+            if( copyCount > 0 )
             {
-                for( int k4 = 0; k4 < l4; k4++ )
+                for( int copyIndex = 0; copyIndex < copyCount; copyIndex++ )
                 {
                     // A fresh buffer for each copy, because createRGBImage is handed this array.
-                    transformBuf = new int[k2];
-                    byte b1;
+                    transformBuf = new int[pixelCount];
+                    byte transformCode;
                     // Codes 1, 3, 6 and 7 swap width and height, so the copy is built with the
                     // dimensions exchanged.
-                    boolean flag1 = ( b1 = m_jarInput.readByte() ) == 1 || b1 == 3 || b1 == 7 || b1 == 6;
-                    switch( b1 )
+                    boolean swapsSize = ( transformCode = m_jarInput.readByte() ) == 1 || transformCode == 3 || transformCode == 7 || transformCode == 6;
+                    switch( transformCode )
                     {
                         case 1:
                             rotate( true, false );
@@ -587,17 +587,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                     }
 
-                    if( !flag1 )
+                    if( !swapsSize )
                     {
-                        imgs[id + 1] = Image.createRGBImage( transformBuf, i1, j1, flag );
+                        imgs[id + 1] = Image.createRGBImage( transformBuf, width, height, hasAlpha );
                     }
                     else
                     {
-                        imgs[id + 1] = Image.createRGBImage( transformBuf, j1, i1, flag );
+                        imgs[id + 1] = Image.createRGBImage( transformBuf, height, width, hasAlpha );
                     }
                     // The code is stored one slot before the copy it describes: frameTransforms[k]
                     // names the transform of imgs[k + 1]. findFrame relies on this offset.
-                    frameTransforms[id] = b1;
+                    frameTransforms[id] = transformCode;
                     id++;
                     transformBuf = null;
                 }
@@ -1554,11 +1554,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     if (selectedRow >= rowCount) {
                                                         selectedRow = 0;
                                                     }
-                                                    short slotFlag;
                                                     // Each slot has a 4-short record starting at
                                                     // gameConstants[278]; the third short is the skip flag,
                                                     // e.g. slot 3 reads gameConstants[292].
-                                                    if ((slotFlag = gameConstants[278 + ((menuItems[selectedRow] << 2) + 2)]) == 0) {
+                                                    if (gameConstants[278 + (menuItems[selectedRow] << 2) + 2] == 0) {
                                                         step = 0;
                                                     }
                                                 }
@@ -1667,10 +1666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             boolean changed;
                             while (true) {
                                 if (tickBacklog < 32) {
-                                    changed = false;
-                                    if (startTick != tickCount) {
-                                        changed = true;
-                                    }
+                                    changed = startTick != tickCount;
                                     break;
                                 }
                                 clock += 32;
@@ -1754,11 +1750,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     boolean idle = !stageRunning & menuDrawn;
-                    boolean timedOut = false;
                     // lastKeyTime holds the time of the last key press, cut to int.
-                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
-                        timedOut = true;
-                    }
+                    boolean timedOut = lastKeyTime + 10000 < (int) System.currentTimeMillis();
                     // sleeps until a key press when idle for more than 10 seconds
                     if (idle & timedOut) {
                         // keyPressed calls notifyAll on frameLock, so a key press ends this wait
@@ -3846,10 +3839,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				continue;
 			}
 
-			trigger = false;
-			if((stride & 32768) == 32768){
-				trigger = true;
-			}
+			trigger = (stride & 32768) == 32768;
 
 			kind = stride & 16383;
 
@@ -3862,28 +3852,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			
 			if(trigger){
-				int[] commands = entryFields;
-				
 				if(!introActive && (!levelInProgress || (stackTop >= 0 && stackTop < 16 ? screenStack[stackTop] : 0) != 2) && (levelInProgress || menuStack[menuDepth] == 8) && id == 0){
-					o1 = commands[8] >> 3;
+					o1 = entryFields[8] >> 3;
 					
 					if((sprites[0].busyUntil > clock && ((o1 >= 28 && o1 <= 30) || (o1 >= 12 && o1 <= 15) || (o1 >= 16 && o1 <= 18) || (o1 >= 80 && o1 <= 82)))){
 						// Setting field 8 to -1 makes case 1 skip drawing this entry.
-						commands[8] = -1;
+						entryFields[8] = -1;
 					}
 					
 					if(o1 >= 68 && o1 <= 72){
-						sprites[0].tagX = commands[0];
-						sprites[0].tagY = commands[1];
+						sprites[0].tagX = entryFields[0];
+						sprites[0].tagY = entryFields[1];
 					}
 					
 					if(player.carrying){
 						if((o1 >= 36 && o1 <= 40)){
-							commands[8] = (672 | (commands[8] & 0x04));
+							entryFields[8] = (672 | (entryFields[8] & 0x04));
 						}
 						
 						if(o1 >= 24 && o1 <= 26){
-							commands[8] = -1;
+							entryFields[8] = -1;
 						}
 					}
 				}
@@ -4027,10 +4015,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	private static int readSavedScore(){
-		int i = 0;
 		int sum = 0;
 		// Bytes 20 to 23 hold the value big-endian; 0x01020304 is stored as 1, 2, 3, 4.
-		for(i = 0, sum = 0; i < 4; i++){
+		for(int i = 0; i < 4; i++){
 			sum <<= 8;
 			sum |= levelFlags[20 + i] & 255;
 		}
@@ -4750,20 +4737,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// For these modes the anchor is the player position at the change, with the offset
 			// only if the animation was relative.
 			if (sprites[0].mode == 4 || sprites[0].mode == 7 || sprites[0].mode == 3 || sprites[0].mode == 8) {
-				Sprite anim = sprites[0];
-				int baseX = player.renderX;
-				int offsetX = 0;
-				if (sprites[0].relative) {
-					offsetX = player.renderOffX;
-				}
-				anim.anchorX = baseX + offsetX;
-				Sprite anim1 = sprites[0];
-				int baseY = player.renderY;
-				int offsetY = 0;
-				if (sprites[0].relative) {
-					offsetY = player.renderOffY;
-				}
-				anim1.anchorY = baseY + offsetY;
+				sprites[0].anchorX = player.renderX + (sprites[0].relative ? player.renderOffX : 0);
+				sprites[0].anchorY = player.renderY + (sprites[0].relative ? player.renderOffY : 0);
 			}
 			// wasRelative must be copied before relative takes the player's value; the anchor
 			// above reads the old relative for the same reason.
@@ -5056,11 +5031,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       int dvy = player.moveY+(stopped!=0?(player.gravity>>5):0);
       if (isGrounded(player)) { int speed =
           (approxDistance(player.velX, player.velY));
-        int[] table = surfaceSpeedLimits; int idx = (surfaceClass[actors[player.groundSide].kind]);
+        int idx = (surfaceClass[actors[player.groundSide].kind]);
         int dirIdx = ((player.velY>0)?1:0);
         // Picks one of two table entries by whether the player is moving down, then scales it by
         // 3400/1024.
-        int limit = (table[idx+(1-dirIdx)]*3400)>>10;
+        int limit = (surfaceSpeedLimits[idx+(1-dirIdx)]*3400)>>10;
         // The positive dot product means the input pushes along the current velocity.
         if (((player.velX*player.moveX+player.velY*player.moveY)>>10)>0) {
         if (speed > limit) {
@@ -8228,14 +8203,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return;
         }
-        boolean b = false;
         // The attack key is 7 or the direction key the player is facing. An attack sets busyUntil
         // 420 ahead, and the next one needs clock past busyUntil + 50, so attacks start at least
         // 471 clock units apart.
-        if (key == 7 || (key == 4 && player.facingRight) || (key == 3 && !player.facingRight)) {
-            b = true;
-        }
-        if (b && isAllowed(activeIndex[0]) && sprites[0].busyUntil + 50 < clock) {
+        boolean attack = key == 7 || (key == 4 && player.facingRight) || (key == 3 && !player.facingRight);
+        if (attack && isAllowed(activeIndex[0]) && sprites[0].busyUntil + 50 < clock) {
             sprites[0].busyUntil = clock + 420;
             sprites[0].attacking = true;
             sprites[0].hitEnabled = false;
@@ -8446,17 +8418,17 @@ public final class GameScreen extends GameCanvas implements Runnable
      * b adds the overlay: the start prompt in state 0, otherwise the HUD.
      */
     private static void paintLevel(final boolean showOverlay) {
-        int i = 0;
+        int waterVisible = 0;
         // Converts the surface to screen pixels (units / 32). The water overlay is drawn only when
         // the surface is above the bottom edge.
         if (waterLevel - cameraY << 5 >> 10 < 320) {
-            i = 1;
+            waterVisible = 1;
         }
         if (stageRunning && player.shakeUntil > clock) {
-            // i2 runs 0..2048 from the ±1024 sine, fading red and blue out while green fades in.
-            final int i2 = sineTable[currentTime & 0x1FF] + 1024;
-            final int j2 = lerp(255, 0, i2, 2048) << 16 | lerp(0, 255, i2, 2048) << 8 | lerp(255, 0, i2, 2048) & 0xFF;
-            screenGraphics.setColor(j2);
+            // flashPhase runs 0..2048 from the ±1024 sine, fading red and blue out while green fades in.
+            final int flashPhase = sineTable[currentTime & 0x1FF] + 1024;
+            final int flashColor = lerp(255, 0, flashPhase, 2048) << 16 | lerp(0, 255, flashPhase, 2048) << 8 | lerp(255, 0, flashPhase, 2048) & 0xFF;
+            screenGraphics.setColor(flashColor);
         }
         else if (currentLevel < 8) {
             screenGraphics.setColor(5749711);
@@ -8465,19 +8437,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             screenGraphics.setColor(-288768);
         }
         else if (currentLevel < 12) {
-            // l2 is the used fraction of the time limit on a 0..1024 scale, and l2>>2 turns it
+            // timeUsed is the used fraction of the time limit on a 0..1024 scale, and timeUsed>>2 turns it
             // into a 0..256 weight.
-            int l2;
-            if ((l2 = (levelTime << 10) / timeLimit) > 1024) {
-                l2 = 1024;
+            int timeUsed;
+            if ((timeUsed = (levelTime << 10) / timeLimit) > 1024) {
+                timeUsed = 1024;
             }
             // blend the sky colour as the level time runs out
-            final int j2 = (16318464 * (256 - (l2 >> 2)) + 2031764 * (l2 >> 2) & ~0xFF00FF
-                    | 20224 * (256 - (l2 >> 2)) + 5376 * (l2 >> 2) & 0xFF0000) >> 8;
-            final int i4 = (16711680 * (256 - (l2 >> 2)) + 10420382 * (l2 >> 2) & ~0xFF00FF
-                    | 58368 * (256 - (l2 >> 2)) + 256 * (l2 >> 2) & 0xFF0000) >> 8;
-            screenGraphics.setColor(((j2 & 0xFF00FF) * 129 + (i4 & 0xFF00FF) * 127 & ~0xFF00FF
-                    | (j2 & 0xFF00) * 129 + (i4 & 0xFF00) * 127 & 0xFF0000) >> 8);
+            final int skyColorA = (16318464 * (256 - (timeUsed >> 2)) + 2031764 * (timeUsed >> 2) & ~0xFF00FF
+                    | 20224 * (256 - (timeUsed >> 2)) + 5376 * (timeUsed >> 2) & 0xFF0000) >> 8;
+            final int skyColorB = (16711680 * (256 - (timeUsed >> 2)) + 10420382 * (timeUsed >> 2) & ~0xFF00FF
+                    | 58368 * (256 - (timeUsed >> 2)) + 256 * (timeUsed >> 2) & 0xFF0000) >> 8;
+            screenGraphics.setColor(((skyColorA & 0xFF00FF) * 129 + (skyColorB & 0xFF00FF) * 127 & ~0xFF00FF
+                    | (skyColorA & 0xFF00) * 129 + (skyColorB & 0xFF00) * 127 & 0xFF0000) >> 8);
         }
         else if (currentLevel < 18) {
             screenGraphics.setColor(18290);
@@ -8499,149 +8471,149 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawSprite(backgroundId, 0, -(cameraX << 5 >> 10), -(cameraY << 5 >> 10), 1024, 0);
             }
         }
-        int k3;
-        // The bounce cycle is 2048 long: the first 1024 is rest, then k3 runs 0..1023. The sine
-        // index k3>>1 covers one full period. Taking the absolute value and scaling by (1024 -
-        // k3)/1024 gives two hops that decay from 32 px.
-        if ((k3 = currentTime % 2048 - 1024) < 0) {
-            k3 = 0;
+        int hopPhase;
+        // The bounce cycle is 2048 long: the first 1024 is rest, then hopPhase runs 0..1023. The sine
+        // index hopPhase>>1 covers one full period. Taking the absolute value and scaling by (1024 -
+        // hopPhase)/1024 gives two hops that decay from 32 px.
+        if ((hopPhase = currentTime % 2048 - 1024) < 0) {
+            hopPhase = 0;
         }
-        int l2;
-        if ((l2 = (sineTable[k3 >> 1 & 0x1FF] << 5) * (1024 - k3) >> 10 >> 10) < 0) {
-            l2 = -l2;
+        int hopHeight;
+        if ((hopHeight = (sineTable[hopPhase >> 1 & 0x1FF] << 5) * (1024 - hopPhase) >> 10 >> 10) < 0) {
+            hopHeight = -hopHeight;
         }
         // decorations holds five (x, y) tile pairs, with x = -1 marking an empty slot. The +16
         // centres the frame in its 32 px tile, and slot 0 is skipped when skipFirstDecoration is
         // set.
-        for (int l3 = skipFirstDecoration ? 1 : 0; l3 < 5; ++l3) {
+        for (int spot = skipFirstDecoration ? 1 : 0; spot < 5; ++spot) {
             int x;
-            if ((x = itemSpots[l3 << 1]) != -1) {
-                final int y = itemSpots[(l3 << 1) + 1];
-                final int n3 = (x << 5) + 16 - (cameraX << 5 >> 10);
-                final int n4 = (y << 5) + 32 + 8 - (cameraY << 5 >> 10);
-                int n5;
+            if ((x = itemSpots[spot << 1]) != -1) {
+                final int y = itemSpots[(spot << 1) + 1];
+                final int screenX = (x << 5) + 16 - (cameraX << 5 >> 10);
+                final int screenY = (y << 5) + 32 + 8 - (cameraY << 5 >> 10);
+                int frameId;
                 switch (currentLevel) {
                     case 2: {
-                        n5 = ((l3 == 0) ? 6 : (l3 + 5));
+                        frameId = ((spot == 0) ? 6 : (spot + 5));
                         break;
                     }
                     case 3: {
-                        n5 = 6;
+                        frameId = 6;
                         break;
                     }
                     case 4: {
-                        n5 = l3 + 6;
+                        frameId = spot + 6;
                         break;
                     }
                     case 6: {
-                        n5 = 6;
+                        frameId = 6;
                         break;
                     }
                     case 7: {
-                        n5 = 6;
+                        frameId = 6;
                         break;
                     }
                     case 8: {
-                        n5 = 6;
+                        frameId = 6;
                         break;
                     }
                     case 10: {
-                        n5 = 6;
+                        frameId = 6;
                         break;
                     }
                     case 13: {
-                        n5 = 6;
+                        frameId = 6;
                         break;
                     }
                     case 14: {
-                        n5 = 84;
+                        frameId = 84;
                         break;
                     }
                     case 18: {
-                        switch (l3) {
+                        switch (spot) {
                             case 0: {
-                                n5 = 6;
+                                frameId = 6;
                                 break;
                             }
                             case 1: {
-                                n5 = 6;
+                                frameId = 6;
                                 break;
                             }
                             case 2: {
-                                n5 = 6;
+                                frameId = 6;
                                 break;
                             }
                             case 3: {
-                                n5 = 6;
+                                frameId = 6;
                                 break;
                             }
                             case 4: {
-                                n5 = 6;
+                                frameId = 6;
                                 break;
                             }
                             default: {
-                                n5 = 0;
+                                frameId = 0;
                                 break;
                             }
                         }
                         break;
                     }
                     default: {
-                        n5 = 0;
+                        frameId = 0;
                         break;
                     }
                 }
-                drawFrame(n5, n3, n4 - l2, 33, 0);
+                drawFrame(frameId, screenX, screenY - hopHeight, 33, 0);
             }
         }
         // The bonus item bobs ±5 px and is hidden once it is taken.
-        final int n6 = sineTable[clock >> 2 & 0x1FF] * 5 >> 10;
+        final int bonusBob = sineTable[clock >> 2 & 0x1FF] * 5 >> 10;
         if (!bonusTaken && bonusX != -1) {
-            drawFrame(7, (bonusX << 5) + 16 - (cameraX << 5 >> 10), n6 + ((bonusY << 5) - (cameraY << 5 >> 10)) + 10, 3, 0);
+            drawFrame(7, (bonusX << 5) + 16 - (cameraX << 5 >> 10), bonusBob + ((bonusY << 5) - (cameraY << 5 >> 10)) + 10, 3, 0);
         }
         // pickups holds 40 triples of tile x, tile y and type; x = -1 marks an empty slot.
-        for (int n7 = 0; n7 < 120; n7 += 3) {
+        for (int slot = 0; slot < 120; slot += 3) {
             final int tileX;
-            if ((tileX = coinSlots[n7]) != -1) {
-                final int n8 = coinSlots[n7 + 1];
-                final int n9 = (tileX << 5) + 16 - (cameraX << 5 >> 10);
-                int n10 = (n8 << 5) + 32 + 6 - (cameraY << 5 >> 10);
-                switch (coinSlots[n7 + 2]) {
+            if ((tileX = coinSlots[slot]) != -1) {
+                final int tileY = coinSlots[slot + 1];
+                final int screenX = (tileX << 5) + 16 - (cameraX << 5 >> 10);
+                int screenY = (tileY << 5) + 32 + 6 - (cameraY << 5 >> 10);
+                switch (coinSlots[slot + 2]) {
                     case 0: {
                         if (currentLevel == 16) {
-                            drawFrame(6, n9, n10, 33, 0);
+                            drawFrame(6, screenX, screenY, 33, 0);
                             break;
                         }
-                        drawSprite(8194, 0, n9, n10, 1024, 0);
+                        drawSprite(8194, 0, screenX, screenY, 1024, 0);
                         break;
                     }
                     case 1: {
-                        drawFrame(6, n9, n10, 33, 0);
+                        drawFrame(6, screenX, screenY, 33, 0);
                         break;
                     }
                     case 2: {
-                        n10 -= 10;
-                        final int n11 = tileX - (player.posX >> 10);
-                        final int n12 = n8 - (player.posY >> 10);
+                        screenY -= 10;
+                        final int dx = tileX - (player.posX >> 10);
+                        final int dy = tileY - (player.posY >> 10);
                         // This is the squared distance in whole tiles. Below 12, the wobble
                         // amplitude (12 - d)/4 ranges from 0 to 3. The mixed product then moves
                         // the frame up to 4 px sideways and 1 px vertically.
-                        final int n13 = n11 * n11 + n12 * n12;
+                        final int distSq = dx * dx + dy * dy;
                         // Type 2 draws two frames stacked 32 px apart.
-                        for (int n14 = 0; n14 < 2; ++n14) {
-                            int n15 = 0;
-                            int n16 = 0;
+                        for (int piece = 0; piece < 2; ++piece) {
+                            int wobbleX = 0;
+                            int wobbleY = 0;
                             // wobble when the player is close
-                            if (n13 < 12) {
-                                final int n17 = (12 - n13 << 5) / 32 / 4;
-                                n15 = (sineTable[clock * 5 + n7 * 60 * 3 + n14 * 125 * 3 & 0x1FF] * n17 >> 10);
-                                n16 = (sineTable[clock * 3 + n7 * 109 * 3 + n14 * 143 & 0x1FF] * n17 >> 10);
-                                n15 *= n16;
-                                n15 /= 2;
-                                n16 /= 3;
+                            if (distSq < 12) {
+                                final int wobbleAmp = (12 - distSq << 5) / 32 / 4;
+                                wobbleX = (sineTable[clock * 5 + slot * 60 * 3 + piece * 125 * 3 & 0x1FF] * wobbleAmp >> 10);
+                                wobbleY = (sineTable[clock * 3 + slot * 109 * 3 + piece * 143 & 0x1FF] * wobbleAmp >> 10);
+                                wobbleX *= wobbleY;
+                                wobbleX /= 2;
+                                wobbleY /= 3;
                             }
-                            drawFrame(130, n9 + n15, n10 + n16, 3, 0);
-                            n10 -= 32;
+                            drawFrame(130, screenX + wobbleX, screenY + wobbleY, 3, 0);
+                            screenY -= 32;
                         }
                         break;
                     }
@@ -8651,26 +8623,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        final int n18 = (doorX << 5) - (cameraX << 5 >> 10);
-        final int n19 = (doorY << 5) + 32 - 8 - (cameraY << 5 >> 10);
+        final int doorScreenX = (doorX << 5) - (cameraX << 5 >> 10);
+        final int doorScreenY = (doorY << 5) + 32 - 8 - (cameraY << 5 >> 10);
         // The door uses image 8197 instead of 8196 while doorOpen is set.
-        drawSprite(((doorOpen ? 1 : 0) + 8196), 0, n18, n19, 1024, 0);
+        drawSprite(((doorOpen ? 1 : 0) + 8196), 0, doorScreenX, doorScreenY, 1024, 0);
         drawRope();
         drawActors();
         if (gameState == 4) {
             // Intro pan: the start point is the player's clamped view pushed 10 tiles (10240
-            // units) toward the map centre, along the unit vector (n24, n25)/n26 at 1024 scale. It
+            // units) toward the map centre, along the unit vector (toMidX, toMidY)/midDist at 1024 scale. It
             // eases back to the player view over 4000 clock units, then state 0 follows.
-            final int n20 = clamp(player.posX - 3840, 0, (mapCols << 10) - 7680);
-            final int n21 = (player.posY - 5120 > (mapRows << 10) - 10240) ? ((mapRows << 10) - 10240) : (player.posY - 5120);
-            final int n22 = mapCols << 9;
-            final int n23 = mapRows << 9;
-            final int n24 = n22 - n20;
-            final int n25 = n23 - n21;
-            final int n26 = quickDistance(n24, n25);
-            final int n27 = (n24 << 10) / n26 * 10;
-            final int n28 = (n25 << 10) / n26 * 10;
-            initCamera(easeOut(n20 + n27, n20, clock, 4000), easeOut(n21 + n28, n21, clock, 4000));
+            final int viewX = clamp(player.posX - 3840, 0, (mapCols << 10) - 7680);
+            final int viewY = (player.posY - 5120 > (mapRows << 10) - 10240) ? ((mapRows << 10) - 10240) : (player.posY - 5120);
+            final int mapMidX = mapCols << 9;
+            final int mapMidY = mapRows << 9;
+            final int toMidX = mapMidX - viewX;
+            final int toMidY = mapMidY - viewY;
+            final int midDist = quickDistance(toMidX, toMidY);
+            final int panOffsetX = (toMidX << 10) / midDist * 10;
+            final int panOffsetY = (toMidY << 10) / midDist * 10;
+            initCamera(easeOut(viewX + panOffsetX, viewX, clock, 4000), easeOut(viewY + panOffsetY, viewY, clock, 4000));
             if (clock > 4000) {
                 gameState = 0;
             }
@@ -8685,29 +8657,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Water is filled after actors and effects so it covers everything below the surface. On
         // levels 4 and 5 it is clipped to a 1694 px strip starting at world x 0. The surface waves
         // ±3 px and never starts above the top edge.
-        if (i != 0) {
+        if (waterVisible != 0) {
             screenGraphics.setColor(255);
-            int kk = 0;
-            int jj = 240;
+            int clipX = 0;
+            int clipWidth = 240;
             if (currentLevel == 4 || currentLevel == 5) {
-                kk = (-cameraX << 5 >> 10);
-                jj = 1694;
+                clipX = (-cameraX << 5 >> 10);
+                clipWidth = 1694;
             }
-            int ll;
-            if ((ll = (waterLevel - cameraY << 5 >> 10) + (sineTable[clock / 3 & 0x1FF] * 3 >> 10)) < 0) {
-                ll = 0;
+            int surfaceY;
+            if ((surfaceY = (waterLevel - cameraY << 5 >> 10) + (sineTable[clock / 3 & 0x1FF] * 3 >> 10)) < 0) {
+                surfaceY = 0;
             }
-            setClipRect(kk, 0, jj, 320);
+            setClipRect(clipX, 0, clipWidth, 320);
             screenGraphics.setColor((currentLevel < 18) ? 3843203 : 1420727);
-            screenGraphics.fillRect(0, ll, 240, 320);
+            screenGraphics.fillRect(0, surfaceY, 240, 320);
             setClipRect(0, 0, 240, 320);
         }
         if (showOverlay) {
             if (gameState == 0) {
-                final int n29 = wrappedTextHeight(1024, textTable[115], 120);
-                drawPanel(60, 32, 120, n29, true);
+                final int promptHeight = wrappedTextHeight(1024, textTable[115], 120);
+                drawPanel(60, 32, 120, promptHeight, true);
                 screenGraphics.setColor(16777215);
-                drawWrappedText(1024, textTable[115], 60, 32, 120, n29);
+                drawWrappedText(1024, textTable[115], 60, 32, 120, promptHeight);
                 drawSoftKeys(4, -1);
             }
             else {
