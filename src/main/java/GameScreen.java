@@ -46,15 +46,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int avgFrameTime;
     private static int timeBase;
     private static int[] frameStamps = new int[4];
-    private static byte[] mOptionsData;
+    private static byte[] options;
     private static byte[] headerBytes;
     private static short[] gameConstants;
     private static int[] cursorIndexes;
-    private static boolean mStartedPainting;
+    private static boolean startedPainting;
     private static boolean startupLoaded;
     private static boolean busy;
     private static int busyDotCount;
-    private static DataInputStream m_jarInput;
+    private static DataInputStream resourceIn;
     private static String[] textTable = new String[147];
     private static int[] eventKeys = new int[20];
     private static boolean[] keyDown = new boolean[110];
@@ -71,8 +71,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean levelInProgress;
     private static boolean stageRunning;
     private static boolean loadingPaint;
-    public static boolean mBlockInput;
-    private static boolean autoScroll;
+    public static boolean blockInput;
+    private static boolean redrawNeeded;
     private static GameMidlet app;
     public static Thread gameThread;
     private static GameScreen instance;
@@ -417,7 +417,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 openResource( "p", 0L );
                 // Bytes are signed in Java, so adding 256 gives the count as 0 to 255.
-                int paletteCount = m_jarInput.readByte();
+                int paletteCount = resourceIn.readByte();
                 if( paletteCount < 0 )
                 {
                     paletteCount += 256;
@@ -425,7 +425,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 palettes = new short[paletteCount][];
                 for( int j = 0; j < paletteCount; ++j )
                 {
-                    int colorCount = m_jarInput.readByte();
+                    int colorCount = resourceIn.readByte();
                     if( colorCount < 0 )
                     {
                         colorCount += 256;
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // colour is never used.
                     for( int colorIndex = 1; colorIndex < colorCount; ++colorIndex )
                     {
-                        palettes[j][colorIndex] = m_jarInput.readShort();
+                        palettes[j][colorIndex] = resourceIn.readShort();
                     }
                 }
 
@@ -487,9 +487,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         try
         {
-            int width = m_jarInput.readUnsignedShort();
-            int height = m_jarInput.readUnsignedShort();
-            int paletteId = m_jarInput.readUnsignedByte();
+            int width = resourceIn.readUnsignedShort();
+            int height = resourceIn.readUnsignedShort();
+            int paletteId = resourceIn.readUnsignedByte();
             // 255 marks raw 32-bit ARGB pixels, any other value is a palette index
             int rowBytes = paletteId == 255 ? width << 2 : width;
             // The stream holds one byte per pixel for palette frames and four for raw frames.
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // pixel uses index 0.
             imgs[id] = Image.createRGBImage( buf, width, height, hasAlpha );
             int pixelCount = width * height;
-            int copyCount = m_jarInput.readByte();
+            int copyCount = resourceIn.readByte();
 
             // Only the low 4 bits count copies, so a frame has at most 15 transformed copies. The
             // value 15 itself also serves as the end marker.
@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     byte transformCode;
                     // Codes 1, 3, 6 and 7 swap width and height, so the copy is built with the
                     // dimensions exchanged.
-                    boolean swapsSize = ( transformCode = m_jarInput.readByte() ) == 1 || transformCode == 3 || transformCode == 7 || transformCode == 6;
+                    boolean swapsSize = ( transformCode = resourceIn.readByte() ) == 1 || transformCode == 3 || transformCode == 7 || transformCode == 6;
                     switch( transformCode )
                     {
                         case 1:
@@ -908,12 +908,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void saveOptions()
     {
-        writeRecord( "ropt", mOptionsData );
+        writeRecord( "ropt", options );
     }
 
     private static void throttleFrame( int a1, int a2 )
     {
-        if( !mStartedPainting )
+        if( !startedPainting )
         {
             return;
         }
@@ -947,18 +947,18 @@ public final class GameScreen extends GameCanvas implements Runnable
             initScreen();
             stageRunning = false;
         }
-        mBlockInput = true;
+        blockInput = true;
     }
 
     public final void showNotify()
     {
         resetKeys();
-        autoScroll = true;
+        redrawNeeded = true;
         if( introActive && !confirmShown )
         {
             instance.keyPressed( gameConstants[18] - 50 );
         }
-        mBlockInput = false;
+        blockInput = false;
     }
 
     private static byte[] readRecord( String storeName )
@@ -1065,16 +1065,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void closeResourceStream()
     {
-        if( m_jarInput != null )
+        if( resourceIn != null )
         {
             try
             {
-                m_jarInput.close();
+                resourceIn.close();
             }
             catch( Exception exception )
             {
             }
-            m_jarInput = null;
+            resourceIn = null;
         }
     }
 
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         try
         {
             throttleFrame( 4, ( int )offset );
-            // m_jarInput is shared, so the previous resource is closed before a new one replaces
+            // resourceIn is shared, so the previous resource is closed before a new one replaces
             // it.
             closeResourceStream();
             long n = offset;
@@ -1094,7 +1094,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 n -= dataInputStream.skip( n );
             }
-            m_jarInput = dataInputStream;
+            resourceIn = dataInputStream;
         }
         catch( Exception _ex )
         {
@@ -1109,7 +1109,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void readFully(int offset, int length, byte[] buffer) {
         try {
             while (length > 0) {
-                int read = m_jarInput.read(buffer, offset, length);
+                int read = resourceIn.read(buffer, offset, length);
                 length -= read;
                 offset += read;
             }
@@ -1172,7 +1172,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void vibrate(int duration) {
         // options[0] non-zero turns vibration on; run() sets it to 1 when no valid saved options
         // exist.
-        if (mOptionsData[0] != 0) {
+        if (options[0] != 0) {
             GameMidlet.display.vibrate(duration);
         }
     }
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // read in order with readUTF.
             openResource("l", cursorIndexes[index]);
             for (int i = gameConstants[33 + index]; i < gameConstants[33 + index + 1]; i++) {
-                textTable[i] = m_jarInput.readUTF();
+                textTable[i] = resourceIn.readUTF();
             }
             closeResourceStream();
         } catch (Exception ex) {
@@ -1359,7 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!paintDone) {
             return;
         }
-        autoScroll = false;
+        redrawNeeded = false;
         loadingPaint = true;
         instance.refreshView();
         while (true) {
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public final void run() {
-        mStartedPainting = false;
+        startedPainting = false;
         paintDone = true;
         pendingSlot = 0;
         startAnimation(0, 0);
@@ -1393,29 +1393,29 @@ public final class GameScreen extends GameCanvas implements Runnable
             readFully(0, 4, headerBytes);
             gameConstants = new short[434];
             for (int i = 0; i < 434; i++) {
-                gameConstants[i] = m_jarInput.readShort();
+                gameConstants[i] = resourceIn.readShort();
             }
             cursorIndexes = new int[79];
             for (int i = 0; i < 79; i++) {
-                cursorIndexes[i] = m_jarInput.readInt();
+                cursorIndexes[i] = resourceIn.readInt();
             }
             closeResourceStream();
         } catch (IOException ex) {
         }
-        // mStartedPainting makes the setup below run only once, even if run() is started again.
-        if (!mStartedPainting) {
+        // startedPainting makes the setup below run only once, even if run() is started again.
+        if (!startedPainting) {
             timeBase = (int) System.currentTimeMillis();
             currentTime = 0;
             rawTime = 0;
             prevTime = 0;
             resetTimer();
             // A saved "ropt" record is used only if it is exactly 5 bytes long.
-            if ((mOptionsData = readRecord("ropt")) == null || mOptionsData.length != 5) {
-                mOptionsData = new byte[5];
+            if ((options = readRecord("ropt")) == null || options.length != 5) {
+                options = new byte[5];
                 for (int i = 0; i < 5; i++) {
-                    mOptionsData[i] = 0;
+                    options[i] = 0;
                 }
-                mOptionsData[0] = 1;
+                options[0] = 1;
             }
             introActive = true;
             bestScore = -1;
@@ -1459,16 +1459,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 sfxCount = 160;
             }
             loadStrings(0);
-            mStartedPainting = true;
+            startedPainting = true;
             loadSpriteSheet(0);
             startupLoaded = true;
         }
         levelInProgress = false;
         stageRunning = false;
         loadingPaint = false;
-        autoScroll = false;
+        redrawNeeded = false;
         busy = false;
-        mBlockInput = false;
+        blockInput = false;
         initScreen();
         resetKeys();
         mainLoop:
@@ -1478,9 +1478,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             menuDrawn = false;
             do {
-                // When mBlockInput is set, input and updates stop and the thread only sleeps in 100
+                // When blockInput is set, input and updates stop and the thread only sleeps in 100
                 // ms steps until gameThread is cleared.
-                if (!mBlockInput) {
+                if (!blockInput) {
                     updateTimer();
                     // Queued events are applied in arrival order, so a press and release of the
                     // same key in one frame are both handled.
@@ -1679,7 +1679,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
                                 }
                             }
-                            autoScroll = changed;
+                            redrawNeeded = changed;
                             fin = 1;
                         } else {
                             fin = 0;
@@ -1694,7 +1694,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             resetTimer();
                             levelInProgress = false;
                             stageRunning = false;
-                            autoScroll = false;
+                            redrawNeeded = false;
                             initScreen();
                             resetKeys();
                         }
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (gameThread == null) {
                             return;
                         }
-                        autoScroll = false;
+                        redrawNeeded = false;
                         stageRunning = true;
                         // The first time, a level is started; after that, the saved layout and
                         // view values are restored.
@@ -1728,7 +1728,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return;
                     }
                     advanceScroll();
-                    if (autoScroll) {
+                    if (redrawNeeded) {
                         instance.refreshView();
                         // Waits until paint has finished and a whole yield has passed with no new
                         // key event.
@@ -1739,7 +1739,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             } catch (Exception ex) {
                             }
                         } while (!paintDone || keyEventArrived);
-                        autoScroll = false;
+                        redrawNeeded = false;
                     } else {
                         if (gameThread == null) {
                             return;
@@ -1856,7 +1856,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 introPage = page;
             }
-            autoScroll = true;
+            redrawNeeded = true;
             return true;
         }
         if (exitRequested) {
@@ -1883,7 +1883,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 menuState = 2;
             }
         }
-        autoScroll = true;
+        redrawNeeded = true;
         return true;
     }
 
@@ -1937,11 +1937,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (m == 4 && action == 1)
 		{
 			// Toggle options flip between 0 and 1 and are saved immediately.
-			mOptionsData[v] = (byte)(1 - mOptionsData[v]);
+			options[v] = (byte)(1 - options[v]);
 			saveOptions();
 
 			// Switching option 0 on gives a vibrate(200) as feedback.
-			if (v == 0 && mOptionsData[0] != 0)
+			if (v == 0 && options[0] != 0)
 			{
 				vibrate(200);
 			}
@@ -1951,9 +1951,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			// Sliders run 0..64 in steps of one bar segment (8): left lowers, right raises, and
 			// select switches off, or from 0 to the full bar, as its soft-key label says.
-			if (action == 1) mOptionsData[v] = (byte)(mOptionsData[v] != 0 ? 0 : 64);
-			if (action == 2) mOptionsData[v] = (byte)Math.max(0, mOptionsData[v] - 8);
-			if (action == 3) mOptionsData[v] = (byte)Math.min(64, mOptionsData[v] + 8);
+			if (action == 1) options[v] = (byte)(options[v] != 0 ? 0 : 64);
+			if (action == 2) options[v] = (byte)Math.max(0, options[v] - 8);
+			if (action == 3) options[v] = (byte)Math.min(64, options[v] + 8);
 			saveOptions();
 		}
 
@@ -2053,7 +2053,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				currentLevel = 20;
 				lastSelected = 20;
 				fadeLevel = -1;
-				mOptionsData[3] = 20;
+				options[3] = 20;
 				saveOptions();
 				popMenu();
 			}
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				s.append(" : ");
 
-				if (mOptionsData[v] != 0)
+				if (options[v] != 0)
 				{
 					s.append(textTable[9]);
 				}
@@ -2441,7 +2441,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (type == 4)
 					{
 						label += " : ";
-						if (mOptionsData[value] == 1)
+						if (options[value] == 1)
 							label += textTable[9];
 						else
 							label += textTable[10];
@@ -2454,7 +2454,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						final int width = getTextWidth(1024, label);
 						final int barX = 120 - ((width + 60) >> 1) + width;
 						textX = barX - (width >> 1);
-						drawProgressBar(barX, rowY, 60, getFontHeight(1024), mOptionsData[value]);
+						drawProgressBar(barX, rowY, 60, getFontHeight(1024), options[value]);
 					}
 
 					// Disabled items stay dimmed even when selected, and they set no left soft
@@ -2469,7 +2469,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (type == 4)
 							leftLabel = 6;
 						else if (type == 5)
-							leftLabel = 9 + (mOptionsData[value] != 0 ? 1 : 0);
+							leftLabel = 9 + (options[value] != 0 ? 1 : 0);
 						else
 							leftLabel = 4;
 					}
@@ -2621,7 +2621,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (menuItems[selectedRow] == item)
 					{
 						currentLevel = item - 16;
-						mOptionsData[3] = (byte)currentLevel;
+						options[3] = (byte)currentLevel;
 						screenGraphics.setColor(0xff0000);
 					}
 					else if (gameConstants[278 + (item << 2) + 2] != 0)
@@ -3476,7 +3476,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             blockTable[index] = new short[count + 1];
             openResource("k" + index, 0L);
             for (int i = 0; i < count; i++) {
-                blockTable[index][i] = m_jarInput.readShort();
+                blockTable[index][i] = resourceIn.readShort();
             }
             closeResourceStream();
             return;
@@ -4096,12 +4096,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			writeRecord("tzlevels", levelFlags);
-			mOptionsData[3] = 20;
+			options[3] = 20;
 			saveOptions();
 		}
 		
 		score = readSavedScore();
-		currentLevel = lastSelected = mOptionsData[3];
+		currentLevel = lastSelected = options[3];
 	}
 
 	private static boolean isLevelUnlocked(int level){
@@ -4176,7 +4176,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 					}
 
-					mOptionsData[3] = (byte)currentLevel;
+					options[3] = (byte)currentLevel;
 				}
 
 				levelRequested = false;
@@ -4281,7 +4281,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void drawMenuBackground(){
-		autoScroll = false;
+		redrawNeeded = false;
 
 		// Mode 8 skips the background and the panels altogether.
 		if(menuStack[menuDepth] == 8){

@@ -226,7 +226,7 @@ final class Emulator
      */
     static void relaunchAtMenu() throws Exception
     {
-        set( "mStartedPainting", Boolean.FALSE );
+        set( "startedPainting", Boolean.FALSE );
         set( "gameDataLoaded", Boolean.FALSE );
         set( "introStarted", Boolean.FALSE );
         set( "menuDepth", Integer.valueOf( -1 ) );
@@ -282,7 +282,7 @@ final class Emulator
     static void show() throws Exception
     {
         display().setCurrent( screen );
-        waitFor( "mBlockInput", Boolean.FALSE );
+        waitFor( "blockInput", Boolean.FALSE );
     }
 
     /** Paints one requested frame of the game into an image first filled with a colour. */

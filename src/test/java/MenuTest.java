@@ -213,7 +213,7 @@ public class MenuTest
         choose( OPTIONS );
         choose( VIBRATION );
         assertRecordByte( "ropt", 0, 0 );
-        assertEquals( 0, ( ( byte[] )Emulator.get( "mOptionsData" ) )[0] );
+        assertEquals( 0, ( ( byte[] )Emulator.get( "options" ) )[0] );
         Emulator.key( Emulator.FIRE );
         assertRecordByte( "ropt", 0, 1 );
         Emulator.key( Emulator.RIGHT_SOFT );
@@ -269,10 +269,10 @@ public class MenuTest
         bugs[15 * 4 + 3] = 8;
         Emulator.putRecord( "tzbugs", bugs );
         Emulator.stopGame();
-        Emulator.set( "mOptionsData", null );
+        Emulator.set( "options", null );
         Emulator.set( "levelFlags", null );
         Emulator.relaunchAtMenu();
-        assertEquals( 0, ( ( byte[] )Emulator.get( "mOptionsData" ) )[0] );
+        assertEquals( 0, ( ( byte[] )Emulator.get( "options" ) )[0] );
         assertEquals( 1, ( ( byte[] )Emulator.get( "levelFlags" ) )[0] );
         assertEquals( 2, ( ( int[] )Emulator.get( "collected" ) )[3] );
         assertState( "bonusTakenLevels", 8 );

@@ -56,13 +56,13 @@ final class Stage
     /** Stops the game loop (as while the canvas is hidden), so that fields and methods can be used. */
     static void pause() throws Exception
     {
-        Emulator.set( "mBlockInput", Boolean.TRUE );
+        Emulator.set( "blockInput", Boolean.TRUE );
         Thread.sleep( 250 );
     }
 
     static void resume() throws Exception
     {
-        Emulator.set( "mBlockInput", Boolean.FALSE );
+        Emulator.set( "blockInput", Boolean.FALSE );
     }
 
     /** Calls a static method of the game class: the first one of that name taking that many arguments. */

@@ -101,7 +101,7 @@ public class StageFlowTest
     {
         play( 0 );
         Emulator.hide();
-        assertEquals( Boolean.TRUE, Emulator.get( "mBlockInput" ) );
+        assertEquals( Boolean.TRUE, Emulator.get( "blockInput" ) );
         assertEquals( Boolean.FALSE, Emulator.get( "stageRunning" ) );
         assertEquals( 2, menu() );
         int row = Emulator.integer( "selectedRow" );
@@ -111,7 +111,7 @@ public class StageFlowTest
         assertEquals( time, Emulator.get( "currentTime" ) );
         assertEquals( row, Emulator.integer( "selectedRow" ) );
         Emulator.show();
-        assertEquals( Boolean.FALSE, Emulator.get( "mBlockInput" ) );
+        assertEquals( Boolean.FALSE, Emulator.get( "blockInput" ) );
         assertEquals( row, Emulator.integer( "selectedRow" ) );
         Emulator.press( Emulator.DOWN, () -> Emulator.integer( "selectedRow" ) == row + 1 );
         Emulator.press( Emulator.RIGHT_SOFT, () -> top() == 1 );
