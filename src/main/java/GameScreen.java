@@ -964,13 +964,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[] readRecord( String storeName )
     {
         RecordStore rs = null;
-        byte[] abyte0 = null;
+        byte[] record = null;
         try
         {
             // Without create, a missing store throws, and the method returns null. Data always
             // lives in record 1.
             rs = RecordStore.openRecordStore( storeName, false );
-            abyte0 = rs.getRecord( 1 );
+            record = rs.getRecord( 1 );
         }
         catch( Exception exception )
         {
@@ -985,7 +985,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         catch( Exception exception1 )
         {
         }
-        return abyte0;
+        return record;
     }
 
     private static boolean writeRecord( final String storeName, final byte[] data )
@@ -1004,17 +1004,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         try
         {
-            final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bos.write( data, 0, data.length );
-            byte[] abyte1 = bos.toByteArray();
             // The first add into a new store gets record id 1, and later writes overwrite it.
             if( rs.getNumRecords() == 0 )
             {
-                rs.addRecord( abyte1, 0, abyte1.length );
+                rs.addRecord( data, 0, data.length );
             }
             else
             {
-                rs.setRecord( 1, abyte1, 0, abyte1.length );
+                rs.setRecord( 1, data, 0, data.length );
             }
         }
         catch( Exception ex2 )
