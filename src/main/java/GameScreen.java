@@ -3609,8 +3609,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 							break;
 						// Kinds above 2 cover the whole level and so land in every cell list.
 						default:
-							x1 = level[(level[(id & 8191) + 1] + 3)];
-							y1 = level[(level[(id & 8191) + 1] + 4)];
+							x1 = getEntryWidth(id);
+							y1 = getEntryHeight(id);
 							x0 = y0 = 0;
 							break;
 					}
@@ -3620,7 +3620,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 					// Entries starting at negative coordinates or reaching past the stored level
 					// width or height are left out of the index.
-					if((x0 < 0) || (y0 < 0) || (x1 > level[(level[(id & 8191) + 1] + 3)]) || (y1 > level[(level[(id & 8191) + 1] + 4)])){
+					if((x0 < 0) || (y0 < 0) || (x1 > getEntryWidth(id)) || (y1 > getEntryHeight(id))){
 						continue;
 					}
 	
